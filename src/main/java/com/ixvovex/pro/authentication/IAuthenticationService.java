@@ -1,0 +1,143 @@
+package com.ixvovex.pro.authentication;
+
+import com.ixvovex.armi.TimeOutException;
+import com.ixvovex.armi.UserException;
+import com.ixvovex.pro.armi.authentication.AuthorizationResult;
+import com.ixvovex.pro.armi.authentication.PROAPIKeyInfo;
+import com.ixvovex.pro.armi.authentication.PROEntInfo;
+import com.ixvovex.pro.armi.authentication.PROEntityAuthorization;
+import com.ixvovex.pro.armi.authentication.PROEnvInfo;
+import com.ixvovex.pro.armi.authentication.PROGroup;
+import com.ixvovex.pro.armi.authentication.PROTicket;
+import com.ixvovex.pro.armi.authentication.PROUser;
+import com.ixvovex.pro.common.IxvovexDefs;
+import com.ixvovex.pro.data.entities.PROAuthenticationEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Operations on authentication environments, groups, users, tickets and API keys.
+ */
+public interface IAuthenticationService {
+
+	PROEnvInfo AddEnvironment(PROTicket ticket, String name, String description, List<PROEntityAuthorization> entAuths)
+			throws TimeOutException, UserException;
+
+	PROEnvInfo UpdateEnvironment(PROTicket ticket, PROEnvInfo env) throws TimeOutException, UserException;
+
+	int RemoveEnvironment(PROTicket ticket, String name) throws TimeOutException, UserException;
+
+	int AssociateEnvironmentWithDomain(PROTicket ticket, String name, String groupName)
+			throws TimeOutException, UserException;
+	
+	int AssociateEnvironmentWithSaml(PROTicket ticket, String environmentName, String token) throws TimeOutException, UserException;
+
+	PROEntInfo AddGroup(PROTicket ticket, String name, String description, String emailId)
+			throws TimeOutException, UserException;
+
+	int RemoveGroup(PROTicket ticket, PROGroup group) throws TimeOutException, UserException;
+
+	void SetMaxUsersInGroup(PROTicket ticket, PROGroup group, int maxUsers) throws UserException;
+
+	PROEntInfo AddUser(PROTicket ticket, PROUser user, String userName, String password, String email)
+			throws TimeOutException, UserException;
+
+	int UpdatePassword(PROTicket ticket, PROUser user, String password) throws TimeOutException, UserException;
+
+	PROEntInfo UpdateUserInfo(PROTicket ticket, PROUser user, String userName, String emailId)
+			throws TimeOutException, UserException;
+
+	int RemoveUser(PROTicket ticket, PROUser user) throws TimeOutException, UserException;
+
+	int AssociateUserGroup(PROTicket ticket, PROUser user, PROGroup group) throws TimeOutException, UserException;
+
+	int DisassociateUserGroup(PROTicket ticket, PROUser user, PROGroup group) throws TimeOutException, UserException;
+
+	PROTicket Login(String userName, String password, String domain) throws TimeOutException, UserException;
+
+	PROTicket RefreshTicket(PROTicket ticket) throws TimeOutException, UserException;
+
+	PROTicket Impersonate(PROTicket ticket, PROUser user) throws TimeOutException, UserException;
+
+	PROTicket GetTicketByToken(String token) throws UserException;
+
+	/**
+	 * Gives a ticket for a user already authenticated by a domain, with its group list used for
+	 * authorization.
+	 */
+	PROTicket GetDomainTicket(String environmentName, String domainName, String[] userGroups) throws TimeOutException, UserException;
+
+	/**
+	 * Unlike GetDomainTicket, this may create the user in the given environment first; impersonate
+	 * names the user the ticket should act as.
+	 */
+	PROTicket getTicketAndCreateUserIfNeeded(
+			PROAuthenticationEnvironment environment,
+			String userName,
+			String[] userGroups,
+			String impersonate,
+			String authenticationEnvironmentName)
+			throws TimeOutException, UserException;
+
+	List<PROEnvInfo> GetEnvironmentList() throws TimeOutException, UserException;
+
+	List<PROEntInfo> GetEntityList(PROTicket ticket, String entityClass, String[] entityTypes, String[] options)
+			throws TimeOutException, UserException;
+
+	List<PROEntInfo> GetEntityInfo(PROTicket ticket, int[] entities) throws TimeOutException, UserException;
+
+	PROAPIKeyInfo AddAPIKey(PROTicket ticket, String name, String description, String[] apikeyScopes, boolean readonly) throws TimeOutException, UserException;
+
+	PROAPIKeyInfo AddAppPublishingAPIKey(String environmentName, String appName) throws TimeOutException, UserException;
+
+	String[] GetAllAPIKeyScopes(PROTicket ticket) throws UserException;
+
+	List<PROAPIKeyInfo> GetAPIKeyList(PROTicket ticket)  throws TimeOutException, UserException;
+
+	int RemoveAPIKey(PROTicket ticket, String apikey) throws TimeOutException, UserException;
+
+	int RemoveAppPublishingAPIKey(String appName) throws TimeOutException, UserException;
+
+	/**
+	 * Fills and returns a ticket for an API key; unlike fillAPIKeyBasedTicket it declares no
+	 * checked exceptions.
+	 */
+	PROTicket FillAPIKeyTicket(PROTicket ticket);
+
+	List<AuthorizationResult> ApplyAuthorizations(PROTicket ticket, int[] entities, List<PROEntityAuthorization> auths)
+			throws TimeOutException, UserException;
+
+	boolean isAdminInSomeEnvironment(PROTicket ticket);
+
+	PROEnvInfo getEnvironment(String environment) throws UserException;
+
+	void fillAPIKeyBasedTicket(PROTicket ticket) throws UserException;
+
+	/**
+	 * Throws UserException when the key lacks the requested scope; it returns nothing on success.
+	 */
+	void checkAPIKeyHasAuthorization(String apikey, IxvovexDefs.APIKeyScope scope) throws UserException;
+
+	/**
+	 * Builds a one-entry authorization list that grants, not denies, value 4 to entity 0xFFFFFF,
+	 * the entity this code treats as everyone.
+	 */
+	static List<PROEntityAuthorization> getReadForEveryone() {
+		final int everyone = 0xFFFFFF;
+
+		final int readonly = 4;
+		List<PROEntityAuthorization> peaList = new ArrayList<>();
+		PROEntityAuthorization pea = new PROEntityAuthorization();
+		pea.entity = everyone;
+		pea.deny = false;
+		pea.authorization = readonly;
+		peaList.add(pea);
+		return peaList;
+	}
+
+	/**
+	 * Ends the session for the given token; no checked exception is declared.
+	 */
+	void Logout(String token);
+}

@@ -1,0 +1,5 @@
+package com.ixvovex.pro.cloud;
+
+public class NotSupportedOnPremiseException extends RuntimeException {
+
+}

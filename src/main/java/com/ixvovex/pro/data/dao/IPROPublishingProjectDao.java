@@ -1,0 +1,48 @@
+package com.ixvovex.pro.data.dao;
+
+import com.ixvovex.pro.data.entities.PROPublishingIxvovex;
+import com.ixvovex.pro.data.entities.PROPublishingProject;
+import com.ixvovex.pro.exceptions.DaoException;
+
+import java.util.List;
+
+/**
+ * Projects are identified by name plus tag and belong to a PROPublishingIxvovex entry.
+ */
+public interface IPROPublishingProjectDao extends IGenericDao<PROPublishingProject> {
+
+    /**
+     * Returns true if there exists a PROPublishingProject with the given name
+     * and tag.
+     *
+     * @param name name of the project
+     * @param tag  tag of the project
+     * @return true if the project exists, or false otherwise.
+     */
+    boolean exists(String name, String tag);
+
+    /**
+     * Returns true if there exists a PROPublishingProject with the given name.
+     *
+     * @param name name of the project
+     * @return true if the project exists, or false otherwise.
+     */
+    boolean exists(String name);
+
+    /**
+     * The first argument names the owning entry and the second the project.
+     */
+    PROPublishingProject getProject(String ixvovex, String project) throws DaoException;
+
+    PROPublishingProject getProjectWithTags(String ixvovex, String projectName) throws DaoException;
+
+    long countAll(PROPublishingIxvovex ixvovex);
+
+    List<PROPublishingProject> getAll(PROPublishingIxvovex ixvovex);
+
+    /**
+     * Returns a list, so several matches, or none, are possible.
+     */
+    List<PROPublishingProject> findByNameAndTag(String projectName, String projectTag);
+
+}

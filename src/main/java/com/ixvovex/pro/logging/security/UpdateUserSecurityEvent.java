@@ -1,0 +1,8 @@
+package com.ixvovex.pro.logging.security;
+
+/**
+ * This class has no members and does not extend SecurityEvent.
+ */
+public class UpdateUserSecurityEvent
+{
+}

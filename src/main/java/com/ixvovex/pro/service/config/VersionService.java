@@ -1,0 +1,8 @@
+package com.ixvovex.pro.service.config;
+
+/**
+ * Gives the product suite version read at startup.
+ */
+public interface VersionService {
+    String getProSuiteVersion();
+}

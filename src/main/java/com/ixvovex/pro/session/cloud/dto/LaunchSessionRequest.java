@@ -1,0 +1,6 @@
+package com.ixvovex.pro.session.cloud.dto;
+
+public record LaunchSessionRequest(
+		String kind,
+		Object params
+) {}

@@ -1,0 +1,7 @@
+package com.ixvovex.pro.session.cloud.dto;
+
+public record LaunchWebUiSessionParams(
+        String appName,
+        String appVersion,
+        String description
+) {}

@@ -1,0 +1,6 @@
+package com.ixvovex.pro.solverlease;
+
+public interface ISolverLeaserDummy
+{
+    void releaseSolverLeaseSilent(String sessionLeaseId);
+}

@@ -1,0 +1,32 @@
+package com.ixvovex.pro.waf;
+
+import com.ixvovex.pro.armi.configuration.IPRangeConfig;
+import com.ixvovex.pro.exceptions.ServiceException;
+
+import java.util.List;
+
+/**
+ * Web application firewall. Contains the rules that determine whether to allow public IP addresses
+ * to access the web site.
+ */
+public interface IWafService {
+
+    /**
+     * Adds the IP range.
+     *
+     * @param config The configuration
+     * @param all all
+     * @throws ServiceException if any.
+     */
+    void addIpRange(final IPRangeConfig config, final List<IPRangeConfig> all) throws ServiceException;
+
+    /**
+     * Deletes the IP range.
+     *
+     * @param config The configuration
+     * @param rest the rest
+     * @throws ServiceException if any.
+     */
+    void deleteIpRange(final IPRangeConfig config, final List<IPRangeConfig> rest) throws ServiceException;
+
+}
