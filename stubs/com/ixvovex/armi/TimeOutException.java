@@ -1,0 +1,8 @@
+/* Stand-in for the maker's ARMI remote-call layer (not served by any registry): written from the project's calls. */
+package com.ixvovex.armi;
+
+public class TimeOutException extends Exception {
+	public TimeOutException(String message) {
+		super(message);
+	}
+}
