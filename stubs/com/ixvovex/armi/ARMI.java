@@ -10,11 +10,34 @@ public final class ARMI {
 		};
 	}
 
+	/** Defaults: invocation timeout 5 min, connect 10 s, SSL handshake 10 s, 16 dispatcher threads. */
 	public static IConfig createStandardConfig() {
-		throw new UnsupportedOperationException("TODO");
+		return new StandardConfig();
 	}
 
 	public static ICore createInstance(IResourceResolver resolver, IConfig config) {
-		throw new UnsupportedOperationException("TODO");
+		return new Core(config instanceof StandardConfig standard ? standard : new StandardConfig());
+	}
+
+	/** A plain TCP client of the core listening at uri ("tcp://host:port"). */
+	public static ArmiClient connect(String uri) {
+		return connect(uri, "");
+	}
+
+	/**
+	 * A client of the core listening at uri; options "" or null for plain TCP, else an
+	 * SSLOptions.serializeToString() whose trust store (or, without one, key store) must trust the server.
+	 * Throws ConnectionException when the server cannot be reached.
+	 */
+	public static ArmiClient connect(String uri, String options) {
+		StandardConfig config = new StandardConfig();
+		config.setCoreName("client");
+		Core core = new Core(config);
+		try {
+			return new ArmiClient(core, core.connect(uri, options));
+		} catch (RuntimeException e) {
+			core.shutdown();
+			throw e;
+		}
 	}
 }

@@ -2,13 +2,14 @@
 package com.ixvovex.armi;
 
 /** Base of the generated client-side stubs: every call goes to the remote object. */
-public abstract class Stub implements IObject {
+public abstract class Stub implements IObject, IRemoteReference {
 	private final RemoteObject remoteObject;
 
 	protected Stub(RemoteObject remoteObject) {
 		this.remoteObject = remoteObject;
 	}
 
+	@Override
 	public RemoteObject getRemoteObject() {
 		return remoteObject;
 	}
@@ -35,5 +36,10 @@ public abstract class Stub implements IObject {
 	@Override
 	public String getVersion() throws TimeOutException, UserException {
 		return "";
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "(" + remoteObject + ")";
 	}
 }

@@ -1,0 +1,33 @@
+package com.ixvovex.pro.armi.messaging;
+
+import com.ixvovex.armi.IObject;
+import com.ixvovex.armi.Skeleton;
+import com.ixvovex.pro.armi.authentication.PROTicket;
+
+/** Server side of IMessageListenerService; also usable in-process as the listener itself. */
+public abstract class MessageListenerServiceSkeleton extends Skeleton implements IMessageListenerService {
+	@Override
+	public abstract void SendAsyncMessage(PROTicket ticket, PROMessageData message);
+
+	@Override
+	public abstract void NotifyMessageReceipt(PROTicket ticket, PROMessageId message, int errorCode, boolean remove);
+
+	@Override
+	public int getLocalObjectId() {
+		return 0;
+	}
+
+	@Override
+	public void heartbeat() {
+	}
+
+	@Override
+	public boolean refersToSameObject(IObject other) {
+		return other == this;
+	}
+
+	@Override
+	public String getVersion() {
+		return "";
+	}
+}
