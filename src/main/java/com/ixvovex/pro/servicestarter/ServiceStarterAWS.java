@@ -6,9 +6,11 @@ import com.ixvovex.pro.armi.authentication.PROTicket;
 import com.ixvovex.pro.armi.service.ExternalServiceRequest;
 import com.ixvovex.pro.armi.service.LaunchContainerSpec;
 import com.ixvovex.pro.armi.service.Timeouts;
+import com.ixvovex.pro.job.SessionIdHelper;
 import com.ixvovex.pro.job.runner.ListenPortService;
 import com.ixvovex.pro.job.runner.entities.ListenUri;
-import com.ixvovex.pro.job.runner.entities.StartSessionRequest;
+
+import java.util.Arrays;
 
 import org.apache.commons.lang.NotImplementedException;
 import org.apache.http.client.utils.URIBuilder;
@@ -22,9 +24,12 @@ public class ServiceStarterAWS extends ListenPortService implements IServiceStar
     @Override
     public String obtainServiceUri(final ExternalServiceRequest externalServiceRequest) throws UserException, TimeOutException {
 
-        final StartSessionRequest request = sessionStateChangeService.createExternalServiceStartRequest(externalServiceRequest);
+        // Same start as the Azure starter, wrapped in launchAndWait so the port is checked too.
+        final String sessionId = SessionIdHelper.calculateExternalServiceId(externalServiceRequest);
 
-        final ListenUri listenUri = launchAndWait(request);
+        final ListenUri listenUri = launchAndWait(sessionId, () -> sessionStateChangeService.startExternalService(sessionId, externalServiceRequest.serviceName,
+                Arrays.asList(externalServiceRequest.commandLine.split("\\s")), externalServiceRequest.imageName, externalServiceRequest.imageVersion,
+                Integer.parseInt(externalServiceRequest.imagePort), -1L));
 
         return new URIBuilder()
                 .setHost(listenUri.getHost())

@@ -3,7 +3,6 @@ package com.ixvovex.pro.solverlease;
 import com.ixvovex.armi.ConnectionException;
 import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.armi.solvers.ISolverLeaseEventHandler;
-import com.ixvovex.pro.data.entities.IxvovexSessionState;
 import com.ixvovex.pro.data.entities.SessionState;
 import com.ixvovex.pro.job.runner.SessionCallbackListener;
 import com.ixvovex.pro.job.runner.entities.SessionCallback;
@@ -32,18 +31,18 @@ class LeaseCallbackListener implements SessionCallbackListener {
             // lease is freed even when the notification fails.
             switch (state) {
                 case TIMED_OUT:
-                    // Timeouts and terminations release the lease as interrupted; crashes and
-                    // errors release it as an error.
-                    solverLeaser.releaseSolverLease(sessionCallback.getSessionId(), IxvovexSessionState.AS_INTERRUPTED);
+                    // releaseSolverLease takes no end state and does not use the ticket, so null is
+                    // passed for it.
+                    solverLeaser.releaseSolverLease(null, sessionCallback.getSessionId());
                     handler.onExpired();
                     break;
                 case TERMINATED:
-                    solverLeaser.releaseSolverLease(sessionCallback.getSessionId(), IxvovexSessionState.AS_INTERRUPTED);
+                    solverLeaser.releaseSolverLease(null, sessionCallback.getSessionId());
                     handler.onTerminated();
                     break;
                 case CRASHED:
                 case ERROR:
-                    solverLeaser.releaseSolverLease(sessionCallback.getSessionId(), IxvovexSessionState.AS_ERROR);
+                    solverLeaser.releaseSolverLease(null, sessionCallback.getSessionId());
                     handler.onError(sessionCallback.getMessage());
                     break;
                 default:

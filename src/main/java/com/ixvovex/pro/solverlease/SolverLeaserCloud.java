@@ -139,10 +139,10 @@ public class SolverLeaserCloud extends LifecycleBeanWithMessageSupport implement
             return;
         }
 
-        // Start background virtual thread to poll for lease session completion events
+        // Start a background daemon thread to poll for lease session completion events
         final int postAcquireFromIndex = fromIndex;
         ExecutionContext ctx = ExecutionContextManager.getContext();
-        Thread.ofVirtual().start(() -> {
+        Thread poller = new Thread(() -> {
             ExecutionContextManager.startContext(ctx);
             try
             {
@@ -189,7 +189,9 @@ public class SolverLeaserCloud extends LifecycleBeanWithMessageSupport implement
             {
                 ExecutionContextManager.endContext();
             }
-        });
+        }, "lease-" + leaseSessionName);
+        poller.setDaemon(true);
+        poller.start();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ixvovex.pro.job.runner;
 import com.ixvovex.pro.LifecycleBeanWithMessageSupport;
 import com.ixvovex.pro.common.context.ExecutionContextManager;
 import com.ixvovex.pro.common.context.ExecutionContextService;
+import com.ixvovex.pro.data.entities.SessionState;
 import com.ixvovex.pro.data.entities.SessionType;
 import com.ixvovex.pro.exceptions.ServiceException;
 import com.ixvovex.pro.job.runner.entities.RestartSessionRequest;
@@ -23,7 +24,7 @@ public class SessionRestartHandler extends LifecycleBeanWithMessageSupport {
     private ExecutionContextService executionContextService;
 
     @Inject
-    private SessionStateChangeService sessionStateChangeService;
+    private ISessionCommandGateway sessionCommandGateway;
 
     public void restartSession(RestartSessionRequest request) throws ServiceException {
         String sessionId = request.getSessionId();
@@ -47,9 +48,9 @@ public class SessionRestartHandler extends LifecycleBeanWithMessageSupport {
             }
         } catch (Exception e) {
             // Any failure, including one from the first of several matching restarters, skips the
-            // remaining restarters and marks the session as errored.
+            // remaining restarters and sets the session to ERROR (the on-premise gateway ignores it).
             logger.error("Could not restart session " + sessionId, e);
-            sessionStateChangeService.sendSessionErrorRequest(sessionId);
+            sessionCommandGateway.sendSetSessionStateRequest(sessionId, SessionState.ERROR.name(), e.getMessage());
         } finally {
             ExecutionContextManager.endContext();
         }
