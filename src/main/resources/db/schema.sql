@@ -118,6 +118,8 @@ CREATE TABLE IF NOT EXISTS authentication_users (
     token varchar(255),
     token_enabled boolean NOT NULL DEFAULT false,
     mfa_active boolean NOT NULL DEFAULT false,
+    -- Base32 TOTP secret (MFA)
+    mfa_secret varchar(255),
     deleted integer NOT NULL DEFAULT 0
 );
 

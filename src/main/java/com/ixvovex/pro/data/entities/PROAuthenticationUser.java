@@ -53,6 +53,12 @@ public class PROAuthenticationUser {
     @Column(name = "mfa_active")
     private boolean mfaActive;
 
+    /**
+     * Base32 TOTP secret of the user's authenticator app; null while MFA was never set up.
+     */
+    @Column(name = "mfa_secret")
+    private String mfaSecret;
+
     public PROAuthenticationUser() {
     }
 
@@ -143,5 +149,13 @@ public class PROAuthenticationUser {
 
     public void setMfaActive(boolean mfaActive) {
         this.mfaActive = mfaActive;
+    }
+
+    public String getMfaSecret() {
+        return mfaSecret;
+    }
+
+    public void setMfaSecret(String mfaSecret) {
+        this.mfaSecret = mfaSecret;
     }
 }

@@ -156,8 +156,40 @@ public class PROSessionRequest {
         this.project = project;
     }
 
+    public String getProjectVersion() {
+        return projectVersion;
+    }
+
     public void setProjectVersion(String projectVersion) {
         this.projectVersion = projectVersion;
+    }
+
+    public void setSessionState(IxvovexSessionState state) {
+        this.status = state.ordinal();
+    }
+
+    public String getSubmitTime() {
+        return submitTime;
+    }
+
+    public void setSubmitTime(String submitTime) {
+        this.submitTime = submitTime;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    public void setQueueTime(int queueTime) {
+        this.queueTime = queueTime;
+    }
+
+    public void setRunTime(int runTime) {
+        this.runTime = runTime;
     }
 
     public String getAuthorization() {
@@ -172,8 +204,16 @@ public class PROSessionRequest {
         return clientQueue;
     }
 
+    public void setClientQueue(PROMessagingQueue clientQueue) {
+        this.clientQueue = clientQueue;
+    }
+
     public PROMessagingQueue getWorkerQueue() {
         return workerQueue;
+    }
+
+    public void setWorkerQueue(PROMessagingQueue workerQueue) {
+        this.workerQueue = workerQueue;
     }
 
     public String getLicenseName() {
@@ -196,8 +236,16 @@ public class PROSessionRequest {
         return priorityAdjustment;
     }
 
+    public void setPriorityAdjustment(int priorityAdjustment) {
+        this.priorityAdjustment = priorityAdjustment;
+    }
+
     public Date getScheduledAt() {
         return scheduledAt;
+    }
+
+    public void setScheduledAt(Date scheduledAt) {
+        this.scheduledAt = scheduledAt;
     }
 
     public PROSessionRequestInfo getSessionRequestInfo() {

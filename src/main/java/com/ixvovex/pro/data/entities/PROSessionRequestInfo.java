@@ -93,4 +93,64 @@ public class PROSessionRequestInfo {
     public String getErrorMessage() {
         return errorMessage;
     }
+
+    public String getClientReference() {
+        return clientReference;
+    }
+
+    public void setClientReference(String clientReference) {
+        this.clientReference = clientReference;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getProcedureName() {
+        return procedureName;
+    }
+
+    public void setProcedureName(String procedureName) {
+        this.procedureName = procedureName;
+    }
+
+    public int getTimeOut() {
+        return timeOut;
+    }
+
+    public void setTimeOut(int timeOut) {
+        this.timeOut = timeOut;
+    }
+
+    public void setInputDataVersion(String inputDataVersion) {
+        this.inputDataVersion = inputDataVersion;
+    }
+
+    public void setOutputDataVersion(String outputDataVersion) {
+        this.outputDataVersion = outputDataVersion;
+    }
+
+    public void setLogFileVersion(String logFileVersion) {
+        this.logFileVersion = logFileVersion;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
 }

@@ -36,6 +36,6 @@ public class ClientAccountDaoImpl extends GenericDao<ClientAccount> implements C
                 "FROM " + type.getSimpleName() + " a WHERE lower(a." + attribute + ") = lower(:value) ORDER BY a.id", type);
         query.setParameter("value", value);
         query.setMaxResults(1);
-        return query.getResultStream().findFirst();
+        return query.getResultList().stream().findFirst();
     }
 }

@@ -1,0 +1,7 @@
+package com.ixvovex.pro.job.runner.entities;
+
+/**
+ * Stops a session at once.
+ */
+public class TerminateSessionRequest extends SessionStateChangeRequest {
+}
