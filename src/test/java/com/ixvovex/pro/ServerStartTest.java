@@ -1,5 +1,6 @@
 package com.ixvovex.pro;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvovex.armi.ArmiClient;
@@ -17,6 +18,7 @@ class ServerStartTest extends ServerTestBase {
 		try (ArmiClient client = connect()) {
 			List<PROEnvInfo> environments = (List<PROEnvInfo>) client.call("PROAuthenticationService", "GetEnvironmentList", DNS);
 			assertTrue(environments.stream().anyMatch(environment -> "ROOT".equals(environment.name)));
+			assertNotNull(logOnAsAdmin(client).ticketHash);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.ixvovex.pro;
 
 import com.ixvovex.armi.ARMI;
 import com.ixvovex.armi.ArmiClient;
+import com.ixvovex.pro.armi.authentication.PROTicket;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -24,7 +25,7 @@ import org.springframework.context.support.GenericXmlApplicationContext;
 public abstract class ServerTestBase {
 
 	protected static final String DNS = "localhost";
-	private static final String DB = "ixvovex_test";
+	private static final String DB = System.getProperty("test.db", "ixvovex_test");
 	private static final String PG = "jdbc:postgresql://127.0.0.1:5432/";
 
 	protected static GenericXmlApplicationContext context;
@@ -92,6 +93,11 @@ public abstract class ServerTestBase {
 	/** A new connection to the server, as a remote caller opens one. */
 	protected static ArmiClient connect() {
 		return ARMI.connect(serverUri);
+	}
+
+	/** The seeded root administrator's ticket. */
+	protected static PROTicket logOnAsAdmin(ArmiClient client) throws Exception {
+		return (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", "admin", "admin");
 	}
 
 	protected static <T> T bean(Class<T> type) {
