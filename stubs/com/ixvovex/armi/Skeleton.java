@@ -21,4 +21,20 @@ public abstract class Skeleton implements ISkeletonObject {
 	void setCore(ICore core) {
 		this.core = core;
 	}
+
+	/** The IObject members of a skeleton that is also handed out as a remote interface. */
+	public int getLocalObjectId() {
+		return 0;
+	}
+
+	public void heartbeat() {
+	}
+
+	public boolean refersToSameObject(IObject other) {
+		return other == this;
+	}
+
+	public String getVersion() {
+		return "";
+	}
 }

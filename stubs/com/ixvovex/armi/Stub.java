@@ -18,6 +18,15 @@ public abstract class Stub implements IObject, IRemoteReference {
 		return remoteObject.invoke(method, args);
 	}
 
+	/** A one-way call: no answer is expected, so any failure means the peer is gone. */
+	protected void invokeOneWay(String method, Object... args) {
+		try {
+			invoke(method, args);
+		} catch (TimeOutException | UserException e) {
+			throw new ConnectionException(e.getMessage());
+		}
+	}
+
 	@Override
 	public int getLocalObjectId() {
 		return 0;

@@ -1,6 +1,5 @@
 package com.ixvovex.pro.armi.api;
 
-import com.ixvovex.armi.ConnectionException;
 import com.ixvovex.armi.IObject;
 import com.ixvovex.armi.RemoteObject;
 import com.ixvovex.armi.Skeleton;
@@ -149,25 +148,6 @@ public final class Api {
 
 		@Override
 		public abstract int TransferComplete(int transferred) throws TimeOutException, UserException;
-
-		@Override
-		public int getLocalObjectId() {
-			return 0;
-		}
-
-		@Override
-		public void heartbeat() {
-		}
-
-		@Override
-		public boolean refersToSameObject(IObject other) {
-			return other == this;
-		}
-
-		@Override
-		public String getVersion() {
-			return "";
-		}
 	}
 
 	/** Forwards IFileRetriever calls to the caller's remote retriever. */
@@ -206,25 +186,6 @@ public final class Api {
 	public static abstract class MessageListenerServiceSkeleton extends Skeleton implements IMessageListenerService {
 		@Override
 		public abstract void SendAsyncMessage(String apiTicket, MessageData messageData);
-
-		@Override
-		public int getLocalObjectId() {
-			return 0;
-		}
-
-		@Override
-		public void heartbeat() {
-		}
-
-		@Override
-		public boolean refersToSameObject(IObject other) {
-			return other == this;
-		}
-
-		@Override
-		public String getVersion() {
-			return "";
-		}
 	}
 
 	/** Forwards IMessageListenerService calls to the client's remote listener. */
@@ -235,11 +196,7 @@ public final class Api {
 
 		@Override
 		public void SendAsyncMessage(String apiTicket, MessageData messageData) {
-			try {
-				invoke("SendAsyncMessage", apiTicket, messageData);
-			} catch (TimeOutException | UserException e) {
-				throw new ConnectionException(e.getMessage());
-			}
+			invokeOneWay("SendAsyncMessage", apiTicket, messageData);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.ixvovex.pro.armi.messaging;
 
-import com.ixvovex.armi.IObject;
 import com.ixvovex.armi.Skeleton;
 import com.ixvovex.pro.armi.authentication.PROTicket;
 
@@ -11,23 +10,4 @@ public abstract class MessageListenerServiceSkeleton extends Skeleton implements
 
 	@Override
 	public abstract void NotifyMessageReceipt(PROTicket ticket, PROMessageId message, int errorCode, boolean remove);
-
-	@Override
-	public int getLocalObjectId() {
-		return 0;
-	}
-
-	@Override
-	public void heartbeat() {
-	}
-
-	@Override
-	public boolean refersToSameObject(IObject other) {
-		return other == this;
-	}
-
-	@Override
-	public String getVersion() {
-		return "";
-	}
 }

@@ -1,10 +1,7 @@
 package com.ixvovex.pro.armi.messaging;
 
-import com.ixvovex.armi.ConnectionException;
 import com.ixvovex.armi.RemoteObject;
 import com.ixvovex.armi.Stub;
-import com.ixvovex.armi.TimeOutException;
-import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.armi.authentication.PROTicket;
 
 /** Client-side proxy of a remote IMessageListenerService. */
@@ -15,19 +12,11 @@ public class MessageListenerServiceStub extends Stub implements IMessageListener
 
 	@Override
 	public void SendAsyncMessage(PROTicket ticket, PROMessageData message) {
-		oneWay("SendAsyncMessage", ticket, message);
+		invokeOneWay("SendAsyncMessage", ticket, message);
 	}
 
 	@Override
 	public void NotifyMessageReceipt(PROTicket ticket, PROMessageId message, int errorCode, boolean remove) {
-		oneWay("NotifyMessageReceipt", ticket, message, errorCode, remove);
-	}
-
-	private void oneWay(String method, Object... args) {
-		try {
-			invoke(method, args);
-		} catch (TimeOutException | UserException e) {
-			throw new ConnectionException(e.getMessage());
-		}
+		invokeOneWay("NotifyMessageReceipt", ticket, message, errorCode, remove);
 	}
 }

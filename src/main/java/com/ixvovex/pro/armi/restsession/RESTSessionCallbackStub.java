@@ -1,10 +1,7 @@
 package com.ixvovex.pro.armi.restsession;
 
-import com.ixvovex.armi.ConnectionException;
 import com.ixvovex.armi.RemoteObject;
 import com.ixvovex.armi.Stub;
-import com.ixvovex.armi.TimeOutException;
-import com.ixvovex.armi.UserException;
 
 /** Client-side proxy of a remote IRESTSessionCallback. */
 public class RESTSessionCallbackStub extends Stub implements IRESTSessionCallback {
@@ -14,10 +11,6 @@ public class RESTSessionCallbackStub extends Stub implements IRESTSessionCallbac
 
 	@Override
 	public void onComplete(String message, RESTSessionInfo info) {
-		try {
-			invoke("onComplete", message, info);
-		} catch (TimeOutException | UserException e) {
-			throw new ConnectionException(e.getMessage());
-		}
+		invokeOneWay("onComplete", message, info);
 	}
 }

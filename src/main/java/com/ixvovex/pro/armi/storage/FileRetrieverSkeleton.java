@@ -1,6 +1,5 @@
 package com.ixvovex.pro.armi.storage;
 
-import com.ixvovex.armi.IObject;
 import com.ixvovex.armi.Skeleton;
 import com.ixvovex.armi.TimeOutException;
 import com.ixvovex.armi.UserException;
@@ -30,24 +29,5 @@ public abstract class FileRetrieverSkeleton extends Skeleton implements IFileRet
 	/** Withdraws this object from the core that activated it. */
 	protected void deactivate() {
 		getCore().deactivate(this);
-	}
-
-	@Override
-	public int getLocalObjectId() {
-		return 0;
-	}
-
-	@Override
-	public void heartbeat() {
-	}
-
-	@Override
-	public boolean refersToSameObject(IObject other) {
-		return other == this;
-	}
-
-	@Override
-	public String getVersion() {
-		return "";
 	}
 }
