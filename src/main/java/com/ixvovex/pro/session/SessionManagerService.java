@@ -400,8 +400,8 @@ public class SessionManagerService extends LifecycleBeanWithMessageSupport imple
     // ---------- GenericSessionCallbackListener
 
     /**
-     * Records ends of solver sessions that the session process did not report itself (a crash, a
-     * time-out, a kill by the runner).
+     * Records ends of solver and verify sessions that the session process did not report itself (a
+     * crash, a time-out, a kill by the runner, the end of a verify run).
      */
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -428,7 +428,7 @@ public class SessionManagerService extends LifecycleBeanWithMessageSupport imple
 
     @Override
     public boolean canHandle(SessionType sessionType) {
-        return sessionType == SessionType.SOLVER;
+        return sessionType == SessionType.SOLVER || sessionType == SessionType.VERIFY;
     }
 
     // ---------- helpers

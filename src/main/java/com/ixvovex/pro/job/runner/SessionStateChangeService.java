@@ -13,6 +13,7 @@ import com.ixvovex.pro.job.command.SessionCommandBuilder;
 import com.ixvovex.pro.job.runner.entities.IxvovexSessionAttributes;
 import com.ixvovex.pro.job.runner.entities.FinishSessionRequest;
 import com.ixvovex.pro.job.runner.entities.ListenUri;
+import com.ixvovex.pro.job.runner.entities.SessionCallback;
 import com.ixvovex.pro.job.runner.entities.SessionStateChangeRequest;
 import com.ixvovex.pro.job.runner.entities.SessionStatusRequest;
 import com.ixvovex.pro.job.runner.entities.StartSessionRequest;
@@ -81,8 +82,17 @@ public class SessionStateChangeService implements ISessionCommandGateway {
 	public void startVerifySession(PROAuthenticationUser user, PROSessionRequest session,
 			PROPublishingProject project,
 			long timeout, long stateChangeTimeout) throws ServiceException {
-		sendStartSessionRequest(SessionStartParams.forSolverSession(user, session, project, timeout,
-				"", 0, SessionType.VERIFY).waitingFor(SessionState.FINISHED, stateChangeTimeout));
+		// As the cloud gateway does, the end that released the wait is then handed to the generic
+		// listeners, which record it unless the session program has recorded its end itself.
+		AtomicReference<SessionCallback> end = new AtomicReference<>();
+		SessionCallbackListener keepEnd = end::set;
+		try {
+			sendStartSessionRequest(SessionStartParams.forSolverSession(user, session, project, timeout,
+					"", 0, SessionType.VERIFY).withPersistentListener(keepEnd).waitingFor(SessionState.FINISHED, stateChangeTimeout));
+		} finally {
+			sessionCallbackHandler.removeListener(session.getId(), keepEnd);
+		}
+		sessionCallbackHandler.dispatchCallback(end.get());
 	}
 
 	@Override
