@@ -32,7 +32,6 @@ import com.ixvovex.pro.exceptions.DaoException;
 import com.ixvovex.pro.exceptions.ServiceException;
 import com.ixvovex.pro.job.runner.GenericSessionCallbackListener;
 import com.ixvovex.pro.job.runner.ISessionCommandGateway;
-import com.ixvovex.pro.job.runner.SessionRestarter;
 import com.ixvovex.pro.job.runner.entities.RestartSessionRequest;
 import com.ixvovex.pro.job.runner.entities.SessionCallback;
 import com.ixvovex.pro.messaging.IMessagingService;
@@ -69,7 +68,7 @@ import static com.ixvovex.pro.data.i18n.MessageSupport.Message.*;
  * changes. Int results are 0 on success; refusals are thrown.
  */
 @Component("sessionManagerService")
-public class SessionManagerService extends LifecycleBeanWithMessageSupport implements ISessionManagerService, GenericSessionCallbackListener, SessionRestarter {
+public class SessionManagerService extends LifecycleBeanWithMessageSupport implements ISessionManagerService, GenericSessionCallbackListener {
 
     private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
@@ -196,7 +195,6 @@ public class SessionManagerService extends LifecycleBeanWithMessageSupport imple
     /**
      * A solver session is started again as StartSession first started it.
      */
-    @Override
     public void startSessionAgain(RestartSessionRequest request) throws Exception {
         PROSessionRequest psession = sessionDao.findBySessionId(request.getSessionId())
                 .orElseThrow(() -> error(PROMSG_PROT_SESSNFOUND, request.getSessionId()));
