@@ -319,7 +319,7 @@ public class PROSessionListEntryDaoImpl extends GenericDao<PROSessionRequest> im
         proRequestInfo.logFileVersion = Fields.LOG_FILE_VERSON.getStringOrEmpty(objects);
         proRequestInfo.errorMessage = Fields.ERROR_MESSAGE.getStringOrEmpty(objects);
         proRequestInfo.errorCode = Fields.ERROR_CODE.getIntOrZero(objects);
-        proRequestInfo.status = Fields.STATUS.getIntOrZero(objects);
+        proRequestInfo.status = Fields.INFO_STATUS.getIntOrZero(objects);
 
         return proRequestInfo;
     }
