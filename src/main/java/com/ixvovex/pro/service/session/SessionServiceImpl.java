@@ -16,6 +16,8 @@ import jakarta.inject.Inject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.springframework.stereotype.Component;
@@ -67,12 +69,11 @@ public class SessionServiceImpl implements SessionService {
 			List<String> sessionObjects = new ArrayList<>();
 			for (PROSessionRequest psession : psessions) {
 				sessionIds.add(psession.getId());
-				// Every session must have request info; three storage version ids are collected
-				// per session for deletion.
+				// Every session must have request info; its storage version ids, where set, are
+				// collected for deletion (looking up a null id would mark the transaction for rollback).
 				PROSessionRequestInfo sessInfo = psession.getSessionRequestInfo();
-				sessionObjects.add(sessInfo.getLogFileVersion());
-				sessionObjects.add(sessInfo.getInputDataVersion());
-				sessionObjects.add(sessInfo.getOutputDataVersion());
+				Stream.of(sessInfo.getLogFileVersion(), sessInfo.getInputDataVersion(), sessInfo.getOutputDataVersion())
+						.filter(Objects::nonNull).forEach(sessionObjects::add);
 				// Queues are optional; only non-null client and worker queues are deleted.
 				if (psession.getClientQueue() != null) {
 					queueIds.add(psession.getClientQueue().getId());
