@@ -12,7 +12,6 @@ import jakarta.inject.Inject;
 import jakarta.persistence.EntityManager;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -133,8 +132,8 @@ public class SessionsUsageService extends LifecycleBeanWithMessageSupport implem
         su.startedAt = ts.getTime() / 1000;
         BigDecimal bd = (BigDecimal) row[8];
         su.duration = bd.longValue();
-        BigInteger bi = (BigInteger) row[9];
-        su.peakMemory = bi.longValue();
+        // MAX of a bigint column comes back as a Long.
+        su.peakMemory = (Long) row[9];
         return su;
     }
 
