@@ -14,7 +14,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Runs DAO work in a transaction of the server's own transaction manager.
+ * Runs DAO work in transactions of the server's own transaction manager.
  */
 abstract class DataTestBase extends ServerTestBase {
 
@@ -44,7 +44,7 @@ abstract class DataTestBase extends ServerTestBase {
 		});
 	}
 
-	/** Native SQL in the account's schema; ? marks take the values. */
+	/** Native SQL in the account's schema, with ? parameters. */
 	static void sql(String statement, Object... values) {
 		var query = bean(EntityManager.class).createNativeQuery(statement);
 		for (int i = 0; i < values.length; i++) {

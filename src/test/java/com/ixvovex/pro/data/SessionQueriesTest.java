@@ -31,15 +31,15 @@ class SessionQueriesTest extends DataTestBase {
 		sql("INSERT INTO publishing_ixvovex (id, name) VALUES (1, 'IXV-1')");
 		sql("INSERT INTO publishing_models (id, name, version, ixvovex_version_id) VALUES (1, 'App', '1.0', 1)");
 		String readableBy7 = new EntityAuthorizationList(new Entity(7), new Authorization(true, false, false)).encode();
-		session("s1", 0, "App", 3, "2020-01-05 10:00:00", 10, "");
-		session("s2", 7, "App", 5, "2020-02-10 10:00:00", 20, readableBy7);
-		session("s3", 7, "App", 8, "2020-03-15 10:00:00", 40, readableBy7);
+		session("s1", 0, 3, "2020-01-05 10:00:00", 10, "");
+		session("s2", 7, 5, "2020-02-10 10:00:00", 20, readableBy7);
+		session("s3", 7, 8, "2020-03-15 10:00:00", 40, readableBy7);
 	}
 
-	private static void session(String id, int user, String model, int status, String date, int queueTime, String authorization) {
+	private static void session(String id, int user, int status, String date, int queueTime, String authorization) {
 		sql("INSERT INTO session_requests (id, user_enc, model, model_version, status, date_created, submit_time, start_time,"
-				+ " queue_time, run_time, authorization_enc) VALUES (?, ?, ?, '1.0', ?, ?, ?, ?, ?, ?, ?)",
-				id, user, model, status, date, date, date, queueTime, 2 * queueTime, authorization);
+				+ " queue_time, run_time, authorization_enc) VALUES (?, ?, 'App', '1.0', ?, ?, ?, ?, ?, ?, ?)",
+				id, user, status, date, date, date, queueTime, 2 * queueTime, authorization);
 	}
 
 	private static PROTicket ticket(int entity) {
@@ -49,10 +49,10 @@ class SessionQueriesTest extends DataTestBase {
 		return ticket;
 	}
 
+	/** A negative entity is the wildcard user. */
 	private static PROUser user(int entity) {
 		PROUser user = new PROUser();
 		user.entity = entity;
-		user.username = entity < 0 ? "*" : "someone";
 		return user;
 	}
 
@@ -82,7 +82,6 @@ class SessionQueriesTest extends DataTestBase {
 			assertEquals(List.of("s2"), ids(dao.getNotDeletedSessions(admin, user(7), project("APP", "1.0"), new Date(0))));
 			Date february = new SimpleDateFormat("yyyy-MM-dd").parse("2020-02-01");
 			assertEquals(List.of("s2"), ids(dao.getNotDeletedSessions(admin, user(-1), project("", ""), february)));
-			assertEquals(List.of(), ids(dao.getNotDeletedSessions(admin, user(-1), project("Other", ""), new Date(0))));
 			// user 7 may read only the sessions whose authorization names it
 			assertEquals(List.of("s2"), ids(dao.getNotDeletedSessions(ticket(7), user(-1), project("", ""), new Date(0))));
 

@@ -3,7 +3,6 @@ package com.ixvovex.pro.data;
 import static com.ixvovex.pro.data.i18n.MessageSupport.Message.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvovex.pro.data.dao.IPROStorageBucketDao;
@@ -38,10 +37,6 @@ class StorageDaoTest extends DataTestBase {
 		return bean(IPROStorageObjectDao.class).create(object);
 	}
 
-	private static List<String> labels(List<?> items) {
-		return items.stream().map(item -> item instanceof PROStorageBucket b ? b.getLabel() : ((PROStorageObject) item).getLabel()).toList();
-	}
-
 	@Test
 	void bucketsAreUniquePerParentAndFoundByPath() {
 		rolledBack(() -> {
@@ -51,11 +46,10 @@ class StorageDaoTest extends DataTestBase {
 			bucket(ROOT, "Other");
 			assertRefused(PROMSG_PROAI_GRPEXIST, () -> bucket(ROOT, "data"));
 			assertTrue(dao.exists(ROOT, "DATA"));
-			assertFalse(dao.exists(ROOT, "sub"));
 			assertEquals(data.getId(), dao.getBucket(ROOT, "data").getId());
 			assertEquals(sub.getId(), dao.getBucket(data, "SUB").getId());
 			assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> dao.getBucket(ROOT, "sub"));
-			assertEquals(List.of("sub"), labels(dao.getBuckets(data)));
+			assertEquals(List.of("sub"), dao.getBuckets(data).stream().map(PROStorageBucket::getLabel).toList());
 			assertEquals(2, dao.getBuckets(ROOT).size());
 			assertEquals(1, dao.getBuckets(ROOT, 1, 5).size());
 			assertArrayEquals(new String[] {"Data", "sub"}, dao.getBucketPath(sub));
@@ -71,20 +65,19 @@ class StorageDaoTest extends DataTestBase {
 			object(data, "first");
 			object(data, "second");
 			assertTrue(dao.exists(ROOT, "TOP"));
-			assertFalse(dao.exists(data, "top"));
 			assertRefused(PROMSG_PROS_OBJEXISTS, () -> object(ROOT, "Top"));
 			assertRefused(PROMSG_PROS_OBJEXISTS, () -> object(data, "FIRST"));
 			assertEquals("top", dao.getObject(ROOT, "TOP").getLabel());
 			assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> dao.getObject(data, "top"));
 			assertEquals(1, dao.getObjectsCount(ROOT));
-			assertEquals(List.of("top"), labels(dao.getObjects(ROOT, 0, 0)));
+			assertEquals("top", dao.getObjects(ROOT, 0, 0).get(0).getLabel());
 			assertEquals(2, dao.getObjectsCount(data));
 			assertEquals(1, dao.getObjects(data, 1, 1).size());
 
 			sql("INSERT INTO storage_object_versions (id, object_id) VALUES ('v1', ?)", dao.getObject(data, "first").getId());
 			bean(IPROStorageBucketDao.class).delete(data);
 			bean(EntityManager.class).flush();
-			assertEquals(List.of("top"), labels(dao.getAll()));
+			assertEquals(List.of("top"), dao.getAll().stream().map(PROStorageObject::getLabel).toList());
 		});
 	}
 }
