@@ -42,15 +42,16 @@ class DomainSignOnTest extends ServerTestBase {
 		try (ArmiClient client = connect()) {
 			byte[] notKerberos = "not a token".getBytes(StandardCharsets.US_ASCII);
 			assertRefused(Message.PROMSG_PROAI_ADEMPTYDATA, client, null);
-			// no service account configured
-			assertRefused(Message.PROMSG_PROAI_ADINVALIDCONFIG, client, notKerberos);
 			PROTicket admin = logOnAsAdmin(client);
-			saveServiceAccount(client, admin, "CORP.TEST", "svc", "secret");
+			AdSettings before = (AdSettings) client.call("PROConfigurationService", "GetAdSettings", admin);
 			try {
+				saveServiceAccount(client, admin, "", "", "");
+				assertRefused(Message.PROMSG_PROAI_ADINVALIDCONFIG, client, notKerberos);
+				saveServiceAccount(client, admin, "CORP.TEST", "svc", "secret");
 				assertRefused(Message.PROMSG_PROAI_ADKERBEROSERROR, client, notKerberos);
 				assertRefused(Message.PROMSG_PROAI_ADKERBEROSERROR, client, "NTLMSSP\0\1\0\0\0".getBytes(StandardCharsets.US_ASCII));
 			} finally {
-				saveServiceAccount(client, admin, "", "", "");
+				saveServiceAccount(client, admin, before.domain, before.username, before.password);
 			}
 		}
 	}

@@ -21,41 +21,39 @@ class ConfigurationTreeTest extends DataTestBase {
 	@Test
 	void pathsResolveFromTheRootAndMissingNamesAreRefused() throws Exception {
 		ConfigurationParameterService service = bean(ConfigurationParameterService.class);
-		assertEquals("30", service.getConfigStringValue(BASE, SESSION, JOB_RETENTION_IN_DAYS));
-		assertEquals(5000, service.getConfigIntValue(BASE, SERVER, ARMI, CONNECT_TIMEOUT));
+		assertEquals("127.0.0.1:5053,Client", service.getConfigStringValue(BASE, PUBLISHING, LICENSE_PROFILES, CLIENT_PROFILE));
+		assertEquals(300, service.getConfigIntValue(BASE, PUBLISHING, LICENSE_PROFILES, SEAT_RESERVATION_TIMEOUT));
 		assertEquals(BASE.getName(), bean(IConfigurationParameterObjectDao.class).getByName(BASE.getName().toUpperCase()).getName());
 		assertNull(service.getConfigurationParameter(new String[0]));
 		assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> service.getConfigurationParameter("nothing"));
 		assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> service.getConfigurationParameter(BASE.getName(), "nothing", SESSION.getName()));
 	}
 
+	/** Saves the value of the child "daoTest" of BASE/SESSION, as the configuration services do. */
+	private static void save(String value) {
+		IConfigurationParameterObjectDao dao = bean(IConfigurationParameterObjectDao.class);
+		committed(() -> {
+			ConfigurationParameterObject base = dao.getByName(BASE.getName());
+			base.getChild(SESSION).setParameterValue("daoTest", value);
+			dao.update(base);
+		});
+		dao.refreshCache("");
+	}
+
 	@Test
 	void changesToTheTreeAreSavedAndSubtreesDeleted() throws Exception {
 		IConfigurationParameterObjectDao dao = bean(IConfigurationParameterObjectDao.class);
 		ConfigurationParameterService service = bean(ConfigurationParameterService.class);
-		committed(() -> {
-			ConfigurationParameterObject base = dao.getByName(BASE.getName());
-			base.getChild(SESSION).setParameterValue(JOB_RETENTION_IN_DAYS, "12");
-			base.getChild(SESSION).setParameterValue("added", "yes");
-			dao.update(base);
-		});
-		dao.refreshCache("");
-		Long added = null;
+		save("added");
 		try {
-			assertEquals("12", service.getConfigStringValue(BASE, SESSION, JOB_RETENTION_IN_DAYS));
-			assertEquals("yes", service.getConfigStringValue(BASE.getName(), SESSION.getName(), "added"));
-			added = service.getConfigurationParameter(BASE.getName(), SESSION.getName(), "added").getId();
+			assertEquals("added", service.getConfigStringValue(BASE.getName(), SESSION.getName(), "daoTest"));
+			save("changed");
+			assertEquals("changed", service.getConfigStringValue(BASE.getName(), SESSION.getName(), "daoTest"));
 		} finally {
-			List<Long> ids = added == null ? List.of() : List.of(added);
-			committed(() -> {
-				dao.deleteAll(ids);
-				ConfigurationParameterObject session = dao.find(90L);
-				session.setParameterValue(JOB_RETENTION_IN_DAYS, "30");
-				dao.update(session);
-			});
+			Long id = service.getConfigurationParameter(BASE.getName(), SESSION.getName(), "daoTest").getId();
+			committed(() -> dao.deleteAll(List.of(id)));
 			dao.refreshCache("");
 		}
-		assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> service.getConfigurationParameter(BASE.getName(), SESSION.getName(), "added"));
-		assertEquals("30", service.getConfigStringValue(BASE, SESSION, JOB_RETENTION_IN_DAYS));
+		assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> service.getConfigurationParameter(BASE.getName(), SESSION.getName(), "daoTest"));
 	}
 }

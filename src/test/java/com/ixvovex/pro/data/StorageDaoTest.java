@@ -3,16 +3,16 @@ package com.ixvovex.pro.data;
 import static com.ixvovex.pro.data.i18n.MessageSupport.Message.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvovex.pro.data.dao.IPROStorageBucketDao;
 import com.ixvovex.pro.data.dao.IPROStorageObjectDao;
 import com.ixvovex.pro.data.entities.PROStorageBucket;
 import com.ixvovex.pro.data.entities.PROStorageObject;
+import com.ixvovex.pro.data.entities.PROStorageObjectVersion;
 
 import jakarta.persistence.EntityManager;
-
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,18 +41,18 @@ class StorageDaoTest extends DataTestBase {
 	void bucketsAreUniquePerParentAndFoundByPath() {
 		rolledBack(() -> {
 			IPROStorageBucketDao dao = bean(IPROStorageBucketDao.class);
-			PROStorageBucket data = bucket(ROOT, "Data");
-			PROStorageBucket sub = bucket(data, "sub");
-			bucket(ROOT, "Other");
-			assertRefused(PROMSG_PROAI_GRPEXIST, () -> bucket(ROOT, "data"));
-			assertTrue(dao.exists(ROOT, "DATA"));
-			assertEquals(data.getId(), dao.getBucket(ROOT, "data").getId());
-			assertEquals(sub.getId(), dao.getBucket(data, "SUB").getId());
-			assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> dao.getBucket(ROOT, "sub"));
-			assertEquals(List.of("sub"), dao.getBuckets(data).stream().map(PROStorageBucket::getLabel).toList());
-			assertEquals(2, dao.getBuckets(ROOT).size());
-			assertEquals(1, dao.getBuckets(ROOT, 1, 5).size());
-			assertArrayEquals(new String[] {"Data", "sub"}, dao.getBucketPath(sub));
+			PROStorageBucket top = bucket(ROOT, "DaoTest");
+			PROStorageBucket sub = bucket(top, "daotest-sub");
+			bucket(top, "daotest-other");
+			assertRefused(PROMSG_PROAI_GRPEXIST, () -> bucket(ROOT, "daotest"));
+			assertTrue(dao.exists(ROOT, "DAOTEST"));
+			assertEquals(top.getId(), dao.getBucket(ROOT, "daotest").getId());
+			assertEquals(sub.getId(), dao.getBucket(top, "DAOTEST-SUB").getId());
+			assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> dao.getBucket(ROOT, "daotest-sub"));
+			assertTrue(dao.getBuckets(ROOT).stream().anyMatch(bucket -> bucket.getId().equals(top.getId())));
+			assertEquals(2, dao.getBuckets(top).size());
+			assertEquals(1, dao.getBuckets(top, 1, 5).size());
+			assertArrayEquals(new String[] {"DaoTest", "daotest-sub"}, dao.getBucketPath(sub));
 		});
 	}
 
@@ -60,24 +60,27 @@ class StorageDaoTest extends DataTestBase {
 	void objectsAreUniquePerBucketAlsoAtTheRootAndGoWithTheirBucket() {
 		rolledBack(() -> {
 			IPROStorageObjectDao dao = bean(IPROStorageObjectDao.class);
-			PROStorageBucket data = bucket(ROOT, "Data");
-			object(ROOT, "top");
-			object(data, "first");
+			long atRoot = dao.getObjectsCount(ROOT);
+			PROStorageBucket data = bucket(ROOT, "DaoTestData");
+			object(ROOT, "daotest-top");
+			PROStorageObject first = object(data, "first");
 			object(data, "second");
-			assertTrue(dao.exists(ROOT, "TOP"));
-			assertRefused(PROMSG_PROS_OBJEXISTS, () -> object(ROOT, "Top"));
+			assertTrue(dao.exists(ROOT, "DAOTEST-TOP"));
+			assertRefused(PROMSG_PROS_OBJEXISTS, () -> object(ROOT, "DaoTest-Top"));
 			assertRefused(PROMSG_PROS_OBJEXISTS, () -> object(data, "FIRST"));
-			assertEquals("top", dao.getObject(ROOT, "TOP").getLabel());
-			assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> dao.getObject(data, "top"));
-			assertEquals(1, dao.getObjectsCount(ROOT));
-			assertEquals("top", dao.getObjects(ROOT, 0, 0).get(0).getLabel());
+			assertEquals("daotest-top", dao.getObject(ROOT, "DAOTEST-TOP").getLabel());
+			assertRefused(PROMSG_DAO_OBJECTNEXIST, () -> dao.getObject(data, "daotest-top"));
+			assertEquals(atRoot + 1, dao.getObjectsCount(ROOT));
+			assertTrue(dao.getObjects(ROOT, 0, 0).stream().anyMatch(object -> object.getLabel().equals("daotest-top")));
 			assertEquals(2, dao.getObjectsCount(data));
 			assertEquals(1, dao.getObjects(data, 1, 1).size());
 
-			sql("INSERT INTO storage_object_versions (id, object_id) VALUES ('v1', ?)", dao.getObject(data, "first").getId());
+			sql("INSERT INTO storage_object_versions (id, object_id) VALUES ('daotest-v1', ?)", first.getId());
 			bean(IPROStorageBucketDao.class).delete(data);
-			bean(EntityManager.class).flush();
-			assertEquals(List.of("top"), dao.getAll().stream().map(PROStorageObject::getLabel).toList());
+			EntityManager em = bean(EntityManager.class);
+			em.flush();
+			assertNull(em.find(PROStorageObject.class, first.getId()));
+			assertNull(em.find(PROStorageObjectVersion.class, "daotest-v1"));
 		});
 	}
 }
