@@ -52,8 +52,8 @@ public class PROStorageObjectDao extends GenericDao<PROStorageObject> implements
     @Override
     public boolean exists(PROStorageBucket parent, String label) {
         // COUNT returns a Long, so the result is never null.
-        TypedQuery<Long> query = em.createQuery("SELECT COUNT(o) FROM " + type.getSimpleName() + " o WHERE bucket = :parent AND lower(label) = lower(:label)", Long.class);
-        query.setParameter("parent", parent);
+        TypedQuery<Long> query = em.createQuery("SELECT COUNT(o) FROM " + type.getSimpleName() + " o WHERE " + bucketClause(parent) + " AND lower(label) = lower(:label)", Long.class);
+        setBucket(query, parent);
         query.setParameter("label", label);
         Long number = query.getSingleResult();
         return number > 0L;
@@ -86,9 +86,8 @@ public class PROStorageObjectDao extends GenericDao<PROStorageObject> implements
     /** {@inheritDoc} */
     @Override
     public long getObjectsCount(PROStorageBucket parent) {
-        TypedQuery<Long> query = em.createQuery("SELECT COUNT(o) FROM " + type.getSimpleName() + " o WHERE o.bucket = :parent", Long.class);
-        // Add parent if set, else add null for root.
-        query.setParameter("parent", (parent != null && parent.getId() != null) ? parent : null);
+        TypedQuery<Long> query = em.createQuery("SELECT COUNT(o) FROM " + type.getSimpleName() + " o WHERE " + bucketClause(parent), Long.class);
+        setBucket(query, parent);
         return query.getSingleResult();
     }
 
@@ -96,9 +95,8 @@ public class PROStorageObjectDao extends GenericDao<PROStorageObject> implements
     @Override
     public List<PROStorageObject> getObjects(PROStorageBucket parent, int start, int maxRecords) {
         // Create query
-        TypedQuery<PROStorageObject> query = em.createQuery("FROM " + type.getSimpleName() + " o WHERE o.bucket = :parent ORDER BY o.dateCreated asc", PROStorageObject.class);
-        // Add parent if set, else add null for root.
-        query.setParameter("parent", (parent != null && parent.getId() != null) ? parent : null);
+        TypedQuery<PROStorageObject> query = em.createQuery("FROM " + type.getSimpleName() + " o WHERE " + bucketClause(parent) + " ORDER BY o.dateCreated asc", PROStorageObject.class);
+        setBucket(query, parent);
 
         // Add start index
         query.setFirstResult(start);
@@ -108,5 +106,19 @@ public class PROStorageObjectDao extends GenericDao<PROStorageObject> implements
             query.setMaxResults(maxRecords);
         }
         return query.getResultList();
+    }
+
+    /**
+     * The root bucket (null or without id) has no row: its objects have no bucket, which "= :parent" never
+     * matches.
+     */
+    private static String bucketClause(PROStorageBucket parent) {
+        return (parent == null || parent.getId() == null) ? "o.bucket is null" : "o.bucket = :parent";
+    }
+
+    private static void setBucket(TypedQuery<?> query, PROStorageBucket parent) {
+        if (parent != null && parent.getId() != null) {
+            query.setParameter("parent", parent);
+        }
     }
 }
