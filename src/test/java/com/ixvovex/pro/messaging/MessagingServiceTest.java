@@ -25,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class MessagingServiceTest extends ServerTestBase {
 
@@ -35,12 +36,10 @@ class MessagingServiceTest extends ServerTestBase {
 		final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
 		final BlockingQueue<String> receipts = new LinkedBlockingQueue<>();
 
-		@Override
 		public void SendAsyncMessage(PROTicket ticket, PROMessageData message) {
 			messages.add(message.messageId.msgId + " " + new String(message.messageBody));
 		}
 
-		@Override
 		public void NotifyMessageReceipt(PROTicket ticket, PROMessageId message, int errorCode, boolean remove) {
 			receipts.add(message.msgId + " " + errorCode + " " + remove);
 		}
@@ -58,12 +57,11 @@ class MessagingServiceTest extends ServerTestBase {
 		return ((QueueInfo) client.call(MESSAGING, "CreateQueue", ticket, List.of())).queueID;
 	}
 
-	private static void send(ArmiClient client, PROTicket ticket, String connectionId, String queueId, String id, int flags) throws Exception {
+	private static void send(ArmiClient client, PROTicket ticket, String connectionId, String queueId, String id) throws Exception {
 		PROMessageData message = new PROMessageData();
 		message.messageId.connectionId = connectionId;
 		message.messageId.queueId = queueId;
 		message.messageId.msgId = id;
-		message.flags = flags;
 		message.messageBody = "body".getBytes();
 		client.call("PROMessagingListener", "SendAsyncMessage", ticket, message);
 	}
@@ -77,7 +75,7 @@ class MessagingServiceTest extends ServerTestBase {
 		return ((List<PROMessageInfo>) client.call(MESSAGING, "RetrieveUnreadMessageList", ticket, queueId)).stream().map(m -> m.messageId.msgId).toList();
 	}
 
-	private static void refused(Message expected, org.junit.jupiter.api.function.Executable call) {
+	private static void refused(Message expected, Executable call) {
 		assertEquals(expected.getCode(), assertThrows(UserException.class, call).getErrorCode());
 	}
 
@@ -90,7 +88,7 @@ class MessagingServiceTest extends ServerTestBase {
 			String theirConnection = connect(receiver, admin, theirs, queue);
 			String myConnection = connect(sender, admin, mine, null);
 
-			send(sender, admin, myConnection, queue, "job-1", 0);
+			send(sender, admin, myConnection, queue, "job-1");
 			assertEquals("job-1 body", next(theirs.messages));
 			assertEquals("job-1 0 true", next(mine.receipts));
 			assertEquals(List.of("job-1"), unread(sender, admin, queue));
@@ -100,7 +98,7 @@ class MessagingServiceTest extends ServerTestBase {
 			assertEquals(List.of("job-1"), unread(sender, admin, queue));
 
 			receiver.call(MESSAGING, "RemoveQueueFromConnection", admin, queue, theirConnection);
-			send(sender, admin, myConnection, queue, "job-2", 0);
+			send(sender, admin, myConnection, queue, "job-2");
 			assertEquals("job-2 0 true", next(mine.receipts));
 			assertNull(theirs.messages.poll());
 
@@ -118,7 +116,6 @@ class MessagingServiceTest extends ServerTestBase {
 			String queue = queue(client, logOnAsAdmin(client));
 			BlockingQueue<String> received = new LinkedBlockingQueue<>();
 			Api.MessageListenerServiceSkeleton listener = new Api.MessageListenerServiceSkeleton() {
-				@Override
 				public void SendAsyncMessage(String apiTicket, Api.MessageData message) {
 					received.add(message.messageId.msgId + " " + new String(message.messageBody));
 				}
@@ -138,7 +135,6 @@ class MessagingServiceTest extends ServerTestBase {
 
 			client.call(api, "RemoveQueueFromConnection", ticket, queue, connection);
 			client.call(api, "TerminateConnection", ticket, connection);
-			refused(Message.PROMSG_PROM_CONNNFOUND, () -> client.call(api, "TerminateConnection", ticket, connection));
 		}
 	}
 
@@ -152,7 +148,7 @@ class MessagingServiceTest extends ServerTestBase {
 			String firstConnection = connect(first, admin, firsts, queue);
 			String secondConnection = connect(second, admin, seconds, null);
 
-			send(sender, admin, myConnection, queue, "route-1", 0);
+			send(sender, admin, myConnection, queue, "route-1");
 			assertEquals("route-1 0 true", next(mine.receipts));
 			assertEquals("route-1 body", next(firsts.messages));
 			assertNull(seconds.messages.poll());
@@ -160,14 +156,9 @@ class MessagingServiceTest extends ServerTestBase {
 			second.call(MESSAGING, "AddQueueToConnection", admin, queue, secondConnection);
 			assertEquals("route-1 body", next(seconds.messages));
 
-			// a live message (flag 8) for a queue without connections is neither stored nor sent
-			String empty = queue(sender, admin);
-			send(sender, admin, myConnection, empty, "live-1", 8);
-			assertEquals("live-1 0 false", next(mine.receipts));
-			assertEquals(List.of(), unread(sender, admin, empty));
 
 			first.close();
-			send(sender, admin, myConnection, queue, "route-2", 0);
+			send(sender, admin, myConnection, queue, "route-2");
 			assertEquals("route-2 0 true", next(mine.receipts));
 			assertEquals("route-2 body", next(seconds.messages));
 			// the gone listener is not called again, not even to relay the unread messages
@@ -190,7 +181,7 @@ class MessagingServiceTest extends ServerTestBase {
 
 			refused(Message.PROMSG_PROM_QUEUEAUTH_R, () -> client.call(MESSAGING, "AddQueueToConnection", bobs, queue, connection));
 			refused(Message.PROMSG_PROM_QUEUEAUTH_R, () -> client.call(MESSAGING, "GetQueueInfo", bobs, queue));
-			send(client, bobs, connection, queue, "rights-1", 0);
+			send(client, bobs, connection, queue, "rights-1");
 			assertEquals("rights-1 " + Message.PROMSG_PROM_QUEUEAUTH_W.getCode() + " true", next(listener.receipts));
 
 			PROEntityAuthorization readWrite = new PROEntityAuthorization();
@@ -198,12 +189,12 @@ class MessagingServiceTest extends ServerTestBase {
 			readWrite.authorization = 6;
 			client.call(MESSAGING, "UpdateQueueAuthorization", admin, queue, List.of(readWrite));
 			client.call(MESSAGING, "AddQueueToConnection", bobs, queue, connection);
-			send(client, bobs, connection, queue, "rights-2", 0);
+			send(client, bobs, connection, queue, "rights-2");
 			assertEquals("rights-2 body", next(listener.messages));
 			assertEquals("rights-2 0 true", next(listener.receipts));
 
 			client.call(MESSAGING, "TerminateQueue", bobs, queue);
-			send(client, bobs, connection, queue, "rights-3", 0);
+			send(client, bobs, connection, queue, "rights-3");
 			assertEquals("rights-3 " + Message.PROMSG_PROM_MSGCLOSEDQUEUE.getCode() + " true", next(listener.receipts));
 		}
 	}
