@@ -28,6 +28,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
@@ -39,15 +41,19 @@ class StorageServiceTest extends ServerTestBase {
 	private static final String STORAGE = "PROStorageService";
 	private static final String[] ROOT = {};
 
-	/** The caller's file, handed out in blocks of 4 bytes and then the empty block that ends it. */
+	/**
+	 * The caller's file, handed out in blocks of 4 bytes and then the empty block that ends it. The
+	 * server copies it on its own thread and closes it when the copy is done.
+	 */
 	static class Upload extends FileRetrieverSkeleton {
 		private final byte[] data;
+		private final CountDownLatch closed = new CountDownLatch(1);
 		private int sent;
 
 		Upload(String content) { data = content.getBytes(); }
 		public long GetSize() { return data.length; }
 		public String GetName() { return "upload.txt"; }
-		public void Close() { }
+		public void Close() { closed.countDown(); }
 
 		public byte[] NextBytes() {
 			byte[] block = Arrays.copyOfRange(data, sent, Math.min(sent + 4, data.length));
@@ -62,7 +68,10 @@ class StorageServiceTest extends ServerTestBase {
 
 	private static String put(ArmiClient client, PROTicket ticket, String[] path, String label, String content,
 			PROEntityAuthorization... rights) throws Exception {
-		return (String) call(client, "PutObjectVersion", ticket, path, label, "file.txt", List.of(rights), new Upload(content));
+		Upload upload = new Upload(content);
+		String version = (String) call(client, "PutObjectVersion", ticket, path, label, "file.txt", List.of(rights), upload);
+		assertTrue(upload.closed.await(10, TimeUnit.SECONDS));
+		return version;
 	}
 
 	private static String read(ArmiClient client, PROTicket ticket, String versionId) throws Exception {
@@ -133,15 +142,17 @@ class StorageServiceTest extends ServerTestBase {
 			String ticket = (String) client.call("API-AuthenticationService-1.0", "Login", DNS, "ROOT", "admin", "admin");
 			String api = "API-StorageService-1.0";
 			client.call(api, "CreateBucket", ticket, ROOT, "ApiData");
+			CountDownLatch transferred = new CountDownLatch(1);
 			Api.FileRetrieverSkeleton upload = new Api.FileRetrieverSkeleton() {
 				private int calls;
 
 				public int GetSize() { return 5; }
 				public String GetName() { return "api.txt"; }
 				public byte[] GetBytes(int offset, int length) { return calls++ == 0 ? "hello".getBytes() : new byte[0]; }
-				public int TransferComplete(int transferred) { return transferred; }
+				public int TransferComplete(int bytes) { transferred.countDown(); return bytes; }
 			};
 			String version = (String) client.call(api, "PutObjectVersion", ticket, new String[] {"ApiData"}, "greeting", "api.txt", upload);
+			assertTrue(transferred.await(10, TimeUnit.SECONDS));
 			Api.IFileRetriever download = (Api.IFileRetriever) client.call(api, "GetObjectVersion", ticket, version);
 			assertEquals(5, download.GetSize());
 			assertEquals("hello", new String(download.GetBytes(0, 5)));
