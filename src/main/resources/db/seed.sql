@@ -40,3 +40,11 @@ INSERT INTO ixvovex.authentication_groups (grp_enc, env, usrgroup, max_users)
 INSERT INTO ixvovex.authentication_user_groups (user_enc, grp_enc)
     VALUES (0, 128)
     ON CONFLICT DO NOTHING;
+
+-- The bucket the portal customization stores its images into (ConfigurationManagerImpl), under
+-- "PublicData"; nothing creates them. Everyone (16777215) may read and execute (wire rights 5);
+-- only the root administrator may write.
+INSERT INTO ixvovex.storage_buckets (id, label, parent_id, authorization_enc, date_created, owner_id) VALUES
+    ('00000000-0000-0000-0000-000000000001', 'PublicData', NULL, '100ffffff05', '2026-01-01 00:00:00', 0),
+    ('00000000-0000-0000-0000-000000000007', 'Customization', '00000000-0000-0000-0000-000000000001', '100ffffff05', '2026-01-01 00:00:00', 0)
+    ON CONFLICT DO NOTHING;

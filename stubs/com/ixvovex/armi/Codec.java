@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -148,14 +149,17 @@ final class Codec {
 			room(5).put(x instanceof Set ? SET : LIST).putInt(x.size());
 			x.forEach(e -> write(e, depth + 1));
 		} else {
-			Map<String, Field> fields = fields(v.getClass());
-			try {
-				v.getClass().getConstructor();
-			} catch (NoSuchMethodException e) {
-				throw new IllegalArgumentException("ARMI: cannot marshal " + v.getClass().getName() + " (no public no-arg constructor)");
+			// A subclass that the peer cannot build travels as its nearest struct superclass (the declared type).
+			Class<?> type = v.getClass();
+			while (!Modifier.isPublic(type.getModifiers()) || Arrays.stream(type.getConstructors()).noneMatch(c -> c.getParameterCount() == 0)) {
+				type = type.getSuperclass();
+				if (type == Object.class) {
+					throw new IllegalArgumentException("ARMI: cannot marshal " + v.getClass().getName() + " (no public no-arg constructor)");
+				}
 			}
+			Map<String, Field> fields = fields(type);
 			room(1).put(STRUCT);
-			str(v.getClass().getName());
+			str(type.getName());
 			room(4).putInt(fields.size());
 			for (Field f : fields.values()) {
 				str(f.getName());
