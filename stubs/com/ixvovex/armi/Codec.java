@@ -24,8 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tagged binary values in a little-endian buffer: null, primitives and boxes, String, byte[], arrays, List,
- * Set, Map, enums, Date, structs (class name + public non-static fields; the class needs a public no-arg
- * constructor) and remote references. An object that implements IObject (any remote interface) or
+ * Set, Map, enums, Date, structs (class name + public non-static fields of the nearest public class, itself
+ * or a superclass, with a public no-arg constructor) and remote references. An object that implements IObject (any remote interface) or
  * ISkeletonObject travels as a reference: its id on the sending core plus its remote interface names.
  * Without a connection (records) references are refused.
  */
@@ -149,7 +149,6 @@ final class Codec {
 			room(5).put(x instanceof Set ? SET : LIST).putInt(x.size());
 			x.forEach(e -> write(e, depth + 1));
 		} else {
-			// A subclass that the peer cannot build travels as its nearest struct superclass (the declared type).
 			Class<?> type = v.getClass();
 			while (!Modifier.isPublic(type.getModifiers()) || Arrays.stream(type.getConstructors()).noneMatch(c -> c.getParameterCount() == 0)) {
 				type = type.getSuperclass();

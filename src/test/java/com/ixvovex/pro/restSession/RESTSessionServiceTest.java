@@ -61,7 +61,7 @@ class RESTSessionServiceTest extends AppTestBase {
 		try (ArmiClient client = connect()) {
 			// The server's token is read from the environment variable REST_SERVER_TOKEN only; unset, or
 			// another value, refuses.
-			assertRefused(Message.PROMSG_PROT_RESTSESSIONAUTH, () -> client.call(SERVICE, "GetSessionTicketByToken", DNS, "not-" + System.getenv("REST_SERVER_TOKEN")));
+			assertRefused(Message.PROMSG_PROT_RESTSESSIONAUTH, () -> client.call(SERVICE, "GetSessionTicketByToken", "127.0.0.1", "not-" + System.getenv("REST_SERVER_TOKEN")));
 
 			PROTicket user = logOnAsNewUser(client, "restuser");
 			assertEquals(List.of(0, 1, 1, 1, 0, -1, -1), List.of(client.call(SERVICE, "CanLaunchTask", user, readOnly),
