@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -23,8 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tagged binary values in a little-endian buffer: null, primitives and boxes, String, byte[], arrays, List,
- * Set, Map, enums, Date, structs (class name + public non-static fields; the class needs a public no-arg
- * constructor) and remote references. An object that implements IObject (any remote interface) or
+ * Set, Map, enums, Date, structs (class name + public non-static fields of the nearest public class, itself
+ * or a superclass, with a public no-arg constructor) and remote references. An object that implements IObject (any remote interface) or
  * ISkeletonObject travels as a reference: its id on the sending core plus its remote interface names.
  * Without a connection (records) references are refused.
  */
@@ -148,14 +149,16 @@ final class Codec {
 			room(5).put(x instanceof Set ? SET : LIST).putInt(x.size());
 			x.forEach(e -> write(e, depth + 1));
 		} else {
-			Map<String, Field> fields = fields(v.getClass());
-			try {
-				v.getClass().getConstructor();
-			} catch (NoSuchMethodException e) {
-				throw new IllegalArgumentException("ARMI: cannot marshal " + v.getClass().getName() + " (no public no-arg constructor)");
+			Class<?> type = v.getClass();
+			while (!Modifier.isPublic(type.getModifiers()) || Arrays.stream(type.getConstructors()).noneMatch(c -> c.getParameterCount() == 0)) {
+				type = type.getSuperclass();
+				if (type == Object.class) {
+					throw new IllegalArgumentException("ARMI: cannot marshal " + v.getClass().getName() + " (no public no-arg constructor)");
+				}
 			}
+			Map<String, Field> fields = fields(type);
 			room(1).put(STRUCT);
-			str(v.getClass().getName());
+			str(type.getName());
 			room(4).putInt(fields.size());
 			for (Field f : fields.values()) {
 				str(f.getName());
