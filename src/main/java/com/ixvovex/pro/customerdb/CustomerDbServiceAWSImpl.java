@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
 @Component
-@Profile("AWS")
+@Profile("AWS & CO_MANAGER_AWARE")
 public class CustomerDbServiceAWSImpl extends LifecycleBeanWithMessageSupport implements CustomerDbService
 {
     @Inject

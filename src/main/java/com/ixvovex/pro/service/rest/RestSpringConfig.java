@@ -3,6 +3,7 @@ package com.ixvovex.pro.service.rest;
 import java.util.List;
 
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Profile;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.stereotype.Component;
@@ -13,6 +14,7 @@ import org.springframework.web.client.RestTemplate;
 public class RestSpringConfig {
 
     @Bean
+    @Primary
     public RestTemplate cloudManagerRestTemplate(
             CloudManagerResponseErrorHandler errorHandler,
             List<ClientHttpRequestInterceptor> interceptors) {
