@@ -30,7 +30,6 @@ import org.springframework.stereotype.Component;
 @Profile({"AZURE"})
 public class CloudContainerRegistryServiceAzure extends AbstractCloudContainerRegistryService
 {
-    // Used as a repository path segment, so its slash ends up percent-encoded by addPathSegment.
     static final String CLOUD_IMAGE_NAME = "private/ixvovex";
 
     static class ResponseObject
@@ -59,7 +58,7 @@ public class CloudContainerRegistryServiceAzure extends AbstractCloudContainerRe
         HttpUrl httpUrl = new HttpUrl.Builder()
                             .scheme("https")
                             .host(containerRegistry.loginServerUrl())
-                            .addPathSegment(String.format("v2/%s/tags/list", CLOUD_IMAGE_NAME))
+                            .addPathSegments(String.format("v2/%s/tags/list", CLOUD_IMAGE_NAME))
                             .addQueryParameter("n", "1024")
                             .build();
         httpsRequest = new Request.Builder()

@@ -67,9 +67,8 @@ public class IxvovexVersionHelper implements IIxvovexVersionHelper {
 
         String [] parts = version.split(Pattern.quote("."));
 
-        // Candidates are matched on the raw "major.minor" prefix, so "25.1" also selects "25.10.x"
-        // entries.
-        String prefix = parts [0] + "." + parts [1];
+        // Candidates share "major.minor." with the version, so "25.1" does not select "25.10.x".
+        String prefix = parts [0] + "." + parts [1] + ".";
 
         ArrayList < String > result = new ArrayList < > ();
 
