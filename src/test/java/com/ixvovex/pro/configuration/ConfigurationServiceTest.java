@@ -43,6 +43,7 @@ class ConfigurationServiceTest extends AppTestBase {
 			assertEquals("45", client.call(SERVICE, "GetJobRetentionTime", admin));
 			client.call(SERVICE, "SetDefaultQueuePriority", admin, "7");
 			assertEquals(7, client.call(SERVICE, "GetDefaultQueuePriority", admin));
+			client.call(SERVICE, "SetDefaultQueuePriority", admin, "5");
 			assertArrayEquals(new String[] {"Default"}, (String[]) client.call(SERVICE, "GetWorkerProfiles", admin));
 			assertEquals("127.0.0.1:5053,Client", client.call(SERVICE, "GetClientProfile", admin));
 			assertEquals("", client.call(SERVICE, "GetInstance", admin));
