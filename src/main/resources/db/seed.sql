@@ -40,3 +40,15 @@ INSERT INTO ixvovex.authentication_groups (grp_enc, env, usrgroup, max_users)
 INSERT INTO ixvovex.authentication_user_groups (user_enc, grp_enc)
     VALUES (0, 128)
     ON CONFLICT DO NOTHING;
+
+-- The system buckets that publishing stores into (PublishingService, IxvovexPublisher) and that
+-- nothing creates: "PublicData" and its children. Everyone (16777215) may read and execute
+-- (wire rights 5); only the root administrator may write.
+INSERT INTO ixvovex.storage_buckets (id, label, parent_id, authorization_enc, date_created, owner_id) VALUES
+    ('00000000-0000-0000-0000-000000000001', 'PublicData', NULL, '100ffffff05', '2026-01-01 00:00:00', 0),
+    ('00000000-0000-0000-0000-000000000002', 'Cases', '00000000-0000-0000-0000-000000000001', '100ffffff05', '2026-01-01 00:00:00', 0),
+    ('00000000-0000-0000-0000-000000000003', 'ClientApplication', '00000000-0000-0000-0000-000000000001', '100ffffff05', '2026-01-01 00:00:00', 0),
+    ('00000000-0000-0000-0000-000000000004', 'ClientIxvovexVersion', '00000000-0000-0000-0000-000000000001', '100ffffff05', '2026-01-01 00:00:00', 0),
+    ('00000000-0000-0000-0000-000000000005', 'SessionIxvovexVersion', '00000000-0000-0000-0000-000000000001', '100ffffff05', '2026-01-01 00:00:00', 0),
+    ('00000000-0000-0000-0000-000000000006', 'ClientIxvovexLibrary', '00000000-0000-0000-0000-000000000001', '100ffffff05', '2026-01-01 00:00:00', 0)
+    ON CONFLICT DO NOTHING;

@@ -15,6 +15,8 @@ public class PROBucketInfo {
 	public List<PROEntityAuthorization> authorization;
 
 	public PROBucketInfo() {
+		// Empty, not null, for a bucket that is not found (PublishingService.bucketExists).
+		id = "";
 		authorization = new ArrayList<>();
 	}
 }

@@ -184,6 +184,8 @@ public class ProjectServiceImpl implements ProjectService {
 		projectDao.create(pproject);
 		sessionDao.create(session);
 		sessionInfoDao.create(sessionInfo);
+		// Linked once both rows exist, so the caller's session carries its info (cleanup reads it).
+		session.setSessionRequestInfo(sessionInfo);
 		logger.trace("exiting");
 	}
 

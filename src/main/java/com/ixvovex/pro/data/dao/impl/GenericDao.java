@@ -95,11 +95,12 @@ public abstract class GenericDao<T> implements IGenericDao<T> {
     }
 
     /**
-     * @throws DaoException PROMSG_DAO_OBJECTNEXIST when there is no entity with this id
+     * @throws DaoException PROMSG_DAO_OBJECTNEXIST when there is no entity with this id, also for a
+     *         null id (which em.find would refuse, marking the transaction rollback-only)
      */
     @Override
     public T find(Object id) throws DaoException {
-        T entity = em.find(type, id);
+        T entity = id == null ? null : em.find(type, id);
         if (entity == null) {
             throw new DaoException(Message.PROMSG_DAO_OBJECTNEXIST.getCode(), Message.PROMSG_DAO_OBJECTNEXIST,
                     type.getSimpleName(), id);

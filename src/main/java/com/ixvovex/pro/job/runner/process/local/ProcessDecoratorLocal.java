@@ -48,8 +48,12 @@ public class ProcessDecoratorLocal {
 		File bin = new File(findVersionFolder(request.getAttributes().get(IxvovexSessionAttributes.IXVOVEX_VERSION.name())),
 				BIN_FOLDER);
 
+		// Publishing extracts the version's archive without file modes, so the program is made
+		// executable here.
+		File program = new File(bin, LibUtils.getIxvovexSessionProg());
+		program.setExecutable(true);
 		List<String> command = new ArrayList<>();
-		command.add(new File(bin, LibUtils.getIxvovexSessionProg()).getPath());
+		command.add(program.getPath());
 		command.addAll(request.getParameters());
 
 		ListenUri listenUri = null;
