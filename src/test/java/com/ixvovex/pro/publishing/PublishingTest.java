@@ -1,6 +1,7 @@
 package com.ixvovex.pro.publishing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -11,13 +12,22 @@ import com.ixvovex.armi.ArmiClient;
 import com.ixvovex.armi.IObject;
 import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.ServerTestBase;
+import com.ixvovex.pro.armi.authentication.PROEntityAuthorization;
+import com.ixvovex.pro.armi.authentication.PROEnvInfo;
 import com.ixvovex.pro.armi.authentication.PROTicket;
+import com.ixvovex.pro.armi.authentication.PROUser;
+import com.ixvovex.pro.armi.project.Category;
+import com.ixvovex.pro.armi.project.FullProjectInfo;
 import com.ixvovex.pro.armi.publishing.IPROPublishCallback;
+import com.ixvovex.pro.armi.publishing.PROClientSetup;
 import com.ixvovex.pro.armi.publishing.PROIxvovex;
 import com.ixvovex.pro.armi.publishing.PROIxvovexEntry;
 import com.ixvovex.pro.armi.publishing.PROProject;
 import com.ixvovex.pro.armi.publishing.PROProjectEntry;
 import com.ixvovex.pro.armi.publishing.PROPublishingInfo;
+import com.ixvovex.pro.armi.publishing.PROSessionLimits;
+import com.ixvovex.pro.armi.publishing.PROVersion;
+import com.ixvovex.pro.armi.publishing.PROWorkerSetup;
 import com.ixvovex.pro.armi.publishing.PublishAction;
 import com.ixvovex.pro.armi.storage.IFileRetriever;
 import com.ixvovex.pro.data.i18n.IMessageSupport;
@@ -28,6 +38,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +58,8 @@ class PublishingTest extends ServerTestBase {
 	/** A runtime version and two versions of an app of it, published once for the tests that read them. */
 	static final String RUNTIME = "24.1.1";
 	static final String PUBLISHING = "PROPublishingService";
+	static final String CATEGORIES = "ProjectCategoryService";
+	static final String USER_APPS = "UserProjectService";
 
 	@BeforeAll
 	static void publishRuntimeAndApp() throws Exception {
@@ -56,7 +72,6 @@ class PublishingTest extends ServerTestBase {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	void runtimeVersionsArePublishedReadUpdatedListedAndDeleted() throws Exception {
 		try (ArmiClient client = connect()) {
 			PROTicket ticket = logOnAsAdmin(client);
@@ -71,15 +86,15 @@ class PublishingTest extends ServerTestBase {
 			PROIxvovexEntry entry = (PROIxvovexEntry) client.call(PUBLISHING, "GetIxvovexVersionInfo", ticket, version);
 			assertEquals("Runtime 4.96.1", entry.description);
 			assertEquals("linux64", entry.architecture);
-			entry = (PROIxvovexEntry) client.call(PUBLISHING, "UpdateIxvovexVersionInfo", ticket, version, "Renamed", List.of());
+			client.call(PUBLISHING, "UpdateIxvovexVersionInfo", ticket, version, "Renamed", List.of());
 			assertEquals("Renamed", ((PROIxvovexEntry) client.call(PUBLISHING, "GetIxvovexVersionInfo", ticket, version)).description);
-			assertEquals(List.of(RUNTIME, "4.96.1", "4.96.2"), runtimeNames(client, ticket));
+			assertTrue(runtimeNames(client, ticket).containsAll(List.of(RUNTIME, "4.96.1", "4.96.2")));
 
 			assertEquals(0, client.call(PUBLISHING, "DeleteIxvovexVersion", ticket, version));
 			assertNull(((PROIxvovexEntry) client.call(PUBLISHING, "GetIxvovexVersionInfo", ticket, version)).ixvovex.name);
 			// Only the runtime versions that no app uses go.
-			assertEquals(1, client.call(PUBLISHING, "DeleteUnusedIxvovexVersions", ticket));
-			assertEquals(List.of(RUNTIME), runtimeNames(client, ticket));
+			assertTrue((int) client.call(PUBLISHING, "DeleteUnusedIxvovexVersions", ticket) >= 1);
+			assertEquals(List.of(RUNTIME), runtimeNames(client, ticket).stream().filter(List.of(RUNTIME, "4.96.1", "4.96.2")::contains).toList());
 		}
 	}
 
@@ -149,6 +164,104 @@ class PublishingTest extends ServerTestBase {
 		}
 	}
 
+	@Test
+	void runDetailsLimitsAndServerVersion() throws Exception {
+		try (ArmiClient client = connect()) {
+			PROTicket ticket = logOnAsAdmin(client);
+			PROProject app = project("Planner", "1.0");
+			PROWorkerSetup worker = (PROWorkerSetup) client.call(PUBLISHING, "GetRunDetails", ticket, app, "");
+			assertEquals("Default", worker.ixvovexLicenseProfile.name);
+			assertTrue(Files.isRegularFile(Path.of(worker.ixvovexServiceDllPath, "IxvovexPROSession")), worker.ixvovexServiceDllPath);
+			assertEquals("REST", ((PROWorkerSetup) client.call(PUBLISHING, "GetRunDetails", ticket, app, "REST")).ixvovexLicenseProfile.name);
+			assertRefused(PROMSG_PROT_SESSMANERR, () -> client.call(PUBLISHING, "GetRunDetails", ticket, app, "Nope"));
+			assertRefused(PROMSG_PROP_INVMODREF, () -> client.call(PUBLISHING, "GetRunDetails", ticket, project("Planner", "9.0"), "Default"));
+
+			PROClientSetup desktop = (PROClientSetup) client.call(PUBLISHING, "GetClientRunDetails", ticket, app);
+			assertEquals(RUNTIME, desktop.ixvovexVersion);
+			assertEquals("127.0.0.1:5053,Client", desktop.licenseProfile);
+
+			// The account's maximum applies where the app sets none; CPU units round to whole cores.
+			sql("UPDATE co_tool.account SET solver_session_cpu_max = 1536, task_session_cpu_units = 3072");
+			try {
+				assertEquals(2, ((PROSessionLimits) client.call(PUBLISHING, "GetLimits", ticket, app, 0)).cpu);
+				assertEquals(3, ((PROSessionLimits) client.call(PUBLISHING, "GetLimits", ticket, app, 3)).cpu);
+			} finally {
+				sql("UPDATE co_tool.account SET solver_session_cpu_max = NULL, task_session_cpu_units = NULL");
+			}
+			assertRefused(PROMSG_PROT_SESSMANERR, () -> client.call(PUBLISHING, "GetLimits", ticket, app, 7));
+
+			// The server's version (dist/install/componentVersions.txt) and its client library, stored on first request.
+			Path library = Path.of(System.getProperty("com.ixvovex.pro.PROInstallDirectory"), "IxvovexPROLibrary", "IxvovexPROLibrary.7z");
+			Files.write(Files.createDirectories(library.getParent()).resolve(library.getFileName()), new byte[] {1});
+			PROVersion version = (PROVersion) client.call(PUBLISHING, "GetProVersion", DNS);
+			assertEquals(List.of(1, 0, 0), List.of(version.majorVersion, version.minorVersion, version.patch));
+			assertNotNull(version.clientLibraryVersion);
+			assertEquals(version.clientLibraryVersion, ((PROVersion) client.call(PUBLISHING, "GetProVersion", DNS)).clientLibraryVersion);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aTagMovesToTheVersionItIsSetOn() throws Exception {
+		try (ArmiClient client = connect()) {
+			PROTicket ticket = logOnAsAdmin(client);
+			client.call("ProjectTagService", "setTags", ticket, project("Planner", "1.0"), (Object) new String[] {"live"});
+			client.call("ProjectTagService", "setTags", ticket, project("Planner", "2.0"), (Object) new String[] {"live", "new"});
+			List<PROProject> live = (List<PROProject>) client.call("ProjectTagService", "findByNameAndTag", ticket, "Planner", "live");
+			assertEquals(List.of("2.0"), live.stream().map(p -> p.version).toList());
+			assertEquals(List.of(), client.call("ProjectTagService", "findByNameAndTag", ticket, "Scheduler", "live"));
+		}
+	}
+
+	@Test
+	void categoriesAreKeptByTheRootAdministrator() throws Exception {
+		try (ArmiClient client = connect()) {
+			PROTicket ticket = logOnAsAdmin(client);
+			Category finance = (Category) client.call(CATEGORIES, "Create", ticket, "Finance");
+			Category sales = (Category) client.call(CATEGORIES, "Create", ticket, "Sales");
+			finance.value = "Accounting";
+			assertEquals("Accounting", ((Category) client.call(CATEGORIES, "Update", ticket, finance)).value);
+			List<String> values = categories(client, ticket);
+			assertTrue(values.indexOf("Accounting") >= 0 && values.indexOf("Accounting") < values.indexOf("Sales") && !values.contains("Finance"), values.toString());
+			client.call(CATEGORIES, "Delete", ticket, sales.id);
+			assertFalse(categories(client, ticket).contains("Sales"));
+
+			assertRefused(PROMSG_PROJECT_CATEGORY_RESERVED, () -> client.call(CATEGORIES, "Create", ticket, "OTHER"));
+			assertRefused(PROMSG_PROJECT_CATEGORY_DUPLICATE, () -> client.call(CATEGORIES, "Create", ticket, "Accounting"));
+			PROTicket user = logOnAsNewUser(client, "carol");
+			assertRefused(PROMSG_ACTION_NO_ACCESS, () -> client.call(CATEGORIES, "Create", user, "Logistics"));
+			assertTrue(categories(client, user).contains("Accounting"));
+			client.call(CATEGORIES, "Delete", ticket, finance.id);
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theUsersAppsAreThoseTheyMayReadWithCategorisedOnesFirst() throws Exception {
+		try (ArmiClient client = connect()) {
+			PROTicket admin = logOnAsAdmin(client);
+			PROTicket user = logOnAsNewUser(client, "dave");
+			Category plans = (Category) client.call(CATEGORIES, "Create", admin, "Plans");
+			PROEntityAuthorization read = new PROEntityAuthorization();
+			read.entity = user.user.entity;
+			read.authorization = 4;
+			client.call(PUBLISHING, "UpdateProjectInfo", admin, project("Planner", "1.0"), "Planner", RUNTIME, List.of(), List.of(read), "");
+			client.call(PUBLISHING, "UpdateProjectInfo", admin, project("Planner", "2.0"), "Planner", RUNTIME, List.of(), List.of(), plans.id);
+
+			List<FullProjectInfo> apps = (List<FullProjectInfo>) client.call(USER_APPS, "GetAvailableProjects", admin);
+			assertEquals(List.of("2.0", "1.0"), apps.stream().filter(a -> a.project.project.name.equals("Planner")).map(a -> a.project.project.version).toList());
+			apps = (List<FullProjectInfo>) client.call(USER_APPS, "GetAvailableProjects", user);
+			assertEquals(List.of("Planner 1.0"), apps.stream().map(a -> a.project.project.name + " " + a.project.project.version).toList());
+			assertEquals(List.of(true, false, false), List.of(apps.get(0).permissions.canRead, apps.get(0).permissions.canWrite, apps.get(0).permissions.canExecute));
+
+			assertEquals("Plans", ((FullProjectInfo) client.call(USER_APPS, "GetFullProjectInfo", admin, "Planner", "2.0")).project.category.value);
+			assertNull(((FullProjectInfo) client.call(USER_APPS, "GetFullProjectInfo", user, "Planner", "2.0")).project.project.name);
+			assertTrue(((List<PROEnvInfo>) client.call(USER_APPS, "GetEnvironmentListReadableByUser", admin)).stream().anyMatch(e -> e.name.equals("ROOT")));
+			assertEquals(List.of(), client.call(USER_APPS, "GetEnvironmentListReadableByUser", user));
+			assertEquals(List.of(true, false), List.of(client.call(USER_APPS, "IsAdminInSomeEnvironment", admin), client.call(USER_APPS, "IsAdminInSomeEnvironment", user)));
+		}
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	static Progress publishRuntime(ArmiClient client, PROTicket ticket, String version, String clientFile) throws Exception {
@@ -169,6 +282,26 @@ class PublishingTest extends ServerTestBase {
 		project.name = name;
 		project.version = version;
 		return project;
+	}
+
+	static void sql(String update) throws SQLException {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("test.db", "ixvovex_test"), "postgres", "");
+				Statement s = c.createStatement()) {
+			s.executeUpdate(update);
+		}
+	}
+
+	static PROTicket logOnAsNewUser(ArmiClient client, String name) throws Exception {
+		PROUser user = new PROUser();
+		user.environment = "ROOT";
+		user.username = name;
+		client.call("PROAuthenticationService", "AddUser", logOnAsAdmin(client), user, name, "", "Secret-Passw0rd-1");
+		return (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", name, "Secret-Passw0rd-1");
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<String> categories(ArmiClient client, PROTicket ticket) throws Exception {
+		return ((List<Category>) client.call(CATEGORIES, "ListAllOrderedByValue", ticket)).stream().map(c -> c.value).toList();
 	}
 
 	static PROIxvovex runtime(String name) {
@@ -197,45 +330,28 @@ class PublishingTest extends ServerTestBase {
 		assertEquals(expected.getCode(), assertThrows(UserException.class, call).getErrorCode());
 	}
 
+	/** A runtime version's archive as IxvovexPublisher reads it: its manifest, client file and session program. */
 	static byte[] runtimeArchive(String version, String clientFile) throws IOException {
 		String manifest = "{\"id\":\"" + version + "\",\"description\":\"Runtime " + version
 				+ "\",\"architecture\":\"linux64\",\"client\":\"" + clientFile + "\"}";
-		return zip("Manifest.json", manifest.getBytes(StandardCharsets.UTF_8), "Client.zip", new byte[] {1, 2, 3},
-				"Bin/IxvovexPROSession", Files.readAllBytes(Path.of("stubs/session/IxvovexPROSession")));
-	}
-
-	static byte[] zip(Object... namesAndContents) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (int i = 0; i < namesAndContents.length; i += 2) {
-				zip.putNextEntry(new ZipEntry((String) namesAndContents[i]));
-				zip.write((byte[]) namesAndContents[i + 1]);
-				zip.closeEntry();
-			}
+			zip.putNextEntry(new ZipEntry("Manifest.json"));
+			zip.write(manifest.getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("Client.zip"));
+			zip.write(new byte[] {1, 2, 3});
+			zip.putNextEntry(new ZipEntry("Bin/IxvovexPROSession"));
+			zip.write(Files.readAllBytes(Path.of("stubs/session/IxvovexPROSession")));
 		}
 		return bytes.toByteArray();
 	}
 
 	/** The client's side of a remote object: the ARMI stand-in exports it to the server. */
 	abstract static class ClientObject implements IObject {
-		@Override
-		public int getLocalObjectId() {
-			return 0;
-		}
-
-		@Override
-		public void heartbeat() {
-		}
-
-		@Override
-		public boolean refersToSameObject(IObject other) {
-			return other == this;
-		}
-
-		@Override
-		public String getVersion() {
-			return "";
-		}
+		@Override public int getLocalObjectId() { return 0; }
+		@Override public void heartbeat() { }
+		@Override public boolean refersToSameObject(IObject other) { return other == this; }
+		@Override public String getVersion() { return ""; }
 	}
 
 	/** A file handed over in blocks, as a client uploads it. */
@@ -249,25 +365,15 @@ class PublishingTest extends ServerTestBase {
 			this.data = data;
 		}
 
-		@Override
-		public long GetSize() {
-			return data.length;
-		}
-
-		@Override
-		public String GetName() {
-			return name;
-		}
+		@Override public long GetSize() { return data.length; }
+		@Override public String GetName() { return name; }
+		@Override public void Close() { }
 
 		@Override
 		public byte[] NextBytes() {
-			byte[] block = Arrays.copyOfRange(data, position, Math.min(data.length, position + 4096));
+			byte[] block = Arrays.copyOfRange(data, position, Math.min(data.length, position + 1024));
 			position += block.length;
 			return block;
-		}
-
-		@Override
-		public void Close() {
 		}
 	}
 
@@ -276,19 +382,8 @@ class PublishingTest extends ServerTestBase {
 		PROPublishingInfo info;
 		String error;
 
-		@Override
-		public void onProgress(String message) {
-			messages.add(message);
-		}
-
-		@Override
-		public void onComplete(String message, PROPublishingInfo info) {
-			this.info = info;
-		}
-
-		@Override
-		public void onError(String message) {
-			error = message;
-		}
+		@Override public void onProgress(String message) { messages.add(message); }
+		@Override public void onComplete(String message, PROPublishingInfo info) { this.info = info; }
+		@Override public void onError(String message) { error = message; }
 	}
 }

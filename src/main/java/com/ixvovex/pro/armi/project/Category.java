@@ -6,5 +6,8 @@ public class Category {
 	public String value;
 
 	public Category() {
+		// Empty, not null, for "no category" (PublishingHelper.createCategory, UserProjectServiceImpl.comparator).
+		id = "";
+		value = "";
 	}
 }
