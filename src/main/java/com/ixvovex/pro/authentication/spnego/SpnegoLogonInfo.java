@@ -2,8 +2,7 @@ package com.ixvovex.pro.authentication.spnego;
 
 /**
  * The client a completed SPNEGO exchange authenticated: user and domain come from the Kerberos
- * principal ("user@REALM"). Group SIDs would come from the PAC in the service ticket, which is not
- * decoded here, so the list is empty.
+ * principal ("user@REALM"), the group SIDs from the PAC in the service ticket (PacGroupSids).
  */
 public class SpnegoLogonInfo {
 

@@ -16,6 +16,10 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
+import com.sun.security.jgss.AuthorizationDataEntry;
+import com.sun.security.jgss.ExtendedGSSContext;
+import com.sun.security.jgss.InquireType;
+
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
 import org.ietf.jgss.GSSException;
@@ -92,12 +96,19 @@ public final class SpnegoUtil {
             }
             return new AuthenticationResult(null, outToken);
         }
-        String clientName = context.getSrcName().toString();
-        dispose(context);
+        String clientName;
+        String[] groupSids;
+        try {
+            clientName = context.getSrcName().toString();
+            // The user's group SIDs come from the PAC in the ticket's authorization data.
+            groupSids = PacGroupSids.of((AuthorizationDataEntry[]) ((ExtendedGSSContext) context).inquireSecContext(InquireType.KRB5_GET_AUTHZ_DATA));
+        } finally {
+            dispose(context);
+        }
         int at = clientName.lastIndexOf('@');
         String userName = at < 0 ? clientName : clientName.substring(0, at);
         String domainName = at < 0 ? "" : clientName.substring(at + 1);
-        return new AuthenticationResult(new SpnegoPrincipal(new SpnegoLogonInfo(userName, domainName, new String[0])), outToken);
+        return new AuthenticationResult(new SpnegoPrincipal(new SpnegoLogonInfo(userName, domainName, groupSids)), outToken);
     }
 
     /**
