@@ -30,8 +30,7 @@ import org.jaaslounge.decoding.DecodingException;
 /**
  * Server side of SPNEGO/Kerberos with the JDK's GSS-API. For each new handshake the service account
  * logs on to the KDC with its password through the JAAS entry "spnego-server" (from the spnego.conf
- * that DomainAuthenticationService points JAAS at; if that entry is missing, a built-in one is
- * used: Krb5LoginModule with storeKey=true) and accepts the client's token with its keys.
+ * that DomainAuthenticationService points JAAS at) and accepts the client's token with its keys.
  * A handshake that needs more steps keeps its context under the caller's key for up to 5 minutes.
  */
 public final class SpnegoUtil {
