@@ -1,73 +1,152 @@
 package com.ixvovex.pro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixvovex.armi.ArmiClient;
+import com.ixvovex.armi.IObject;
 import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.armi.authentication.PROTicket;
 import com.ixvovex.pro.armi.authentication.PROUser;
+import com.ixvovex.pro.armi.publishing.IPROPublishCallback;
+import com.ixvovex.pro.armi.publishing.PROIxvovex;
+import com.ixvovex.pro.armi.publishing.PROIxvovexEntry;
 import com.ixvovex.pro.armi.publishing.PROProject;
+import com.ixvovex.pro.armi.publishing.PROPublishingInfo;
+import com.ixvovex.pro.armi.publishing.PublishAction;
 import com.ixvovex.pro.armi.storage.IFileRetriever;
+import com.ixvovex.pro.authentication.data.EntityAuthorizationList;
 import com.ixvovex.pro.common.context.ExecutionContextManager;
 import com.ixvovex.pro.common.context.ExecutionContextService;
 import com.ixvovex.pro.data.dao.IPROAuthenticationUserDao;
-import com.ixvovex.pro.data.dao.IPROPublishingIxvovexDao;
 import com.ixvovex.pro.data.dao.IPROPublishingProjectDao;
-import com.ixvovex.pro.data.entities.PROPublishingIxvovex;
-import com.ixvovex.pro.data.entities.PROPublishingProject;
 import com.ixvovex.pro.data.i18n.MessageSupport.Message;
 import com.ixvovex.pro.dataSession.DataSessionDto;
 import com.ixvovex.pro.dataSession.DataSessionManagerService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.function.BiFunction;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
- * Published apps made through the DAOs (one IXVOVEX version, whose folder holds the session program
- * stand-in, and projects of it), data sessions, users, and remote objects that a test implements.
+ * Published runtime versions and apps, made as the publishing services make them (the runtime
+ * version's archive holds the session program stand-in), data sessions, users, and remote objects
+ * that a test implements.
  */
 public abstract class AppTestBase extends ServerTestBase {
 
-	private static PROPublishingIxvovex ixvovex;
+	/** The runtime version that publish() uses unless told otherwise. */
+	protected static final String RUNTIME = "25.1.0";
+	/** A runtime version published from another server: this one has no folder for it, so its sessions cannot start here. */
+	protected static final String ELSEWHERE = "25.9.9";
 
-	/** A project "name" version 1.0 with that authorization list (EntityAuthorizationList form). */
-	protected static synchronized PROProject publish(String name, String authorization) throws Exception {
-		if (ixvovex == null) {
-			PROPublishingIxvovex version = new PROPublishingIxvovex();
-			version.setName("25.1.0");
-			version.setServiceName(UUID.randomUUID().toString());
-			version.setRuntime("Linux");
-			version.setArchitecture("x64");
-			ixvovex = inTransaction(() -> bean(IPROPublishingIxvovexDao.class).create(version));
-			Path folder = dataDir.resolve("Data/Publishing/IXVOVEX").resolve(version.getServiceName());
-			Path program = Files.createDirectories(folder.resolve("Bin")).resolve("IxvovexPROSession");
-			Files.copy(Path.of("stubs/session/IxvovexPROSession"), program);
-			program.toFile().setExecutable(true);
-			Files.writeString(folder.resolve("Manifest.json"), "{\"id\": \"25.1.0\"}");
+	/** App name version 1.0 of RUNTIME, as the next method publishes it. */
+	protected static PROProject publish(String name, String authorization) throws Exception {
+		return publish(name, authorization, RUNTIME);
+	}
+
+	/**
+	 * App name version 1.0 of that runtime version (published first if it is not yet), published by
+	 * the root administrator as a WebUI app; a non-empty authorization (EntityAuthorizationList
+	 * form) then replaces the publisher's rights.
+	 */
+	protected static synchronized PROProject publish(String name, String authorization, String runtime) throws Exception {
+		try (ArmiClient client = connect()) {
+			PROTicket admin = logOnAsAdmin(client);
+			if (((PROIxvovexEntry) client.call("PROPublishingService", "GetIxvovexVersionInfo", admin, runtime(runtime))).ixvovex.name == null) {
+				Progress progress = publishRuntime(client, admin, runtime, "Client.zip");
+				assertNull(progress.error);
+				if (runtime.equals(ELSEWHERE)) {
+					FileUtils.deleteDirectory(dataDir.resolve("Data/Publishing/IXVOVEX").resolve(progress.info.serviceName).toFile());
+				}
+			}
+			PROProject app = project(name, "1.0");
+			assertNull(publishApp(client, admin, app, runtime, "webui").error);
+			if (!authorization.isEmpty()) {
+				client.call("PROPublishingService", "UpdateProjectInfo", admin, app, name, runtime, List.of(),
+						EntityAuthorizationList.createPROEntityAuthorizationList(authorization), "");
+			}
+			return app;
 		}
+	}
+
+	/** PublishIxvovexVersion of an archive (as the next method makes it) with the session program stand-in. */
+	protected static Progress publishRuntime(ArmiClient client, PROTicket ticket, String version, String clientFile) throws Exception {
+		return publishRuntime(client, ticket, version, clientFile, Files.readString(Path.of("stubs/session/IxvovexPROSession")));
+	}
+
+	/** PublishIxvovexVersion of an archive as IxvovexPublisher reads it: its manifest (naming clientFile), Client.zip and Bin/IxvovexPROSession. */
+	protected static Progress publishRuntime(ArmiClient client, PROTicket ticket, String version, String clientFile, String program) throws Exception {
+		String manifest = "{\"id\":\"" + version + "\",\"description\":\"Runtime " + version
+				+ "\",\"architecture\":\"linux64\",\"client\":\"" + clientFile + "\"}";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("Manifest.json"));
+			zip.write(manifest.getBytes(StandardCharsets.UTF_8));
+			zip.putNextEntry(new ZipEntry("Client.zip"));
+			zip.write(new byte[] {1, 2, 3});
+			zip.putNextEntry(new ZipEntry("Bin/IxvovexPROSession"));
+			zip.write(program.getBytes(StandardCharsets.UTF_8));
+		}
+		Progress progress = new Progress();
+		client.call("PROPublishingService", "PublishIxvovexVersion", ticket, file("Ixvovex-" + version + ".zip", bytes.toByteArray()), progress);
+		return progress;
+	}
+
+	/** PROPublishingServiceV2's PublishProject of an app package. */
+	protected static Progress publishApp(ArmiClient client, PROTicket ticket, PROProject app, String runtime, String sessionType) throws Exception {
+		Progress progress = new Progress();
+		client.call("PROPublishingServiceV2", "PublishProject", ticket, app, "", file(app.name + ".aimmspack", new byte[] {7, 7, 7}),
+				runtime, List.of(), new PublishAction(), "", sessionType, progress);
+		return progress;
+	}
+
+	protected static PROProject project(String name, String version) {
 		PROProject project = new PROProject();
 		project.name = name;
-		project.version = "1.0";
-		PROPublishingProject pproject = new PROPublishingProject(project);
-		pproject.setIxvovexVersion(ixvovex);
-		pproject.setAuthorization(authorization);
-		inTransaction(() -> bean(IPROPublishingProjectDao.class).create(pproject));
+		project.version = version;
 		return project;
+	}
+
+	protected static PROIxvovex runtime(String name) {
+		PROIxvovex runtime = new PROIxvovex();
+		runtime.name = name;
+		return runtime;
+	}
+
+	/** What publishing reports to its callback. */
+	public static final class Progress implements IPROPublishCallback {
+		public final List<String> messages = new ArrayList<>();
+		public PROPublishingInfo info;
+		public String error;
+
+		@Override public void onProgress(String message) { messages.add(message); }
+		@Override public void onComplete(String message, PROPublishingInfo info) { this.info = info; }
+		@Override public void onError(String message) { error = message; }
+		@Override public int getLocalObjectId() { return 0; }
+		@Override public void heartbeat() { }
+		@Override public boolean refersToSameObject(IObject other) { return other == this; }
+		@Override public String getVersion() { return ""; }
 	}
 
 	/** Starts a WebUI data session of the root administrator as the app launcher does; returns its session id. */
@@ -84,7 +163,7 @@ public abstract class AppTestBase extends ServerTestBase {
 		}
 	}
 
-	private static <T> T inTransaction(Callable<T> work) {
+	protected static <T> T inTransaction(Callable<T> work) {
 		return new TransactionTemplate(context.getBean("tm", PlatformTransactionManager.class)).execute(status -> {
 			try {
 				return work.call();

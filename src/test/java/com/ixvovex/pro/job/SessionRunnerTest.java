@@ -9,20 +9,20 @@ import static com.ixvovex.pro.data.entities.SessionState.TERMINATED;
 import static com.ixvovex.pro.data.entities.SessionState.UNKNOWN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixvovex.pro.ServerTestBase;
+import com.ixvovex.armi.ArmiClient;
+import com.ixvovex.pro.AppTestBase;
 import com.ixvovex.pro.armi.publishing.PROProject;
 import com.ixvovex.pro.common.ServiceMethodExecutor;
 import com.ixvovex.pro.common.ServiceMethodExecutor.ServiceResultMethod;
 import com.ixvovex.pro.common.context.ExecutionContextManager;
-import com.ixvovex.pro.data.dao.IPROPublishingIxvovexDao;
 import com.ixvovex.pro.data.dao.IPROPublishingProjectDao;
 import com.ixvovex.pro.data.entities.IxvovexSessionState;
 import com.ixvovex.pro.data.entities.MaintenanceJobStates;
 import com.ixvovex.pro.data.entities.PROAuthenticationUser;
-import com.ixvovex.pro.data.entities.PROPublishingIxvovex;
 import com.ixvovex.pro.data.entities.PROPublishingProject;
 import com.ixvovex.pro.data.entities.PROSessionRequest;
 import com.ixvovex.pro.data.entities.PROSessionRequestInfo;
@@ -40,16 +40,12 @@ import com.ixvovex.pro.job.runner.entities.SessionCallback;
 import com.ixvovex.pro.job.runner.entities.StartMaintenanceJobRequest;
 import com.ixvovex.pro.job.runner.schedule.JobsService;
 import com.ixvovex.pro.job.runner.schedule.MaintenanceJobService;
-import com.ixvovex.pro.service.config.DirectoryStructureService;
 import com.ixvovex.pro.service.session.SessionService;
 import com.ixvovex.pro.service.user.ProjectService;
 import com.ixvovex.pro.service.user.UserService;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -62,63 +58,35 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jms.support.converter.MessageConverter;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 /**
- * The on-premise job runner behind SessionStateChangeService, with the stand-in session program
- * installed as a published IXVOVEX version would install it, and the maintenance job.
+ * The on-premise job runner behind SessionStateChangeService, with the session program stand-in
+ * of a published IXVOVEX version, and the maintenance job.
  */
-class SessionRunnerTest extends ServerTestBase {
+class SessionRunnerTest extends AppTestBase {
 
 	private static PROAuthenticationUser user;
-	/** app runs the stand-in; failingApp's program exits at once with code 2; unpublishedApp's IXVOVEX version has no folder. */
+	/** app runs the stand-in; failingApp's program exits at once with code 2; unpublishedApp's IXVOVEX version has no folder here. */
 	private static PROPublishingProject app, failingApp, unpublishedApp;
 
 	@BeforeAll
 	static void publishRuntimeVersionsAndApps() throws Exception {
-		installVersion("runner-25.1.1", "25.1.1", Files.readString(Path.of("stubs/session/IxvovexPROSession")));
-		installVersion("runner-25.1.2", "25.1.2", "#!/bin/sh\necho 'IxvovexPROSession: missing option --x' >&2\nexit 2\n");
-		inContext(() -> {
-			user = bean(UserService.class).getUser("ROOT", "admin");
-			return new TransactionTemplate(context.getBean("tm", PlatformTransactionManager.class)).execute(status -> {
-				app = createApp("runner-app", "25.1.1");
-				failingApp = createApp("runner-failing-app", "25.1.2");
-				unpublishedApp = createApp("runner-unpublished-app", "25.9.9");
-				return null;
-			});
-		});
-	}
-
-	/** The folder of a published version: its Manifest.json names the version, Bin/ holds the session program. */
-	private static void installVersion(String serviceName, String version, String program) throws Exception {
-		Path folder = Path.of(bean(DirectoryStructureService.class).getPublishingFolder(), "IXVOVEX", serviceName);
-		Path bin = Files.createDirectories(folder.resolve("Bin")).resolve("IxvovexPROSession");
-		Files.writeString(bin, program);
-		Files.setPosixFilePermissions(bin, PosixFilePermissions.fromString("rwxr-xr-x"));
-		Files.writeString(folder.resolve("Manifest.json"), "{\"id\": \"" + version + "\"}");
-	}
-
-	private static PROPublishingProject createApp(String name, String version) {
-		try {
-			PROPublishingIxvovex ixvovex = new PROPublishingIxvovex();
-			ixvovex.setName(version);
-			ixvovex.setServiceName("runner-" + version);
-			ixvovex = bean(IPROPublishingIxvovexDao.class).create(ixvovex);
-			PROProject published = new PROProject();
-			published.name = name;
-			published.version = "1.0";
-			PROPublishingProject project = new PROPublishingProject(published);
-			project.setIxvovexVersion(ixvovex);
-			project.setOwner(user);
-			return bean(IPROPublishingProjectDao.class).create(project);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+		try (ArmiClient client = connect()) {
+			assertNull(publishRuntime(client, logOnAsAdmin(client), "25.1.2", "Client.zip",
+					"#!/bin/sh\necho 'IxvovexPROSession: missing option --x' >&2\nexit 2\n").error);
 		}
+		app = entity(publish("runner-app", ""));
+		failingApp = entity(publish("runner-failing-app", "", "25.1.2"));
+		unpublishedApp = entity(publish("runner-unpublished-app", "", ELSEWHERE));
+		user = inContext(() -> bean(UserService.class).getUser("ROOT", "admin"));
+	}
+
+	private static PROPublishingProject entity(PROProject app) throws Exception {
+		return inContext(() -> bean(IPROPublishingProjectDao.class).getProject(app.name, app.version));
 	}
 
 	private static <T> T inContext(ServiceResultMethod<T> work) throws Exception {
@@ -208,7 +176,7 @@ class SessionRunnerTest extends ServerTestBase {
 		callbacks = callbacks(unpublished);
 		e = assertThrows(ServiceException.class,
 				() -> inContext(() -> gateway().startRESTSession(user, unpublished, unpublishedApp, -1, "", 0, 60_000)));
-		assertTrue(e.getMessage().contains("IXVOVEX version 25.9.9 is not published"), e.getMessage());
+		assertTrue(e.getMessage().contains("IXVOVEX version " + ELSEWHERE + " is not published"), e.getMessage());
 		assertEquals(List.of(QUEUED, ERROR), statesUntil(callbacks, ERROR));
 	}
 

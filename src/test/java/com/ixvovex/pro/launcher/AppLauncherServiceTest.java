@@ -13,6 +13,7 @@ import com.ixvovex.pro.data.entities.PROSeat;
 import com.ixvovex.pro.data.entities.PROSeatState;
 import com.ixvovex.pro.data.i18n.MessageSupport.Message;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +27,7 @@ class AppLauncherServiceTest extends AppTestBase {
 	@Test
 	void launchesReserveSeatsOnlyThroughTheLicenceServer() throws Exception {
 		publish("LaunchApp", "100ffffff04");
+		List<String> seats = bean(PROSeatDao.class).getAll().stream().map(PROSeat::getId).toList();
 		BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
 		try (ArmiClient client = connect()) {
 			LaunchAppRequest request = request(logOnAsAdmin(client));
@@ -33,7 +35,7 @@ class AppLauncherServiceTest extends AppTestBase {
 			assertRefused(Message.PROMSG_UNEXPECTEDNERROR, () -> client.call(SERVICE, "LaunchDesktopApp", request));
 			client.call(SERVICE, "LaunchWebUiApp", request, recorder(ILaunchWebUiAppCallback.class, calls));
 			assertEquals(Message.PROMSG_UNEXPECTEDNERROR.getCode(), calls.poll(10, TimeUnit.SECONDS)[0]);
-			assertTrue(bean(PROSeatDao.class).getAll().stream().noneMatch(seat -> "admin".equals(seat.getUsername())));
+			assertTrue(bean(PROSeatDao.class).getAll().stream().noneMatch(seat -> "admin".equals(seat.getUsername()) && !seats.contains(seat.getId())));
 			// Without the execute right the launch is refused before the licence server is asked.
 			LaunchAppRequest readOnly = request(logOnAsNewUser(client, "launchuser"));
 			assertRefused(Message.PROMSG_PROP_NOAUTHEXECAPP, () -> client.call(SERVICE, "LaunchDesktopApp", readOnly));

@@ -38,6 +38,6 @@ class MeteringServiceTest extends ServerTestBase {
 		}
 		assertEquals(List.of(Map.of("id", "run-on", "username", "admin", "session_type", "rest", "name", "solve", "peak_memory", 2048L)),
 				jdbc.queryForList("SELECT r.id, r.username, r.session_type, m.name, m.peak_memory FROM co_tool.session_run r"
-						+ " JOIN co_tool.session_run_metrics m ON m.session_run_id = r.id"));
+						+ " JOIN co_tool.session_run_metrics m ON m.session_run_id = r.id WHERE r.id LIKE 'run-%'"));
 	}
 }

@@ -4,69 +4,51 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.ixvovex.pro.data.i18n.MessageSupport.Message.*;
 
 import com.ixvovex.armi.ArmiClient;
-import com.ixvovex.armi.IObject;
-import com.ixvovex.armi.UserException;
-import com.ixvovex.pro.ServerTestBase;
+import com.ixvovex.pro.AppTestBase;
 import com.ixvovex.pro.armi.authentication.PROEntityAuthorization;
 import com.ixvovex.pro.armi.authentication.PROEnvInfo;
 import com.ixvovex.pro.armi.authentication.PROTicket;
-import com.ixvovex.pro.armi.authentication.PROUser;
 import com.ixvovex.pro.armi.project.Category;
 import com.ixvovex.pro.armi.project.FullProjectInfo;
-import com.ixvovex.pro.armi.publishing.IPROPublishCallback;
 import com.ixvovex.pro.armi.publishing.PROClientSetup;
 import com.ixvovex.pro.armi.publishing.PROIxvovex;
 import com.ixvovex.pro.armi.publishing.PROIxvovexEntry;
 import com.ixvovex.pro.armi.publishing.PROProject;
 import com.ixvovex.pro.armi.publishing.PROProjectEntry;
-import com.ixvovex.pro.armi.publishing.PROPublishingInfo;
 import com.ixvovex.pro.armi.publishing.PROSessionLimits;
 import com.ixvovex.pro.armi.publishing.PROVersion;
 import com.ixvovex.pro.armi.publishing.PROWorkerSetup;
 import com.ixvovex.pro.armi.publishing.PublishAction;
-import com.ixvovex.pro.armi.storage.IFileRetriever;
 import com.ixvovex.pro.data.i18n.IMessageSupport;
 import com.ixvovex.pro.data.i18n.MessageSupport.Message;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
-class PublishingTest extends ServerTestBase {
+class PublishingTest extends AppTestBase {
 
-	/** A runtime version and two versions of an app of it, published once for the tests that read them. */
-	static final String RUNTIME = "24.1.1";
 	static final String PUBLISHING = "PROPublishingService";
 	static final String CATEGORIES = "ProjectCategoryService";
 	static final String USER_APPS = "UserProjectService";
 
+	/** Two versions of an app of RUNTIME, published once for the tests that read them. */
 	@BeforeAll
-	static void publishRuntimeAndApp() throws Exception {
+	static void publishPlanner() throws Exception {
+		publish("Planner", "");
 		try (ArmiClient client = connect()) {
-			PROTicket ticket = logOnAsAdmin(client);
-			assertNotNull(publishRuntime(client, ticket, RUNTIME, "Client.zip").info);
-			assertNotNull(publishApp(client, ticket, project("Planner", "1.0"), RUNTIME, "webui").info);
-			assertNotNull(publishApp(client, ticket, project("Planner", "2.0"), RUNTIME, "webui").info);
+			assertNotNull(publishApp(client, logOnAsAdmin(client), project("Planner", "2.0"), RUNTIME, "webui").info);
 		}
 	}
 
@@ -138,7 +120,7 @@ class PublishingTest extends ServerTestBase {
 			PROTicket ticket = logOnAsAdmin(client);
 			PROProject app = project("Verified", "1.0");
 			Progress progress = new Progress();
-			client.call(PUBLISHING, "PublishProject", ticket, app, "", new Upload("Verified.aimmspack", new byte[] {7}), RUNTIME, List.of(),
+			client.call(PUBLISHING, "PublishProject", ticket, app, "", file("Verified.aimmspack", new byte[] {7}), RUNTIME, List.of(),
 					new PublishAction(), "", progress);
 			assertTrue(progress.messages.contains("Running verify session"), progress.messages.toString());
 			assertNull(progress.error);
@@ -155,7 +137,7 @@ class PublishingTest extends ServerTestBase {
 			assertRefusedTo(PROMSG_PROP_MODEXISTS, publishApp(client, ticket, project("Planner", "1.0"), RUNTIME, "webui"));
 			assertRefusedTo(PROMSG_DAO_OBJECTNEXIST, publishApp(client, ticket, project("Planner", "3.0"), "9.9.9", "webui"));
 			Progress notAnArchive = new Progress();
-			client.call("PROPublishingServiceV2", "PublishProject", ticket, project("Planner", "3.0"), "", new Upload("Planner.zip", new byte[] {7}),
+			client.call("PROPublishingServiceV2", "PublishProject", ticket, project("Planner", "3.0"), "", file("Planner.zip", new byte[] {7}),
 					RUNTIME, List.of(), new PublishAction(), "", "webui", notAnArchive);
 			assertRefusedTo(PROMSG_PROP_INVPACK, notAnArchive);
 			assertRefused(PROMSG_PROP_INVMODREF, () -> client.call(PUBLISHING, "GetProjectInfo", ticket, project("Planner", "3.0")));
@@ -248,8 +230,9 @@ class PublishingTest extends ServerTestBase {
 
 			List<FullProjectInfo> apps = (List<FullProjectInfo>) client.call(USER_APPS, "GetAvailableProjects", admin);
 			assertEquals(List.of("2.0", "1.0"), apps.stream().filter(a -> a.project.project.name.equals("Planner")).map(a -> a.project.project.version).toList());
-			apps = (List<FullProjectInfo>) client.call(USER_APPS, "GetAvailableProjects", user);
-			assertEquals(List.of("Planner 1.0"), apps.stream().map(a -> a.project.project.name + " " + a.project.project.version).toList());
+			// Other tests' apps that everyone may read are listed too.
+			apps = ((List<FullProjectInfo>) client.call(USER_APPS, "GetAvailableProjects", user)).stream().filter(a -> a.project.project.name.equals("Planner")).toList();
+			assertEquals(List.of("1.0"), apps.stream().map(a -> a.project.project.version).toList());
 			assertEquals(List.of(true, false, false), List.of(apps.get(0).permissions.canRead, apps.get(0).permissions.canWrite, apps.get(0).permissions.canExecute));
 
 			assertEquals("Plans", ((FullProjectInfo) client.call(USER_APPS, "GetFullProjectInfo", admin, "Planner", "2.0")).project.category.value);
@@ -262,26 +245,6 @@ class PublishingTest extends ServerTestBase {
 
 	// ---------------------------------------------------------------------------------------------
 
-	static Progress publishRuntime(ArmiClient client, PROTicket ticket, String version, String clientFile) throws Exception {
-		Progress progress = new Progress();
-		client.call("PROPublishingService", "PublishIxvovexVersion", ticket, new Upload("Ixvovex-" + version + ".zip", runtimeArchive(version, clientFile)), progress);
-		return progress;
-	}
-
-	static Progress publishApp(ArmiClient client, PROTicket ticket, PROProject app, String runtime, String sessionType) throws Exception {
-		Progress progress = new Progress();
-		client.call("PROPublishingServiceV2", "PublishProject", ticket, app, "", new Upload(app.name + ".aimmspack", new byte[] {7, 7, 7}),
-				runtime, List.of(), new PublishAction(), "", sessionType, progress);
-		return progress;
-	}
-
-	static PROProject project(String name, String version) {
-		PROProject project = new PROProject();
-		project.name = name;
-		project.version = version;
-		return project;
-	}
-
 	static void sql(String update) throws SQLException {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + System.getProperty("test.db", "ixvovex_test"), "postgres", "");
 				Statement s = c.createStatement()) {
@@ -289,23 +252,9 @@ class PublishingTest extends ServerTestBase {
 		}
 	}
 
-	static PROTicket logOnAsNewUser(ArmiClient client, String name) throws Exception {
-		PROUser user = new PROUser();
-		user.environment = "ROOT";
-		user.username = name;
-		client.call("PROAuthenticationService", "AddUser", logOnAsAdmin(client), user, name, "", "Secret-Passw0rd-1");
-		return (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", name, "Secret-Passw0rd-1");
-	}
-
 	@SuppressWarnings("unchecked")
 	static List<String> categories(ArmiClient client, PROTicket ticket) throws Exception {
 		return ((List<Category>) client.call(CATEGORIES, "ListAllOrderedByValue", ticket)).stream().map(c -> c.value).toList();
-	}
-
-	static PROIxvovex runtime(String name) {
-		PROIxvovex runtime = new PROIxvovex();
-		runtime.name = name;
-		return runtime;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -322,66 +271,5 @@ class PublishingTest extends ServerTestBase {
 		assertNotNull(progress.error);
 		assertTrue(progress.error.endsWith("[error " + expected.getCode() + "]")
 				|| progress.error.equals(bean(IMessageSupport.class).getMessage(expected)), progress.error);
-	}
-
-	static void assertRefused(Message expected, Executable call) {
-		assertEquals(expected.getCode(), assertThrows(UserException.class, call).getErrorCode());
-	}
-
-	/** A runtime version's archive as IxvovexPublisher reads it: its manifest, client file and session program. */
-	static byte[] runtimeArchive(String version, String clientFile) throws IOException {
-		String manifest = "{\"id\":\"" + version + "\",\"description\":\"Runtime " + version
-				+ "\",\"architecture\":\"linux64\",\"client\":\"" + clientFile + "\"}";
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			zip.putNextEntry(new ZipEntry("Manifest.json"));
-			zip.write(manifest.getBytes(StandardCharsets.UTF_8));
-			zip.putNextEntry(new ZipEntry("Client.zip"));
-			zip.write(new byte[] {1, 2, 3});
-			zip.putNextEntry(new ZipEntry("Bin/IxvovexPROSession"));
-			zip.write(Files.readAllBytes(Path.of("stubs/session/IxvovexPROSession")));
-		}
-		return bytes.toByteArray();
-	}
-
-	/** The client's side of a remote object: the ARMI stand-in exports it to the server. */
-	abstract static class ClientObject implements IObject {
-		@Override public int getLocalObjectId() { return 0; }
-		@Override public void heartbeat() { }
-		@Override public boolean refersToSameObject(IObject other) { return other == this; }
-		@Override public String getVersion() { return ""; }
-	}
-
-	/** A file handed over in blocks, as a client uploads it. */
-	static final class Upload extends ClientObject implements IFileRetriever {
-		private final String name;
-		private final byte[] data;
-		private int position;
-
-		Upload(String name, byte[] data) {
-			this.name = name;
-			this.data = data;
-		}
-
-		@Override public long GetSize() { return data.length; }
-		@Override public String GetName() { return name; }
-		@Override public void Close() { }
-
-		@Override
-		public byte[] NextBytes() {
-			byte[] block = Arrays.copyOfRange(data, position, Math.min(data.length, position + 1024));
-			position += block.length;
-			return block;
-		}
-	}
-
-	static final class Progress extends ClientObject implements IPROPublishCallback {
-		final List<String> messages = new ArrayList<>();
-		PROPublishingInfo info;
-		String error;
-
-		@Override public void onProgress(String message) { messages.add(message); }
-		@Override public void onComplete(String message, PROPublishingInfo info) { this.info = info; }
-		@Override public void onError(String message) { error = message; }
 	}
 }

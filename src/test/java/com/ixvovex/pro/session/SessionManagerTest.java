@@ -9,12 +9,10 @@ import static com.ixvovex.pro.data.entities.IxvovexSessionState.AS_READY;
 import static com.ixvovex.pro.data.entities.IxvovexSessionState.AS_RUNNING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvovex.armi.ArmiClient;
-import com.ixvovex.armi.UserException;
-import com.ixvovex.pro.ServerTestBase;
+import com.ixvovex.pro.AppTestBase;
 import com.ixvovex.pro.armi.api.Api;
 import com.ixvovex.pro.armi.authentication.PROTicket;
 import com.ixvovex.pro.armi.authentication.PROUser;
@@ -28,31 +26,20 @@ import com.ixvovex.pro.armi.session.PROSessionListEntry;
 import com.ixvovex.pro.armi.session.PROSessionStatisticsEntry;
 import com.ixvovex.pro.armi.session.SessionUsage;
 import com.ixvovex.pro.armi.session.SessionUsageResult;
-import com.ixvovex.pro.data.dao.IPROPublishingIxvovexDao;
-import com.ixvovex.pro.data.dao.IPROPublishingProjectDao;
 import com.ixvovex.pro.data.dao.IPROSessionRequestDao;
 import com.ixvovex.pro.data.dao.SessionRunDao;
 import com.ixvovex.pro.data.dao.SessionRunMetricsDao;
 import com.ixvovex.pro.data.entities.IxvovexSessionState;
-import com.ixvovex.pro.data.entities.PROPublishingIxvovex;
-import com.ixvovex.pro.data.entities.PROPublishingProject;
 import com.ixvovex.pro.data.entities.SessionRun;
 import com.ixvovex.pro.data.i18n.MessageSupport.Message;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
-import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.support.TransactionTemplate;
 
-class SessionManagerTest extends ServerTestBase {
+class SessionManagerTest extends AppTestBase {
 
 	private static final String SM = "PROSessionManagerService";
 	private static final String API = "API-SessionManagerService-1.0";
@@ -62,54 +49,13 @@ class SessionManagerTest extends ServerTestBase {
 
 	@BeforeAll
 	static void publishAppAndAddUser() throws Exception {
-		app = publish("solver", true);
+		app = publish("solver", "");
 		everyone = new PROUser();
 		everyone.entity = -1;
 		everyone.username = "*";
 		try (ArmiClient client = connect()) {
-			PROUser user = new PROUser();
-			user.environment = "ROOT";
-			user.username = "planner";
-			client.call("PROAuthenticationService", "AddUser", logOnAsAdmin(client), user, "Planner", "", "planner-pw1");
+			logOnAsNewUser(client, "planner");
 		}
-	}
-
-	/**
-	 * A published app that only the root administrator may run, of an IXVOVEX version that is
-	 * installed with the session program stand-in or (not installed) is published on no server.
-	 */
-	static PROProject publish(String name, boolean installed) throws Exception {
-		String serviceName = UUID.randomUUID().toString();
-		if (installed) {
-			Path bin = Files.createDirectories(dataDir.resolve("Data/Publishing/IXVOVEX/" + serviceName + "/Bin"));
-			Files.writeString(bin.resolveSibling("Manifest.json"), "{\"id\": \"25.1.0\"}");
-			Files.copy(Path.of("stubs/session/IxvovexPROSession"), bin.resolve("IxvovexPROSession")).toFile().setExecutable(true);
-		}
-		PROProject project = new PROProject();
-		project.name = name;
-		project.version = "1.0";
-		inTransaction(() -> {
-			PROPublishingIxvovex ixvovex = new PROPublishingIxvovex();
-			ixvovex.setName(installed ? "25.1.0" : "0.0.1");
-			ixvovex.setServiceName(serviceName);
-			ixvovex.setRuntime("linux");
-			ixvovex.setArchitecture("x64");
-			PROPublishingProject pproject = new PROPublishingProject(project);
-			pproject.setIxvovexVersion(bean(IPROPublishingIxvovexDao.class).create(ixvovex));
-			pproject.setAuthorization("");
-			return bean(IPROPublishingProjectDao.class).create(pproject);
-		});
-		return project;
-	}
-
-	private static <T> T inTransaction(Callable<T> work) {
-		return new TransactionTemplate(bean(PlatformTransactionManager.class)).execute(status -> {
-			try {
-				return work.call();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
 	}
 
 	private static PROSession newSession(ArmiClient client, PROTicket ticket, PROProject project) throws Exception {
@@ -125,10 +71,6 @@ class SessionManagerTest extends ServerTestBase {
 			Thread.sleep(100);
 		}
 		assertEquals(state.ordinal(), stateOf(client, ticket, session));
-	}
-
-	private static void assertRefused(Message message, Executable call) {
-		assertEquals(message.getCode(), assertThrows(UserException.class, call).getErrorCode());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -166,7 +108,7 @@ class SessionManagerTest extends ServerTestBase {
 			client.call(SM, "InterruptSession", admin, interrupted);
 			assertEquals(AS_INTERRUPTED.ordinal(), stateOf(client, admin, interrupted));
 
-			PROTicket planner = (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", "planner", "planner-pw1");
+			PROTicket planner = (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", "planner", "Secret-Passw0rd-1");
 			assertRefused(Message.PROMSG_PROP_NOAUTHEXECAPP, () -> newSession(client, planner, app));
 		}
 	}
@@ -176,7 +118,7 @@ class SessionManagerTest extends ServerTestBase {
 	void sessionsAreListedCountedAndCleared() throws Exception {
 		try (ArmiClient client = connect()) {
 			PROTicket admin = logOnAsAdmin(client);
-			PROProject listed = publish("lister", true);
+			PROProject listed = publish("lister", "");
 			PROSession ended = newSession(client, admin, listed);
 			PROSession queued = newSession(client, admin, listed);
 			PROSession running = newSession(client, admin, listed);
@@ -287,10 +229,11 @@ class SessionManagerTest extends ServerTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void theBestMatchingPriorityRuleOrTheDefaultLevelSetsTheQueuePriority() throws Exception {
 		try (ArmiClient client = connect()) {
 			PROTicket admin = logOnAsAdmin(client);
-			PROProject prio = publish("prio", true);
+			PROProject prio = publish("prio", "");
 			for (String[] rule : new String[][] {{".*", "prio", "", "4"}, {"admin@ROOT", "prio.*", "1\\..*", "2"},
 					{"planner@ROOT", "", "", "1"}, {".*", "prio", "2\\..*", "1"}}) {
 				QueuePriority priority = new QueuePriority();
@@ -304,6 +247,10 @@ class SessionManagerTest extends ServerTestBase {
 			client.call(SM, "StartSession", admin, ruled, "Default", -1, LATER);
 			PROSession unruled = newSession(client, admin, app);
 			client.call(SM, "StartSession", admin, unruled, "no such licence", 0, LATER);
+			// The rules go again: other tests see the configuration too.
+			for (QueuePriority rule : (List<QueuePriority>) client.call("PROConfigurationService", "GetAllQueuePriorities", admin)) {
+				client.call("PROConfigurationService", "DeleteQueuePriority", admin, rule.id);
+			}
 
 			IPROSessionRequestDao sessions = bean(IPROSessionRequestDao.class);
 			assertEquals(2, sessions.findBySessionId(ruled.sessionID).orElseThrow().getPriority());
@@ -317,7 +264,7 @@ class SessionManagerTest extends ServerTestBase {
 	void refusedAndFinalStateChanges() throws Exception {
 		try (ArmiClient client = connect()) {
 			PROTicket admin = logOnAsAdmin(client);
-			PROTicket planner = (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", "planner", "planner-pw1");
+			PROTicket planner = (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", "planner", "Secret-Passw0rd-1");
 			PROSession session = newSession(client, admin, app);
 			assertRefused(Message.PROMSG_PROT_SESSIONAUTH, () -> client.call(SM, "CurrentState", planner, session));
 			assertRefused(Message.PROMSG_PROT_SESSIONINVSTATE, () -> client.call(SM, "SetCurrentState", admin, session, AS_DELETED.ordinal(), ""));
@@ -336,10 +283,10 @@ class SessionManagerTest extends ServerTestBase {
 			assertRefused(Message.PROMSG_PROT_SESSNFOUND, () -> client.call(SM, "EndSession", admin, unknown));
 
 			// A session whose program cannot start ends in error with the runner's message.
-			PROSession failing = newSession(client, admin, publish("unpublished", false));
+			PROSession failing = newSession(client, admin, publish("unpublished", "", ELSEWHERE));
 			client.call(SM, "StartSession", admin, failing, "Default", 0, 0);
 			awaitState(client, admin, failing, AS_ERROR);
-			assertTrue(((PRORequestInfo) client.call(SM, "GetRequestInfo", admin, failing)).errorMessage.contains("0.0.1"));
+			assertTrue(((PRORequestInfo) client.call(SM, "GetRequestInfo", admin, failing)).errorMessage.contains(ELSEWHERE));
 		}
 	}
 }
