@@ -57,9 +57,7 @@ public abstract class ServerTestBase {
 			setConfiguration(update, 111, dataDir.resolve("Data/Storage").toString());
 		}
 		System.setProperty("com.ixvovex.pro.PRODataDirectory", dataDir.toString());
-		Path install = Files.createTempDirectory("pro-install");
-		Files.copy(Path.of("dist/install/componentVersions.txt"), install.resolve("componentVersions.txt"));
-		System.setProperty("com.ixvovex.pro.PROInstallDirectory", install.toString());
+		System.setProperty("com.ixvovex.pro.PROInstallDirectory", Path.of("dist/install").toAbsolutePath().toString());
 
 		context = new GenericXmlApplicationContext();
 		context.load("ixvovex-pro.xml");

@@ -171,8 +171,6 @@ class PublishingTest extends AppTestBase {
 			assertRefused(PROMSG_PROT_SESSMANERR, () -> client.call(PUBLISHING, "GetLimits", ticket, app, 7));
 
 			// The server's version (dist/install/componentVersions.txt) and its client library, stored on first request.
-			Path library = Path.of(System.getProperty("com.ixvovex.pro.PROInstallDirectory"), "IxvovexPROLibrary", "IxvovexPROLibrary.7z");
-			Files.write(Files.createDirectories(library.getParent()).resolve(library.getFileName()), new byte[] {1});
 			PROVersion version = (PROVersion) client.call(PUBLISHING, "GetProVersion", DNS);
 			assertEquals(List.of(1, 0, 0), List.of(version.majorVersion, version.minorVersion, version.patch));
 			assertNotNull(version.clientLibraryVersion);
