@@ -1,14 +1,10 @@
 package com.ixvovex.pro;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixvovex.armi.ArmiClient;
 import com.ixvovex.armi.IObject;
-import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.armi.authentication.PROTicket;
-import com.ixvovex.pro.armi.authentication.PROUser;
 import com.ixvovex.pro.armi.publishing.IPROPublishCallback;
 import com.ixvovex.pro.armi.publishing.PROIxvovex;
 import com.ixvovex.pro.armi.publishing.PROIxvovexEntry;
@@ -21,7 +17,6 @@ import com.ixvovex.pro.common.context.ExecutionContextManager;
 import com.ixvovex.pro.common.context.ExecutionContextService;
 import com.ixvovex.pro.data.dao.IPROAuthenticationUserDao;
 import com.ixvovex.pro.data.dao.IPROPublishingProjectDao;
-import com.ixvovex.pro.data.i18n.MessageSupport.Message;
 import com.ixvovex.pro.dataSession.DataSessionDto;
 import com.ixvovex.pro.dataSession.DataSessionManagerService;
 
@@ -44,7 +39,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.function.Executable;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -171,19 +165,6 @@ public abstract class AppTestBase extends ServerTestBase {
 				throw new IllegalStateException(e);
 			}
 		});
-	}
-
-	/** Adds a plain user of the ROOT environment and logs it on. */
-	protected static PROTicket logOnAsNewUser(ArmiClient client, String username) throws Exception {
-		PROUser user = new PROUser();
-		user.environment = "ROOT";
-		user.username = username;
-		client.call("PROAuthenticationService", "AddUser", logOnAsAdmin(client), user, username, "", "Secret-Passw0rd-1");
-		return (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", username, "Secret-Passw0rd-1");
-	}
-
-	protected static void assertRefused(Message expected, Executable call) {
-		assertEquals(expected.getCode(), assertThrows(UserException.class, call).getErrorCode());
 	}
 
 	/** Waits until nothing listens at the uri's host and port any more. */

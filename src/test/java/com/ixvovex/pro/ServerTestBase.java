@@ -1,8 +1,14 @@
 package com.ixvovex.pro;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import com.ixvovex.armi.ARMI;
 import com.ixvovex.armi.ArmiClient;
+import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.armi.authentication.PROTicket;
+import com.ixvovex.pro.armi.authentication.PROUser;
+import com.ixvovex.pro.data.i18n.MessageSupport.Message;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -14,6 +20,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.support.GenericXmlApplicationContext;
 
@@ -98,6 +105,20 @@ public abstract class ServerTestBase {
 	/** The seeded root administrator's ticket. */
 	protected static PROTicket logOnAsAdmin(ArmiClient client) throws Exception {
 		return (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", "admin", "admin");
+	}
+
+	/** Adds a plain user of the ROOT environment and logs it on. */
+	protected static PROTicket logOnAsNewUser(ArmiClient client, String username) throws Exception {
+		PROUser user = new PROUser();
+		user.environment = "ROOT";
+		user.username = username;
+		client.call("PROAuthenticationService", "AddUser", logOnAsAdmin(client), user, username, "", "Secret-Passw0rd-1");
+		return (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", username, "Secret-Passw0rd-1");
+	}
+
+	/** A remote call that the server refuses with the code of the expected message. */
+	protected static void assertRefused(Message expected, Executable call) {
+		assertEquals(expected.getCode(), assertThrows(UserException.class, call).getErrorCode());
 	}
 
 	protected static <T> T bean(Class<T> type) {

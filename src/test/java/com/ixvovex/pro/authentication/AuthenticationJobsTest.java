@@ -3,11 +3,9 @@ package com.ixvovex.pro.authentication;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvovex.armi.ArmiClient;
-import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.ServerTestBase;
 import com.ixvovex.pro.api.IAPIConverter;
 import com.ixvovex.pro.armi.authentication.AuthorizationResult;
@@ -31,7 +29,6 @@ import java.util.List;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /**
  * The sign-on and administration jobs of PROAuthenticationService and API-AuthenticationService-1.0,
@@ -209,9 +206,6 @@ class AuthenticationJobsTest extends ServerTestBase {
 		return ticket;
 	}
 
-	static void assertRefused(Message message, Executable call) {
-		assertEquals(message.getCode(), assertThrows(UserException.class, call).getErrorCode());
-	}
 
 	static void sql(String statement, Object... values) throws Exception {
 		try (Connection c = context.getBean("readWriteDataSource", DataSource.class).getConnection();

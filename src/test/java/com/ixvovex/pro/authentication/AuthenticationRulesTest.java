@@ -4,7 +4,6 @@ import static com.ixvovex.pro.authentication.AuthenticationJobsTest.AUTH;
 import static com.ixvovex.pro.authentication.AuthenticationJobsTest.PASSWORD;
 import static com.ixvovex.pro.authentication.AuthenticationJobsTest.addUser;
 import static com.ixvovex.pro.authentication.AuthenticationJobsTest.apiKeyTicket;
-import static com.ixvovex.pro.authentication.AuthenticationJobsTest.assertRefused;
 import static com.ixvovex.pro.authentication.AuthenticationJobsTest.authorization;
 import static com.ixvovex.pro.authentication.AuthenticationJobsTest.group;
 import static com.ixvovex.pro.authentication.AuthenticationJobsTest.logOn;

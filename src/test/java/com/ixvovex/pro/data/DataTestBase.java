@@ -53,7 +53,7 @@ abstract class DataTestBase extends ServerTestBase {
 		query.executeUpdate();
 	}
 
-	static void assertRefused(Message message, Executable call) {
+	protected static void assertRefused(Message message, Executable call) {
 		assertEquals(message.getCode(), assertThrows(DaoException.class, call).getErrorCode());
 	}
 }

@@ -2,15 +2,12 @@ package com.ixvovex.pro.messaging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixvovex.armi.ArmiClient;
-import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.ServerTestBase;
 import com.ixvovex.pro.armi.api.Api;
 import com.ixvovex.pro.armi.authentication.PROEntityAuthorization;
 import com.ixvovex.pro.armi.authentication.PROTicket;
-import com.ixvovex.pro.armi.authentication.PROUser;
 import com.ixvovex.pro.armi.messaging.MessageListenerServiceSkeleton;
 import com.ixvovex.pro.armi.messaging.PROConnectionInfo;
 import com.ixvovex.pro.armi.messaging.PROMessageData;
@@ -25,7 +22,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class MessagingServiceTest extends ServerTestBase {
 
@@ -75,9 +71,6 @@ class MessagingServiceTest extends ServerTestBase {
 		return ((List<PROMessageInfo>) client.call(MESSAGING, "RetrieveUnreadMessageList", ticket, queueId)).stream().map(m -> m.messageId.msgId).toList();
 	}
 
-	private static void refused(Message expected, Executable call) {
-		assertEquals(expected.getCode(), assertThrows(UserException.class, call).getErrorCode());
-	}
 
 	@Test
 	void aMessageSentToAQueueReachesTheListenerOfItsConnection() throws Exception {
@@ -103,7 +96,7 @@ class MessagingServiceTest extends ServerTestBase {
 			assertNull(theirs.messages.poll());
 
 			sender.call(MESSAGING, "TerminateConnection", admin, myConnection);
-			refused(Message.PROMSG_PROM_CONNNFOUND, () -> sender.call(MESSAGING, "TerminateConnection", admin, myConnection));
+			assertRefused(Message.PROMSG_PROM_CONNNFOUND, () -> sender.call(MESSAGING, "TerminateConnection", admin, myConnection));
 			sender.call(MESSAGING, "TerminateQueue", admin, queue);
 			assertEquals(1, ((QueueInfo) sender.call(MESSAGING, "GetQueueInfo", admin, queue)).queueStatus);
 		}
@@ -170,17 +163,13 @@ class MessagingServiceTest extends ServerTestBase {
 	void queueRightsAreEnforcedAndAClosedQueueRefusesMessages() throws Exception {
 		try (ArmiClient client = connect()) {
 			PROTicket admin = logOnAsAdmin(client);
-			PROUser bob = new PROUser();
-			bob.environment = "ROOT";
-			bob.username = "messagingbob";
-			client.call("PROAuthenticationService", "AddUser", admin, bob, "Bob", "", "secret-12");
-			PROTicket bobs = (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", "messagingbob", "secret-12");
+			PROTicket bobs = logOnAsNewUser(client, "messagingbob");
 			String queue = queue(client, admin);
 			Listener listener = new Listener();
 			String connection = connect(client, bobs, listener, null);
 
-			refused(Message.PROMSG_PROM_QUEUEAUTH_R, () -> client.call(MESSAGING, "AddQueueToConnection", bobs, queue, connection));
-			refused(Message.PROMSG_PROM_QUEUEAUTH_R, () -> client.call(MESSAGING, "GetQueueInfo", bobs, queue));
+			assertRefused(Message.PROMSG_PROM_QUEUEAUTH_R, () -> client.call(MESSAGING, "AddQueueToConnection", bobs, queue, connection));
+			assertRefused(Message.PROMSG_PROM_QUEUEAUTH_R, () -> client.call(MESSAGING, "GetQueueInfo", bobs, queue));
 			send(client, bobs, connection, queue, "rights-1");
 			assertEquals("rights-1 " + Message.PROMSG_PROM_QUEUEAUTH_W.getCode() + " true", next(listener.receipts));
 

@@ -3,16 +3,13 @@ package com.ixvovex.pro.storage;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixvovex.armi.ArmiClient;
-import com.ixvovex.armi.UserException;
 import com.ixvovex.pro.ServerTestBase;
 import com.ixvovex.pro.armi.api.Api;
 import com.ixvovex.pro.armi.authentication.PROEntityAuthorization;
 import com.ixvovex.pro.armi.authentication.PROTicket;
-import com.ixvovex.pro.armi.authentication.PROUser;
 import com.ixvovex.pro.armi.storage.BucketInfosResponse;
 import com.ixvovex.pro.armi.storage.FileRetrieverSkeleton;
 import com.ixvovex.pro.armi.storage.IFileRetriever;
@@ -34,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class StorageServiceTest extends ServerTestBase {
 
@@ -91,9 +87,6 @@ class StorageServiceTest extends ServerTestBase {
 		return authorization;
 	}
 
-	private static void refused(Message expected, Executable call) {
-		assertEquals(expected.getCode(), assertThrows(UserException.class, call).getErrorCode());
-	}
 
 	private static Path workspace(String... parts) {
 		return dataDir.resolve(Path.of("Data/Storage", parts).toString());
@@ -106,7 +99,7 @@ class StorageServiceTest extends ServerTestBase {
 			String[] bucket = {"Archive", "2024"};
 			call(client, "CreateBucket", admin, ROOT, "Archive", List.of());
 			call(client, "CreateBucket", admin, new String[] {"Archive"}, "2023", List.of());
-			refused(Message.PROMSG_PROS_BUCKETEXISTS, () -> call(client, "CreateBucket", admin, ROOT, "ARCHIVE", List.of()));
+			assertRefused(Message.PROMSG_PROS_BUCKETEXISTS, () -> call(client, "CreateBucket", admin, ROOT, "ARCHIVE", List.of()));
 			call(client, "RenameBucket", admin, new String[] {"Archive", "2023"}, "2023", "2024");
 			assertArrayEquals(new String[] {"2024"}, (String[]) call(client, "ListBuckets", admin, new String[] {"Archive"}, 0, 0));
 			call(client, "UpdateBucket", admin, bucket, List.of(grant(0, 7), grant(1, 4)));
@@ -129,10 +122,10 @@ class StorageServiceTest extends ServerTestBase {
 			assertEquals("first quarter", read(client, admin, version));
 			call(client, "DeleteObjectAllVersions", admin, bucket, "quarter1");
 			assertEquals(0, ((String[]) call(client, "ListObjects", admin, bucket, 0, 0)).length);
-			refused(Message.PROMSG_DAO_OBJECTNEXIST, () -> read(client, admin, version));
+			assertRefused(Message.PROMSG_DAO_OBJECTNEXIST, () -> read(client, admin, version));
 			call(client, "DeleteBucket", admin, new String[] {"Archive"});
 			assertFalse(Files.exists(workspace("Archive")));
-			refused(Message.PROMSG_PROS_DELSYSBUCK, () -> call(client, "DeleteBucket", admin, new String[] {"UserData"}));
+			assertRefused(Message.PROMSG_PROS_DELSYSBUCK, () -> call(client, "DeleteBucket", admin, new String[] {"UserData"}));
 		}
 	}
 
@@ -167,24 +160,20 @@ class StorageServiceTest extends ServerTestBase {
 	void rightsOnBucketsAndObjectsAreEnforced() throws Exception {
 		try (ArmiClient client = connect()) {
 			PROTicket admin = logOnAsAdmin(client);
-			PROUser user = new PROUser();
-			user.environment = "ROOT";
-			user.username = "storagebob";
-			client.call("PROAuthenticationService", "AddUser", admin, user, "Bob", "", "secret-12");
-			PROTicket bob = (PROTicket) client.call("PROAuthenticationService", "Login", DNS, "ROOT", "storagebob", "secret-12");
+			PROTicket bob = logOnAsNewUser(client, "storagebob");
 			int b = bob.user.entity;
 			call(client, "CreateBucket", admin, ROOT, "Team", List.of(grant(0, 7), grant(b, 1)));
 			call(client, "CreateBucket", admin, new String[] {"Team"}, "Shared", List.of(grant(0, 7), grant(b, 5)));
 			call(client, "CreateBucket", admin, new String[] {"Team"}, "Secret", List.of(grant(0, 7)));
 			String plan = put(client, admin, new String[] {"Team", "Shared"}, "plan", "admin only", grant(0, 7));
 
-			refused(Message.PROMSG_PROS_NOAUTHBUCK_R, () -> call(client, "ListBuckets", bob, new String[] {"Team"}, 0, 0));
-			refused(Message.PROMSG_PROS_NOAUTHBUCK_X, () -> call(client, "ListObjects", bob, new String[] {"Team", "Secret"}, 0, 0));
+			assertRefused(Message.PROMSG_PROS_NOAUTHBUCK_R, () -> call(client, "ListBuckets", bob, new String[] {"Team"}, 0, 0));
+			assertRefused(Message.PROMSG_PROS_NOAUTHBUCK_X, () -> call(client, "ListObjects", bob, new String[] {"Team", "Secret"}, 0, 0));
 			assertArrayEquals(new String[] {"plan"}, (String[]) call(client, "ListObjects", bob, new String[] {"Team", "Shared"}, 0, 0));
-			refused(Message.PROMSG_PROS_NOAUTHOBJ_R, () -> read(client, bob, plan));
-			refused(Message.PROMSG_PROS_NOAUTHOBJ_R, () -> client.call("RestServerHelperService", "GetObjectVersionUri", bob, new String[] {plan}));
-			refused(Message.PROMSG_PROS_NOAUTHBUCK_W, () -> put(client, bob, new String[] {"Team", "Shared"}, "notes", "bob"));
-			refused(Message.PROMSG_PROS_NOAUTHBUCK_W, () -> call(client, "DeleteObjectVersion", bob, new String[] {plan}));
+			assertRefused(Message.PROMSG_PROS_NOAUTHOBJ_R, () -> read(client, bob, plan));
+			assertRefused(Message.PROMSG_PROS_NOAUTHOBJ_R, () -> client.call("RestServerHelperService", "GetObjectVersionUri", bob, new String[] {plan}));
+			assertRefused(Message.PROMSG_PROS_NOAUTHBUCK_W, () -> put(client, bob, new String[] {"Team", "Shared"}, "notes", "bob"));
+			assertRefused(Message.PROMSG_PROS_NOAUTHBUCK_W, () -> call(client, "DeleteObjectVersion", bob, new String[] {plan}));
 
 			call(client, "UpdateObject", admin, new String[] {"Team", "Shared"}, "plan", List.of(grant(0, 7), grant(b, 4)));
 			assertEquals("admin only", read(client, bob, plan));
