@@ -151,7 +151,8 @@ public class SessionManagerService extends LifecycleBeanWithMessageSupport imple
     /**
      * Not transactional: the request is committed (REQUIRES_NEW) before the runner is asked to start
      * it, so the started process finds it. The runner starts it at scheduledAt (seconds since the
-     * epoch; 0 is now) in the order of priority plus adjustment.
+     * epoch; 0 is now); the priority (with its adjustment) goes with the request, and the local
+     * runner does not order by it.
      */
     @Override
     public int StartSession(PROTicket ticket, PROSession session, String licenseName, int priorityAdjustment, long scheduledAt) throws UserException {
