@@ -324,6 +324,13 @@ final class Codec {
 
 	// ---- shared helpers
 
+	/** Whether write sends the value as a struct: an in/out argument that an answer carries back. */
+	static boolean isStruct(Object v) {
+		return v != null && !(v instanceof Boolean || v instanceof Number || v instanceof Character || v instanceof String
+				|| v instanceof byte[] || v instanceof IObject || v instanceof ISkeletonObject || v instanceof IRemoteReference
+				|| v instanceof Enum || v instanceof Date || v.getClass().isArray() || v instanceof Map || v instanceof Collection);
+	}
+
 	static Map<String, Field> fields(Class<?> c) {
 		return FIELDS.computeIfAbsent(c, k -> {
 			Map<String, Field> m = new LinkedHashMap<>();

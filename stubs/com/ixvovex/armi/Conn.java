@@ -28,7 +28,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Symmetric: both peers send requests and answers on the one socket. A frame is a big-endian int length and
  * a little-endian payload: kind, request id, then for a request (target name or object id, method, args) and
- * for an answer a status and the result or the error. Requests are served on the core's dispatcher pool, so a
+ * for an answer a status and the result, then each struct argument as the call left it (null for the
+ * others), or the error. Requests are served on the core's dispatcher pool, so a
  * callback that arrives while a call of this side is pending does not block.
  */
 final class Conn implements Connection {
@@ -178,7 +179,17 @@ final class Conn implements Connection {
 		Codec r = new Codec(this, core.loader, reply);
 		byte status = reply.get();
 		switch (status) {
-		case OK: return r.read();
+		case OK: {
+			Object result = r.read();
+			for (Object arg : args == null ? new Object[0] : args) {
+				if (Codec.isStruct(arg)) {
+					r.readInto(arg); // in/out struct arguments come back filled
+				} else {
+					r.read();
+				}
+			}
+			return result;
+		}
 		case USER: throw new UserException(reply.getInt(), (String) r.read());
 		case TIMEOUT: throw new TimeOutException((String) r.read());
 		default: throw new RemoteNullPointerException((String) r.read());
@@ -196,6 +207,9 @@ final class Conn implements Connection {
 			answer = frame(ANSWER, id);
 			answer.room(1).put(OK);
 			answer.write(result);
+			for (Object arg : args) {
+				answer.write(Codec.isStruct(arg) ? arg : null);
+			}
 		} catch (Throwable e) {
 			answer = frame(ANSWER, id);
 			if (e instanceof UserException u) {
