@@ -140,7 +140,7 @@ public class SamlAuthenticationServiceImpl implements SamlAuthenticationService 
     }
 
     @Override
-    @Transactional
+    @Transactional(rollbackFor = Exception.class)
     public PROTicket handleResponse(String environment, String samlResponse) throws Exception {
         // The response is checked against the resolver for the same environment the request was
         // made for.

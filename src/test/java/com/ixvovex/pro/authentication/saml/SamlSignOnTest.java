@@ -97,7 +97,7 @@ class SamlSignOnTest extends ServerTestBase {
 	}
 
 	@Test
-	void responsesSignedByAnotherKeyForAnotherAudienceOrWithoutAUserAreRefused() throws Exception {
+	void responsesSignedByAnotherKeyForAnotherAudienceWithoutAUserOrInNoGroupAreRefused() throws Exception {
 		try (ArmiClient client = connect()) {
 			assertRefused(Message.PROMSG_COULD_NOT_AUTHENTICATE_SAML_USER, client,
 					TestIdentityProvider.response(TestIdentityProvider.newCredential(), DNS, "mallory", "engineers"));
@@ -105,6 +105,8 @@ class SamlSignOnTest extends ServerTestBase {
 					TestIdentityProvider.response(IDP.credential, "other.test", "jane", "engineers"));
 			assertRefused(Message.PROMSG_PROAI_NO_SAML_ATTRIBUTE, client,
 					TestIdentityProvider.response(IDP.credential, DNS, null, "engineers"));
+			assertRefused(Message.PROMSG_PROAI_NOGROUPMEMBERSHIP, client,
+					TestIdentityProvider.response(IDP.credential, DNS, "outsider", "visitors"));
 		}
 	}
 }
