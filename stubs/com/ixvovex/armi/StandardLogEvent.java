@@ -101,6 +101,13 @@ public class StandardLogEvent implements ILogEvent {
 		return object;
 	}
 
+	/** One line: service and method, begin and duration, input, then output or error. */
+	@Override
+	public String toString() {
+		return objectName + "." + methodName + " began " + beginTime + " took " + duration.toMillis() + " ms input "
+				+ asJsonString(inputArguments) + (errorMessage.isEmpty() ? " output " + asJsonString(outputArguments) : " error " + errorMessage);
+	}
+
 	public String getObjectName() { return objectName; }
 	public String getMethodName() { return methodName; }
 	public Instant getBeginTime() { return beginTime; }
