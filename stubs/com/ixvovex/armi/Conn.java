@@ -158,7 +158,8 @@ final class Conn implements Connection {
 		Codec request = frame(REQUEST, id);
 		request.write(target);
 		request.write(method);
-		request.write(args == null ? new Object[0] : args);
+		Object[] sent = args == null ? new Object[0] : args;
+		request.write(sent);
 		CompletableFuture<ByteBuffer> answer = new CompletableFuture<>();
 		pending.put(id, answer);
 		int timeout = core.config.invocationTimeout;
@@ -181,7 +182,7 @@ final class Conn implements Connection {
 		switch (status) {
 		case OK: {
 			Object result = r.read();
-			for (Object arg : args == null ? new Object[0] : args) {
+			for (Object arg : sent) {
 				if (Codec.isStruct(arg)) {
 					r.readInto(arg); // in/out struct arguments come back filled
 				} else {
