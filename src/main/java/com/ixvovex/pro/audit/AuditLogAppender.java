@@ -59,8 +59,8 @@ public class AuditLogAppender implements ILogEventAppender, SmartLifecycle {
 
   @Override
   public int getPhase() {
-    // Phase 20 is higher than the API services' phases 2 and 3, so it starts before them and stops
+    // Phase 1 is lower than the API services' phases 2 and 3, so it starts before them and stops
     // after them, and their audit events always have a running sink.
-    return 20;
+    return 1;
   }
 }
