@@ -26,12 +26,14 @@ public class DomainTicketNegotiatorWindows extends DomainTicketNegotiator{
         ISSPIServerAuthenticator authenticator;
         // The first message for a key creates a fresh authenticator from the current
         // configuration; later messages for that key reuse it.
-        if (authenticatorMap.containsKey(data.key)) {
-            authenticator = authenticatorMap.get(data.key);
-        } else {
-            AuthData authData = configurationService.getAuthData();
-            authenticator = new SSPIServerAuthenticator(authData);
-            authenticatorMap.put(data.key, authenticator);
+        synchronized (authenticatorMap) {
+            if (authenticatorMap.containsKey(data.key)) {
+                authenticator = authenticatorMap.get(data.key);
+            } else {
+                AuthData authData = configurationService.getAuthData();
+                authenticator = new SSPIServerAuthenticator(authData);
+                authenticatorMap.put(data.key, authenticator);
+            }
         }
         // A failed lock means the authenticator cannot be used now; the request fails and the map
         // entry stays in place.
@@ -65,7 +67,9 @@ public class DomainTicketNegotiatorWindows extends DomainTicketNegotiator{
             // stays in the map.
             authenticator.unlock();
             if (bRemoveAuthenticator) {
-                authenticatorMap.remove(data.key);
+                synchronized (authenticatorMap) {
+                    authenticatorMap.remove(data.key);
+                }
             }
         }
     }
