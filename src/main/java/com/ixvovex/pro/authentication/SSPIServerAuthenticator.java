@@ -419,11 +419,11 @@ public class SSPIServerAuthenticator implements ISSPIServerAuthenticator {
         {
             // Byte i is shifted left by 8*(7-i), so byte 7 is the lowest. The bytes 00 00 00 00 00
             // 05 give authority 5.
-            authority |= ( ( long ) sid[ i ] ) << ( 8 * ( 5 - ( i - 2 ) ) );
+            authority |= ( ( long ) ( sid[ i ] & 0xFF ) ) << ( 8 * ( 5 - ( i - 2 ) ) );
         }
         strSid.append( "-" );
-        // The authority is printed in hex, so an authority of 16 appears as "10".
-        strSid.append( Long.toHexString( authority ) );
+        // The authority is printed in decimal, so an authority of 16 appears as "16".
+        strSid.append( Long.toString( authority ) );
 
         //iterate all the sub-authorities
         int offset = 8;
