@@ -63,7 +63,7 @@ public class SamlAuthenticationServiceImpl implements SamlAuthenticationService 
     private Timer backgroundTaskTimer;
     private CloseableHttpClient httpClient;
     /**
-     * Plain HashMap with no locking, shared by every call on this singleton; it is keyed by
+     * Plain HashMap guarded by this object's lock, shared by every call on this singleton; it is keyed by
      * environment name and owns its resolvers, which are destroyed when they are replaced or at
      * shutdown.
      */
@@ -92,7 +92,7 @@ public class SamlAuthenticationServiceImpl implements SamlAuthenticationService 
     }
 
     @PreDestroy
-    public void destroy() {
+    public synchronized void destroy() {
         // The timer is cancelled before the resolvers are destroyed, so no refresh task starts on
         // a resolver that is being torn down.
         backgroundTaskTimer.purge();
@@ -187,7 +187,7 @@ public class SamlAuthenticationServiceImpl implements SamlAuthenticationService 
      * The environment is looked up on every call, so a change to its metadata URL replaces or
      * drops the cached resolver on the next login rather than waiting for a restart.
      */
-    private IdpMetadataResolver getIdpMetadataResolver(String environment) throws Exception {
+    private synchronized IdpMetadataResolver getIdpMetadataResolver(String environment) throws Exception {
         IdpMetadataResolver resolver = metadataResolverMap.get(environment);
         PROAuthenticationEnvironment env = this.environmentService.getEnvByName(environment);
         String metadataUrl = env.getSamlMetadataUrl();
