@@ -40,7 +40,7 @@ public class ServiceHolderAzure extends LifecycleBean {
             .build();
 
     AzureResourceManager azureResourceManager = AzureResourceManager
-            .configure().withLogLevel(HttpLogDetailLevel.BODY_AND_HEADERS)
+            .configure().withLogLevel(HttpLogDetailLevel.BASIC)
             .authenticate(credential, profile)
             .withSubscription(EnvironmentVariables.AZURE_SUBSCRIPTION_ID.get());
 
