@@ -247,7 +247,7 @@ public class ServiceMethodExecutor
   }
 
   /**
-   * Unlike the ServiceResultMethod variant, this does not check whether the account is disabled.
+   * Like the ServiceResultMethod variant, this checks whether the account is disabled.
    */
   private void execute(ExecutionContext executionContext, PROTicket ticket, ServiceMethod serviceMethod, boolean checkTicket, APIKeyScope authorizationScope)
               throws UserException {
@@ -261,6 +261,9 @@ public class ServiceMethodExecutor
       logger.trace("Starting {}", callerInfo);
 
       try {
+        // check if the account is enabled
+        checkIfAccountIsEnabled(executionContext);
+
         // API key scope is checked before ticket validity; both run before the service body.
         checkAPIKeyAuthorization(ticket, authorizationScope, logger);
         checkTicket(ticket, checkTicket, logger);

@@ -82,6 +82,13 @@ class AuthenticationJobsTest extends ServerTestBase {
 			client.call(AUTH, "AssociateUserGroup", admin, bob, staff);
 			client.call(AUTH, "AssociateUserGroup", admin, bob, others);
 			client.call(AUTH, "SetMaxUsersInGroup", admin, staff, 1);
+			// a disabled account runs no service, also none without a result
+			sql("UPDATE co_tool.account SET disabled = true WHERE name = 'ixvovex'");
+			try {
+				assertRefused(Message.PROMSG_PROP_CLIENT_IS_DISABLED, () -> client.call(AUTH, "SetMaxUsersInGroup", admin, staff, 2));
+			} finally {
+				sql("UPDATE co_tool.account SET disabled = false WHERE name = 'ixvovex'");
+			}
 			assertRefused(Message.PROMSG_PROAI_TOO_MANY_USERS_IN_GROUP, () -> client.call(AUTH, "AssociateUserGroup", admin, eve, staff));
 			assertEquals("Bobby", ((PROEntInfo) client.call(AUTH, "UpdateUserInfo", admin, bob, "Bobby", "")).fullname);
 			client.call(AUTH, "UpdatePassword", admin, bob, "N3w-passw0rd");
