@@ -105,6 +105,7 @@ public class TicketSupport implements ITicketSupport {
     	}
     	catch (DaoException e) {
     		e.printStackTrace();
+    		MFA_required = true;
     	}
 		ticket.mfa_required = MFA_required;
 
