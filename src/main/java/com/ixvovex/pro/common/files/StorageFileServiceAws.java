@@ -92,9 +92,8 @@ public class StorageFileServiceAws implements StorageFileService {
         Set<String> objects = listAllObjects(s3BucketName(), fileNameInS3);
         objects.forEach(key -> {
             // The input prefix always ends in '/', and every listed key starts with it, so
-            // replacing it leaves the path relative to the old directory; a later repeat of the
-            // prefix inside the key would be removed as well.
-            String newKey = fileNameOutS3 + key.replace(fileNameInS3, "");
+            // cutting it off leaves the path relative to the old directory.
+            String newKey = fileNameOutS3 + key.substring(fileNameInS3.length());
             logger.info("Copying {} to {}", key, newKey);
             s3Client.copyObject(new CopyObjectRequest(s3BucketName(), key, s3BucketName(), newKey)
                 .withSSEAwsKeyManagementParams(new SSEAwsKeyManagementParams(kmsId())));
@@ -126,9 +125,9 @@ public class StorageFileServiceAws implements StorageFileService {
         ObjectListing listing = s3Client.listObjects(listObjectsRequest);
         listing.getObjectSummaries().forEach(o -> {
             String key = o.getKey();
-            //don't add the 'directorymarker' for s3, if such exists
+            //the 'directorymarker' for s3, if such exists, is added but not listed again
+            result.add(key);
             if (!key.equals(prefix)) {
-                result.add(key);
                 // Keys ending in '/' are treated as nested directory markers and listed again with
                 // that key as prefix; the set absorbs keys that both listings return.
                 if (key.endsWith("/")) {
