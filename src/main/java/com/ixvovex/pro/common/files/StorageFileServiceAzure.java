@@ -168,9 +168,9 @@ public class StorageFileServiceAzure extends FileServiceImpl implements StorageF
     private boolean directoryExists(String fileName) {
         var exists = new AtomicBoolean(false);
         azureStorageHelper.retryWithNewBCC("directoryExists", (bcc) -> {
-            // The prefix is the raw name with no trailing "/", so "dir" also matches blobs such as
-            // "dirX/file".
-            var options = new ListBlobsOptions().setPrefix(fileName);
+            // The prefix is the mapped directory blob path, so only blobs inside that directory
+            // match.
+            var options = new ListBlobsOptions().setPrefix(azureStorageHelper.blobPathForDirectory(fileName));
             // Two items per page are enough because only emptiness is tested.
             int pageSize = 2;
 
