@@ -6,7 +6,7 @@ package com.ixvovex.pro.common.utils.validation.rules;
  */
 public class InvalidCharIdRule extends InvalidCharRule {
 
-    private static final String illegalCharsAsId = ".*[@;,'!\\^#\\$%\\+].*";
+    private static final String illegalCharsAsId = "(?s).*[@;,'!\\^#\\$%\\+].*";
 
     private boolean idCheck(String input) {
         // Safe only after the superclass check; an empty string would throw here, so SizeRule must
