@@ -12,7 +12,7 @@ class InvalidCharRule implements IValidationRule {
     /**
      * Rejects / * : < > ? \ | and the double quote anywhere in the input.
      */
-    private static final String illegalChars = ".*[/\\*:<>\\?\\\\\\|\"].*";
+    private static final String illegalChars = "(?s).*[/\\*:<>\\?\\\\\\|\"].*";
 
     @Override
     public boolean validate(String input) {
