@@ -41,7 +41,7 @@ public class IPRangeConfigValidator extends LifecycleBeanWithMessageSupport
 		}
 		// Only the part before the slash is checked as an address; the mask is parsed separately
 		// so a non-numeric suffix gets its own message.
-		if ( !InetAddressValidator.getInstance().isValid( ipRange.substring( 0, slashIndex ) ) )
+		if ( !InetAddressValidator.getInstance().isValidInet4Address( ipRange.substring( 0, slashIndex ) ) )
 		{
 			throw new ServiceException( PROMSG_AWSWAF_IP_RANGE.getCode(), "Not valid IP Address", ipRange );
 		}
@@ -94,6 +94,10 @@ public class IPRangeConfigValidator extends LifecycleBeanWithMessageSupport
 
 	private boolean ipIsInRange( final String clientIP, final IPRangeConfig ipRangeConfig )
 	{
+		if ( !InetAddressValidator.getInstance().isValidInet4Address( clientIP ) )
+		{
+			return false;
+		}
 		final SubnetUtils utils = new SubnetUtils( ipRangeConfig.ipRange );
 		// Inclusive count makes a /32 range hold its single address and a /31 its two; without it
 		// SubnetUtils treats network and broadcast addresses as outside the range, so a /32 entry
