@@ -31,15 +31,13 @@ public class PROStorageObjectVersionDao extends GenericDao<PROStorageObjectVersi
         objectVersion.setId(UUID.randomUUID().toString());
         // set timeStamp in date created, formatted in UTC
         Date currentDate = new Date();
-        // SimpleDateFormat takes the default zone at construction, so the default is switched to
-        // UTC around it; this changes the zone for the whole JVM while it runs.
-        TimeZone defaultTimeZone = TimeZone.getDefault();
+        // SimpleDateFormat takes the default zone at construction, so the formatter's own zone
+        // is set to UTC; the JVM-wide default is left untouched.
         TimeZone utc = TimeZone.getTimeZone("UTC");
-        TimeZone.setDefault(utc);
-        String sqlNowDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(currentDate);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        formatter.setTimeZone(utc);
+        String sqlNowDate = formatter.format(currentDate);
         objectVersion.setDateCreated(sqlNowDate);
-        // Restored right after formatting so other code sees the original default again.
-        TimeZone.setDefault(defaultTimeZone);
         // may throw DaoException
         return super.create(objectVersion);
     }
