@@ -62,6 +62,7 @@ class KeyValueServiceTest extends ServerTestBase {
 
 			client.call(KV, "put", admin, 8, "prefs/colour/dark", "black".getBytes(), 1, "");
 			client.call(KV, "put", admin, 8, "prefs/colour/dark/night", "navy".getBytes(), 1, "");
+			client.call(KV, "put", admin, 8, "prefs/colourful", "yes".getBytes(), 1, "");
 			assertEquals(List.of("prefs/colour/dark"), find(client, admin, 8, "prefs/colour", false));
 			assertEquals(List.of("prefs/colour/dark", "prefs/colour/dark/night"), find(client, admin, 8, "prefs/colour", true));
 			refused(400, () -> find(client, admin, 8, "", true));

@@ -57,7 +57,7 @@ public class WebuiBinaryObjectDao extends GenericDao<WebuiBinaryObject> implemen
         if (recursive) {
             // Matches every key under the given prefix at any depth; the exact key is excluded by
             // the != clause.
-            String likeKey = key + "%";
+            String likeKey = key.endsWith("/") ? (key + "%") : (key + "/%");
             TypedQuery<WebuiBinaryObject> query = em.createQuery(
                     "FROM "
                             + type.getSimpleName()
@@ -69,7 +69,7 @@ public class WebuiBinaryObjectDao extends GenericDao<WebuiBinaryObject> implemen
             query.setParameter("likeKey", likeKey);
             return query.getResultList();
         } else {
-            String likeKey = key + "%";
+            String likeKey = key.endsWith("/") ? (key + "%") : (key + "/%");
             // Drops keys that have a further slash after the next segment, so only direct children
             // remain. For key "a/b" the pattern is "a/b/%/%": "a/b/c" is kept, "a/b/c/d" is
             // dropped. A key ending in "/", such as "a/", gives "a/%/%".
