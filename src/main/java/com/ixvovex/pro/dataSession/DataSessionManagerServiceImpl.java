@@ -96,7 +96,7 @@ public class DataSessionManagerServiceImpl extends ListenPortService
 
     private void removeDataSessions(List<DataSession> dataSessions) throws UserException, TimeOutException {
         for (DataSession session : dataSessions) {
-            dataSessionDao.delete(session.getId());
+            deleteSession(session.getDataSessionHash());
             terminateSession(session);
         }
     }
