@@ -92,9 +92,9 @@ public class SessionCallbackHandler {
 			String sessionId = callback.getSessionId();
 			if (specificListeners.containsKey(sessionId)) {
 				logger.debug("Handling {}", sessionId);
-				List<SessionCallbackListener> listeners = specificListeners.get(sessionId);
-				// Iterates the live list; a listener removing itself here would cause
-				// ConcurrentModificationException since the lock is reentrant.
+				List<SessionCallbackListener> listeners = new ArrayList<>(specificListeners.get(sessionId));
+				// Iterates a copy, so a listener may add or remove listeners here even though the
+				// lock is reentrant.
 				for (SessionCallbackListener l : listeners) {
 					l.handle(callback);
 				}
