@@ -160,8 +160,8 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
                 null
         );
         String sessionName = launchSession(session.getId(), new LaunchSessionRequest("verify", params));
-        // No URI is expected here; FINISHED is the target, so any later terminal state
-        // (terminated, timed out, crashed) also ends the wait without an exception.
+        // No URI is expected here; FINISHED is the target, and any later terminal state
+        // (terminated, timed out, crashed) ends the wait with an exception.
         awaitState(session.getId(), sessionName, SessionState.FINISHED, 0, stateChangeTimeoutMs, SessionType.VERIFY);
         // awaitState dispatches no callbacks for verify sessions, so dispatch the FINISHED callback explicitly.
         SessionCallback cb = new SessionCallback();
@@ -488,14 +488,14 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
                 }
 
                 // Reaching or passing the target ends the wait. A RUNNING arrival yields a URI;
-                // past a non-running target it returns quietly; past RUNNING into a failure it
+                // reaching a non-running target exactly returns quietly; any other later state
                 // throws.
                 if (arrived.ordinal() >= targetState.ordinal()) {
                     if (arrived.isRunning()) {
                         return new AwaitResult(Optional.of(new ListenUri(sessionName, servicePort)), fromIndex);
                     }
-                    // targetState maps to a non-running state (e.g. FINISHED) — non-throwing return
-                    if (!targetState.isRunning()) return new AwaitResult(Optional.empty(), fromIndex);
+                    // targetState is a non-running state (e.g. FINISHED) and was reached — non-throwing return
+                    if (!targetState.isRunning() && arrived == targetState) return new AwaitResult(Optional.empty(), fromIndex);
                     String msg = event.data() != null ? event.data() : "";
                     throw new ServiceException(2104,
                             "Session " + sessionId + " failed to start: " + msg);
