@@ -3,6 +3,7 @@ package com.ixvovex.pro.logging;
 import com.ixvovex.armi.ILogEvent;
 import com.ixvovex.armi.StandardLogEvent;
 import com.ixvovex.pro.common.HostUtils;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.util.Optional;
 
@@ -54,7 +55,7 @@ class AuditLogEventConverter extends LogEventConverter<ILogEvent> {
 						if (!errorMessage.isEmpty()) {
 							sb.append(", ");
 							sb.append("\"error\" : \"");
-							sb.append(errorMessage);
+							sb.append(JsonStringEncoder.getInstance().quoteAsString(errorMessage));
 							sb.append("\"");
 						} else {
 							sb.append(", ");
