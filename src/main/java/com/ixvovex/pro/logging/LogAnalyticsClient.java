@@ -15,6 +15,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
@@ -54,7 +55,7 @@ public class LogAnalyticsClient<T> implements ILogAnalyticsClient<T>{
     /**
      * With a UTC time the pattern letter 'O' prints the offset as "GMT".
      */
-    static final DateTimeFormatter RFC_1123_DT = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss O");
+    static final DateTimeFormatter RFC_1123_DT = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss O", Locale.ENGLISH);
 
     @Inject
     HttpClientService httpClientService;
