@@ -238,6 +238,10 @@ class PublishingTest extends AppTestBase {
 			assertTrue(((List<PROEnvInfo>) client.call(USER_APPS, "GetEnvironmentListReadableByUser", admin)).stream().anyMatch(e -> e.name.equals("ROOT")));
 			assertEquals(List.of(), client.call(USER_APPS, "GetEnvironmentListReadableByUser", user));
 			assertEquals(List.of(true, false), List.of(client.call(USER_APPS, "IsAdminInSomeEnvironment", admin), client.call(USER_APPS, "IsAdminInSomeEnvironment", user)));
+
+			// The old rights still name the user after the user is removed
+			client.call("PROAuthenticationService", "RemoveUser", admin, user.user);
+			client.call(PUBLISHING, "UpdateProjectInfo", admin, project("Planner", "1.0"), "Planner", RUNTIME, List.of(), List.of(), "");
 		}
 	}
 

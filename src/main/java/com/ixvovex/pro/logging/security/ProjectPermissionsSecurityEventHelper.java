@@ -98,10 +98,17 @@ public class ProjectPermissionsSecurityEventHelper
             ProjectPermissionsSecurityEvent.Entity entity;
             if(oldEntity.isUser())
             {
-                // A user that no longer exists in this environment leaves user null, and the next
-                // line then fails.
-                PROAuthenticationUser user = userDao.findByUserIdAndEnv(oldEntity.getId(), oldEntity.getEnvironment());
-                entity = new ProjectPermissionsSecurityEvent.User(environment.getEnvironment(), user.getLogin());
+                // A user that no longer exists in this environment is not found and leaves user
+                // null, and its numeric id is then logged in place of the login.
+                PROAuthenticationUser user = null;
+                try
+                {
+                    user = userDao.findByUserIdAndEnv(oldEntity.getId(), oldEntity.getEnvironment());
+                }
+                catch(DaoException ignored)
+                {
+                }
+                entity = new ProjectPermissionsSecurityEvent.User(environment.getEnvironment(), user != null ? user.getLogin() : String.valueOf(oldEntity.getId()));
             }
             else
             {
