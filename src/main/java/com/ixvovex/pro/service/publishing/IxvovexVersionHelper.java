@@ -84,8 +84,10 @@ public class IxvovexVersionHelper implements IIxvovexVersionHelper {
 
         Collections.reverse(result); // sort uses ascending, we want desc, so reverse
 
-        // Throws if no release candidate shares the prefix; that exception is not caught by the
-        // caller.
+        // Falls back to the given version if no release candidate shares the prefix.
+        if (result.isEmpty()) {
+            return version;
+        }
         String res = result.get(0);
 
         // Keeps only the text before the first space of the chosen entry.
@@ -132,7 +134,7 @@ public class IxvovexVersionHelper implements IIxvovexVersionHelper {
             return ixvovexVersion;
         }
 
-        String finalIxvovexVersion = "";
+        String finalIxvovexVersion = ixvovexVersion;
         try {
             String [] ixvovexVersions = service.getCloudIxvovexVersions();
             finalIxvovexVersion = getLatestHotfixRelease(ixvovexVersions, ixvovexVersion);
