@@ -294,10 +294,10 @@ public class ServiceStarterAzure
         fields.add(spec.serviceId);
         fields.add(spec.image.name);
         fields.add(spec.image.tag);
-        // A null storedApp is joined as the text "null"; env must not be null or size() throws.
+        // A null storedApp is joined as the text "null"; a null env adds no fields.
         fields.add(storedApp);
         fields.addAll(Arrays.asList(spec.appConfig.argv));
-        for (int i = 0; i < spec.appConfig.env.size(); i++) {
+        for (int i = 0; spec.appConfig.env != null && i < spec.appConfig.env.size(); i++) {
             com.ixvovex.pro.armi.service.EnvironmentVariable envVar = spec.appConfig.env.get(i);
             fields.add(envVar.name + "=" + envVar.value);
         }
