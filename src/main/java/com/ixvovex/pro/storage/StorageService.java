@@ -924,6 +924,7 @@ public class StorageService extends LifecycleBeanWithMessageSupport implements I
 
         // get the parent bucket
         PROStorageBucket parentBucket = getBucket(ticket, path);
+        checkBucketReadAccess(ticket, parentBucket);
 
         List<PROObjectInfo> infoList = new ArrayList<>();
 
@@ -1243,6 +1244,7 @@ public class StorageService extends LifecycleBeanWithMessageSupport implements I
             String continuationToken)
             throws UserException {
         LastObjectsVersionInfosResponse response = new LastObjectsVersionInfosResponse();
+        int fetchedCount = 0;
 
         int startOffset = getStartOffsetFromContinuationToken(continuationToken);
         try {
@@ -1251,6 +1253,7 @@ public class StorageService extends LifecycleBeanWithMessageSupport implements I
 
             List<PROStorageObject> proStorageObjects = objectDao.getObjects(parentBucket, startOffset,
                     MAX_ITEMS_PER_REQUEST);
+            fetchedCount = proStorageObjects.size();
 
             for (PROStorageObject object : proStorageObjects) {
                 try {
@@ -1275,10 +1278,9 @@ public class StorageService extends LifecycleBeanWithMessageSupport implements I
             wrapDaoException(e);
         }
 
-        // The token is computed from the number of infos actually added, not the number of objects
-        // fetched. An object without a last version is skipped, so a full page with one skipped
-        // object yields 1023 infos and ends paging early.
-        response.continuationToken = createContinuationToken(startOffset, response.lastObjectInfos.size());
+        // The token is computed from the number of objects fetched, not the number of infos
+        // added, so skipped objects do not end paging early.
+        response.continuationToken = createContinuationToken(startOffset, fetchedCount);
 
         return response;
     }

@@ -166,8 +166,10 @@ class StorageServiceTest extends ServerTestBase {
 			call(client, "CreateBucket", admin, new String[] {"Team"}, "Shared", List.of(grant(0, 7), grant(b, 5)));
 			call(client, "CreateBucket", admin, new String[] {"Team"}, "Secret", List.of(grant(0, 7)));
 			String plan = put(client, admin, new String[] {"Team", "Shared"}, "plan", "admin only", grant(0, 7));
+			put(client, admin, new String[] {"Team"}, "memo", "admin only", grant(0, 7));
 
 			assertRefused(Message.PROMSG_PROS_NOAUTHBUCK_R, () -> call(client, "ListBuckets", bob, new String[] {"Team"}, 0, 0));
+			assertRefused(Message.PROMSG_PROS_NOAUTHBUCK_R, () -> call(client, "GetObjectInfo", bob, new String[] {"Team"}, new String[] {"memo"}));
 			assertRefused(Message.PROMSG_PROS_NOAUTHBUCK_X, () -> call(client, "ListObjects", bob, new String[] {"Team", "Secret"}, 0, 0));
 			assertArrayEquals(new String[] {"plan"}, (String[]) call(client, "ListObjects", bob, new String[] {"Team", "Shared"}, 0, 0));
 			assertRefused(Message.PROMSG_PROS_NOAUTHOBJ_R, () -> read(client, bob, plan));
