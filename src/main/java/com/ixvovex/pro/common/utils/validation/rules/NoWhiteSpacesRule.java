@@ -10,9 +10,8 @@ public class NoWhiteSpacesRule implements IValidationRule {
 
     @Override
     public boolean validate(String input) {
-        // Only spaces and tabs are rejected; "." in the regex does not match line terminators, so
-        // a space on a second line passes.
-        return !input.matches(".*([ \t]).*");
+        // Only spaces and tabs are rejected, on any line.
+        return !input.matches("(?s).*([ \t]).*");
     }
 
     @Override
