@@ -18,7 +18,7 @@ import java.util.List;
 public interface ISessionCommandGateway {
 
 	/**
-	 * nextFromIndex is the queue position to pass as fromQueueIndex on the next
+	 * nextFromIndex is the queue position to pass as fromIndex on the next
 	 * awaitLeaseStateChange call.
 	 */
 	public record LeaseStateChange(SessionState state, String message, int nextFromIndex) {}
@@ -36,43 +36,43 @@ public interface ISessionCommandGateway {
 		String clientMetadata
 	) {}
 
-	void startSolverSession(PROAuthenticationUser user, PROSessionRequest session, PROPublishingProject ppx, long port, String solverName, int numThreads) throws ServiceException;
+	void startSolverSession(PROAuthenticationUser user, PROSessionRequest session, PROPublishingProject project, long timeoutMs, String callbackURL, int idleTimeout) throws ServiceException;
 
-	ListenUri startRESTSession(PROAuthenticationUser user, PROSessionRequest session, PROPublishingProject ppx, long port, String trace, int numThreads, long cfg) throws ServiceException;
+	ListenUri startRESTSession(PROAuthenticationUser user, PROSessionRequest session, PROPublishingProject project, long timeoutMs, String callbackURL, int idleTimeout, long stateChangeTimeoutMs) throws ServiceException;
 
-	void startVerifySession(PROAuthenticationUser user, PROSessionRequest session, PROPublishingProject ppx, long port, long access)
+	void startVerifySession(PROAuthenticationUser user, PROSessionRequest session, PROPublishingProject project, long timeoutMs, long stateChangeTimeoutMs)
 			throws ServiceException;
 
-	ListenUri startDataSession(String sessionName, PROPublishingProject project, PROAuthenticationUser user, String config) throws ServiceException;
+	ListenUri startDataSession(String sessionId, PROPublishingProject project, PROAuthenticationUser user, String seatId) throws ServiceException;
 
-	ListenUri startExternalService(String organization, String project, List<String> sessionKey, String method, String authorization, int port, long timeout) throws ServiceException;
+	ListenUri startExternalService(String sessionId, String serviceName, List<String> parameters, String dockerImageName, String dockerImageVersion, int listenPort, long maxRuntimeMs) throws ServiceException;
 
-	String launchLeaseSession(String leaseId, long port, long access, String project) throws ServiceException;
+	String launchLeaseSession(String webuiSessionName, long acquireTimeoutMs, long leaseDurationMs, String description) throws ServiceException;
 
 	/**
-	 * Blocks up to timeoutSeconds for a lease state change after fromQueueIndex.
+	 * Blocks up to waitMs for a lease state change after fromIndex.
 	 */
-	LeaseStateChange awaitLeaseStateChange(String sessionId, int timeoutSeconds, long fromQueueIndex) throws ServiceException;
+	LeaseStateChange awaitLeaseStateChange(String leaseSessionName, int fromIndex, long waitMs) throws ServiceException;
 
-	List<SmSolveSessionInfo> listSmSolveSessions(String sessionId, String project, Instant appVersion) throws ServiceException;
+	List<SmSolveSessionInfo> listSmSolveSessions(String appName, String appVersion, Instant createdAfter) throws ServiceException;
 
-	void sendSessionFinishRequest(String parameterValue) throws ServiceException;
+	void sendSessionFinishRequest(String sessionId) throws ServiceException;
 
-	void sendSetSessionStateRequest(String sessionName, String preprocessInput, String excel) throws ServiceException;
+	void sendSetSessionStateRequest(String sessionId, String state, String reason) throws ServiceException;
 
-	void sendSessionTerminateRequest(String sessionName) throws ServiceException;
+	void sendSessionTerminateRequest(String sessionId) throws ServiceException;
 
 	/**
 	 * Overload of the single-argument terminate with an extra flag.
 	 */
-	void sendSessionTerminateRequest(String sessionName, boolean applicationName) throws ServiceException;
+	void sendSessionTerminateRequest(String sessionId, boolean skipLookup) throws ServiceException;
 
-	List<SessionStatusInfo> getSessionStatusInfo(SessionType session, List<String> list) throws ServiceException;
+	List<SessionStatusInfo> getSessionStatusInfo(SessionType sessionType, List<String> sessionIds) throws ServiceException;
 
 	/**
 	 * Both resolve methods map one session reference form to the other.
 	 */
-	String resolveToSessionId(String sessionId) throws ServiceException;
+	String resolveToSessionId(String sessionIdOrName) throws ServiceException;
 
-	String resolveToSessionName(String sessionRef) throws ServiceException;
+	String resolveToSessionName(String sessionIdOrName) throws ServiceException;
 }
