@@ -86,7 +86,7 @@ public class RESTSessionServiceImpl extends LifecycleBeanWithMessageSupport impl
      *
      * @param ticket              a valid ticket
      * @param project             project version to run
-     * @param messageSource       the license-profile for the session
+     * @param restLicenseProfileName the license-profile for the session
      * @param peaList             list of entity permissions
      * @param sessionID           the session id
      * @param sessionCallbackURL  an optional URI to send a session-end callback to
@@ -95,7 +95,7 @@ public class RESTSessionServiceImpl extends LifecycleBeanWithMessageSupport impl
      * @throws UserException      in case of authorization issues or data access issues.
      */
     @Override
-    public void LaunchRESTSession(PROTicket ticket, PROProject project, String messageSource,
+    public void LaunchRESTSession(PROTicket ticket, PROProject project, String restLicenseProfileName,
                                   List<PROEntityAuthorization> peaList, String sessionID, String sessionCallbackURL,
                                   int idleSessionTimeout, IRESTSessionCallback completionCallback) throws UserException {
         RESTSessionInfo restSessionInfo = new RESTSessionInfo();
@@ -117,7 +117,7 @@ public class RESTSessionServiceImpl extends LifecycleBeanWithMessageSupport impl
                 throw e;
             }
 
-            final PROSessionRequest session = buildSessionRequest(sessionID, pproject, messageSource, ticket, peaList);
+            final PROSessionRequest session = buildSessionRequest(sessionID, pproject, restLicenseProfileName, ticket, peaList);
 
             logger.info("Requesting start of REST Session {} for project {}/{}", sessionID, pproject.getName(), pproject.getVersion() );
 
@@ -333,7 +333,7 @@ public class RESTSessionServiceImpl extends LifecycleBeanWithMessageSupport impl
         permissionService.checkPermission(16, project, ticket);
     }
 
-    private PROSessionRequest buildSessionRequest(String sessionID, PROPublishingProject pproject, String messageSource, PROTicket ticket,
+    private PROSessionRequest buildSessionRequest(String sessionID, PROPublishingProject pproject, String restLicenseProfileName, PROTicket ticket,
                                                   List<PROEntityAuthorization> peaList) throws DaoException, ServiceException {
         final PROSessionRequest session = new PROSessionRequest(sessionID);
         session.setProject(pproject.getName());
@@ -345,7 +345,7 @@ public class RESTSessionServiceImpl extends LifecycleBeanWithMessageSupport impl
 
         // The license-name is configured in the configuration service
         // so we need to go lookup what that name is.
-        final Optional<SessionResource> found = configurationService.getWorkerProfile(messageSource);
+        final Optional<SessionResource> found = configurationService.getWorkerProfile(restLicenseProfileName);
         if (found.isPresent()) {
             final SessionResource profile = found.get();
             session.setLicenseName(profile.getName());
