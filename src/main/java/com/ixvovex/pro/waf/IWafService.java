@@ -15,18 +15,18 @@ public interface IWafService {
      * Adds the IP range.
      *
      * @param config The configuration
-     * @param all all
+     * @param allConfigs the IP ranges stored so far
      * @throws ServiceException if any.
      */
-    void addIpRange(final IPRangeConfig config, final List<IPRangeConfig> all) throws ServiceException;
+    void addIpRange(final IPRangeConfig config, final List<IPRangeConfig> allConfigs) throws ServiceException;
 
     /**
      * Deletes the IP range.
      *
      * @param config The configuration
-     * @param rest the rest
+     * @param allConfigs the IP ranges stored so far
      * @throws ServiceException if any.
      */
-    void deleteIpRange(final IPRangeConfig config, final List<IPRangeConfig> rest) throws ServiceException;
+    void deleteIpRange(final IPRangeConfig config, final List<IPRangeConfig> allConfigs) throws ServiceException;
 
 }
