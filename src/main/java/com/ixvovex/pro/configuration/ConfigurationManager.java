@@ -67,7 +67,7 @@ public interface ConfigurationManager {
      * The default priority is stored apart from the list entries.
      */
     QueuePriority getQueuePriority(long id) throws ServiceException;
-    void saveQueuePriority(QueuePriority solverParameterConfig) throws ServiceException, ExpectedUserException;
+    void saveQueuePriority(QueuePriority queuePriority) throws ServiceException, ExpectedUserException;
     void deleteQueuePriority(long id);
     int getDefaultQueuePriority() throws ServiceException;
     /**
