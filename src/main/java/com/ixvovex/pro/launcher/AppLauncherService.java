@@ -55,5 +55,5 @@ public interface AppLauncherService {
 	 * Returns host and port of the data session with the given id; an unknown id gives a
 	 * PROMSG_DAO_OBJECTNEXIST error.
 	 */
-	DataSessionDetails getDataSessionDetails(String key) throws UserException;
+	DataSessionDetails getDataSessionDetails(String id) throws UserException;
 }

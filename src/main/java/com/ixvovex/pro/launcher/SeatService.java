@@ -22,7 +22,7 @@ public interface SeatService {
 
     void createExternalSeat(String username, long requestTime);
 
-    PROSeat createProSeat(PROTicket ticket, String deviceHost, String seatId) throws DaoException;
+    PROSeat createProSeat(PROTicket ticket, String deviceId, String seatId) throws DaoException;
 
     List<SeatEntry> allSeats() throws UserException, TimeOutException;
 
