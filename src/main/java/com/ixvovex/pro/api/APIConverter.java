@@ -310,9 +310,8 @@ public class APIConverter implements IAPIConverter, SmartLifecycle {
 		public int TransferComplete(int transferred) throws TimeOutException, UserException {
                 // Closing the underlying retriever happens before deactivation so the file is
                 // released even if the remote side reaches no further calls on this wrapper.
-                PROFileRetrieverWrapper pThis = this;
 			actualFileRetriever.Close();
-                getCore().deactivate(pThis);
+                getCore().deactivate(this);
 			return transferred;	
 		}
 		

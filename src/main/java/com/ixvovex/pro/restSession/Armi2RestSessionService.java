@@ -147,8 +147,7 @@ public class Armi2RestSessionService extends PRORESTSessionServiceSkeleton imple
      */
     @Override
     public PROTicket GetSessionTicketByToken(String ipAddress, String restToken) throws TimeOutException, UserException {
-        PROTicket ticket = executor.execute(ipAddress, () -> restSessionService.GetSessionTicketByToken(restToken));
-        return ticket;
+        return executor.execute(ipAddress, () -> restSessionService.GetSessionTicketByToken(restToken));
     }
 
     /**
@@ -157,8 +156,7 @@ public class Armi2RestSessionService extends PRORESTSessionServiceSkeleton imple
     @Override
     public int CanLaunchTask(final PROTicket ticket, final PROProject project) throws TimeOutException, UserException {
         logger.info("CanLaunchTask: " + project.name + ":" + project.version);
-        final int result = (Integer) executor.executeWithAPIKeySupport(ticket, () -> restSessionService.CanLaunchTask(ticket, project), IxvovexDefs.APIKeyScope.Task);
-        return result;
+        return executor.executeWithAPIKeySupport(ticket, () -> restSessionService.CanLaunchTask(ticket, project), IxvovexDefs.APIKeyScope.Task);
     }
 
     /**
@@ -167,8 +165,7 @@ public class Armi2RestSessionService extends PRORESTSessionServiceSkeleton imple
     @Override
     public int CanReadTask(final PROTicket ticket, final PROProject project) throws TimeOutException, UserException {
         logger.info("CanReadTask: " + project.name + ":" + project.version);
-        final int result = (Integer) executor.executeWithAPIKeySupport(ticket, () -> restSessionService.CanReadTask(ticket, project), IxvovexDefs.APIKeyScope.Task);
-        return result;
+        return executor.executeWithAPIKeySupport(ticket, () -> restSessionService.CanReadTask(ticket, project), IxvovexDefs.APIKeyScope.Task);
     }
 
     @Override

@@ -202,14 +202,12 @@ public class ServiceStarterAzure
                 }
                 logger.info("Generated json config for launcherId {}", launcherId);
 
-                String jsonContent = configJson;
-
                 String configRoot = storagePrefix + "/" + "LaunchConfig";
                 // this should be <data root>/LaunchConfig/<spec.serviceId>-<timestamp>-<guid>.json
                 String configPath = configRoot + "/" + spec.serviceId + "-" + timeStamp + "-" + launcherId + ".json";
                 logger.info("Uploading config into blob={}", configPath);
 
-                byte[] content = jsonContent.getBytes(StandardCharsets.UTF_8);
+                byte[] content = configJson.getBytes(StandardCharsets.UTF_8);
                 azureStorageHelper.uploadFile(configPath, new ByteArrayInputStream(content), content.length);
 
                 // read-only SAS url for the config, valid for maxRuntime + 60 seconds
@@ -231,11 +229,9 @@ public class ServiceStarterAzure
                 parameters = Arrays.asList(spec.appConfig.argv);
                 listenPort = spec.appConfig.listenPort;
             }
-            final List<String> capturedParameters = parameters;
-            final int capturedListenPort = listenPort;
             logger.info("ServiceStarterAzure: waiting for listenURI for launcherId {}", launcherId);
-            listenUri = sessionStateChangeService.startExternalService(launcherId, spec.serviceId, capturedParameters,
-                    spec.image.name, spec.image.tag, capturedListenPort, timeouts.maxRuntime * 1000L);
+            listenUri = sessionStateChangeService.startExternalService(launcherId, spec.serviceId, parameters,
+                    spec.image.name, spec.image.tag, listenPort, timeouts.maxRuntime * 1000L);
             logger.info("ServiceStarterAzure: got listenURI {} for launcherId {}; will init the session run metrics", listenUri.toString(), launcherId);
             // now we have a listenURI; we can already report SessionRun metrics, since session id, app and type are all available (type always extsrv)
             final Long clientAccountId = ExecutionContextManager.getContext().getAccountId();
