@@ -40,7 +40,7 @@ public class DomainTicketNegotiatorWindows extends DomainTicketNegotiator{
         if (!authenticator.lock()) {
             String errorMessage = "Could not lock authenticator!";
             logger.error("negotiateDomainTicket:{}", errorMessage);
-            throw new ServiceException(263, errorMessage);
+            throw new ServiceException(PROMSG_PROAI_SSPI_ERROR, errorMessage);
         }
         // The authenticator is dropped after completion, an exception or any other status; only a
         // CONTINUE step keeps it for the next message.

@@ -10,6 +10,7 @@ import com.ixvovex.pro.armi.authentication.PROEnvInfo;
 import com.ixvovex.pro.armi.authentication.PROGroup;
 import com.ixvovex.pro.armi.authentication.PROTicket;
 import com.ixvovex.pro.armi.authentication.PROUser;
+import com.ixvovex.pro.authentication.data.Entity;
 import com.ixvovex.pro.common.IxvovexDefs;
 import com.ixvovex.pro.data.entities.PROAuthenticationEnvironment;
 
@@ -124,7 +125,7 @@ public interface IAuthenticationService {
 	 * the entity this code treats as everyone.
 	 */
 	static List<PROEntityAuthorization> getReadForEveryone() {
-		final int everyone = 0xFFFFFF;
+		final int everyone = Entity.EVERYONE;
 
 		final int readonly = 4;
 		List<PROEntityAuthorization> peaList = new ArrayList<>();

@@ -182,7 +182,7 @@ public class IxvovexVersionService extends LifecycleBeanWithMessageSupport imple
         final List<PROEntityAuthorization> authorizationList = new ArrayList<PROEntityAuthorization>();
         authorizationList.add(getAuthorization(ticket.user.entity, true, true, true));
         authorizationList.add(getAuthorization(640, true, true, true));
-        authorizationList.add(getAuthorization(16777215, true, false, true));
+        authorizationList.add(getAuthorization(Entity.EVERYONE, true, false, true));
         return authorizationList;
     }
 
@@ -200,7 +200,7 @@ public class IxvovexVersionService extends LifecycleBeanWithMessageSupport imple
                 new com.ixvovex.pro.authentication.data.Authorization(true, true, true)));
         authList.add(new EntityAuthorization(new Entity(640),
                 new com.ixvovex.pro.authentication.data.Authorization(true, true, true)));
-        authList.add(new EntityAuthorization(new Entity(16777215),
+        authList.add(new EntityAuthorization(new Entity(Entity.EVERYONE),
                 new com.ixvovex.pro.authentication.data.Authorization(true, false, true)));
         return authList.encode();
     }

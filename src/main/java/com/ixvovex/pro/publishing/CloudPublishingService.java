@@ -185,7 +185,7 @@ public class CloudPublishingService extends LifecycleBeanWithMessageSupport {
       new Authorization(true, true, true)));
     authList.add(new EntityAuthorization(new Entity(640),
       new Authorization(true, true, true)));
-    authList.add(new EntityAuthorization(new Entity(16777215),
+    authList.add(new EntityAuthorization(new Entity(Entity.EVERYONE),
       new Authorization(true, false, true)));
     return (authList.encode());
   }

@@ -201,7 +201,7 @@ public class PublishingService extends LifecycleBeanWithMessageSupport implement
 		// Besides the publishing user, entity 640 gets full rights and entity 16777215 gets read
 		// and execute.
 		authList.add(new EntityAuthorization(new Entity(640), new Authorization(true, true, true)));
-		authList.add(new EntityAuthorization(new Entity(16777215), new Authorization(true, false, true)));
+		authList.add(new EntityAuthorization(new Entity(Entity.EVERYONE), new Authorization(true, false, true)));
 		psPublishIxvovexVersion(ticket, retriever, authList, progressCallback);
 		logger.info("Completed IXVOVEX version {} file upload", name);
 	}
@@ -218,7 +218,7 @@ public class PublishingService extends LifecycleBeanWithMessageSupport implement
 		if (peaList.isEmpty() == Boolean.TRUE) // we just apply the defaults
 		{
 			authList.add(new EntityAuthorization(new Entity(640), new Authorization(true, true, true)));
-			authList.add(new EntityAuthorization(new Entity(16777215), new Authorization(true, false, true)));
+			authList.add(new EntityAuthorization(new Entity(Entity.EVERYONE), new Authorization(true, false, true)));
 		} else // we apply what we get
 		{
 			for (PROEntityAuthorization pea : peaList) {
@@ -319,7 +319,7 @@ public class PublishingService extends LifecycleBeanWithMessageSupport implement
 				// With no list given, entity 0 gets full rights and entity 16777215 gets execute
 				// only.
 				authList = new EntityAuthorizationList(new Entity(0), new Authorization(true, true, true));
-				authList.add(new Entity(16777215), new Authorization(false, false, true));
+				authList.add(new Entity(Entity.EVERYONE), new Authorization(false, false, true));
 			} else {
 				authList = new EntityAuthorizationList();
 				for (PROEntityAuthorization pea : peaList) {
@@ -1348,7 +1348,7 @@ public class PublishingService extends LifecycleBeanWithMessageSupport implement
 
 	private String putClientLibraryInStorage() throws UserException {
 		// everyone gets read and execute permission
-		EntityAuthorizationList authListR = new EntityAuthorizationList(new Entity(16777215), new Authorization(true, false, true));
+		EntityAuthorizationList authListR = new EntityAuthorizationList(new Entity(Entity.EVERYONE), new Authorization(true, false, true));
 
 		String[] clientBucketPath = {"PublicData", "ClientIxvovexLibrary"};
 		String strFile = directoryStructureService.getProInstallFolder() + File.separator + "IxvovexPROLibrary" + File.separator + "IxvovexPROLibrary.7z";

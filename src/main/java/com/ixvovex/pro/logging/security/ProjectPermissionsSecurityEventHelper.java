@@ -113,7 +113,7 @@ public class ProjectPermissionsSecurityEventHelper
             else
             {
                 // id 65535 stands for the environment as a whole
-                if(oldEntity.getId() == 65535)
+                if(oldEntity.getId() == Entity.ENVIRONMENT_ID)
                 {
                     entity = new ProjectPermissionsSecurityEvent.Environment(environment.getEnvironment());
                 }
