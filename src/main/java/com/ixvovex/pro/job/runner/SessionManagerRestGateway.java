@@ -10,6 +10,7 @@ import com.ixvovex.pro.data.entities.PROSessionRequest;
 import com.ixvovex.pro.data.entities.SessionNameMapping;
 import com.ixvovex.pro.data.entities.SessionState;
 import com.ixvovex.pro.data.entities.SessionType;
+import com.ixvovex.pro.data.i18n.MessageSupport;
 import com.ixvovex.pro.exceptions.DaoException;
 import com.ixvovex.pro.exceptions.ServiceException;
 import com.ixvovex.pro.exceptions.SessionAcquireTimeoutException;
@@ -148,7 +149,7 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
         // awaitState returns an empty URI only when the target is not a running state, which
         // cannot happen for a RUNNING target, so this throw guards the contract rather than a
         // normal path.
-        return result.uri().orElseThrow(() -> new ServiceException(2104, "Session did not return a listen URI"));
+        return result.uri().orElseThrow(() -> new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(), "Session did not return a listen URI"));
     }
 
     @Override
@@ -188,7 +189,7 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
         String sessionName = launchSession(sessionId, new LaunchSessionRequest("webui", params));
         AwaitResult result = awaitState(sessionId, sessionName, SessionState.RUNNING,
                 IXVOVEX_PORT, DEFAULT_STARTUP_TIMEOUT_MS, SessionType.WEBUI);
-        return result.uri().orElseThrow(() -> new ServiceException(2104, "Session did not return a listen URI"));
+        return result.uri().orElseThrow(() -> new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(), "Session did not return a listen URI"));
     }
 
     /**
@@ -211,7 +212,7 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
         String sessionName = launchSession(sessionId, new LaunchSessionRequest("external", params));
         AwaitResult result = awaitState(sessionId, sessionName, SessionState.RUNNING,
                 listenPort, DEFAULT_STARTUP_TIMEOUT_MS, SessionType.EXTERNAL_SERVICE);
-        return result.uri().orElseThrow(() -> new ServiceException(2104, "Session did not return a listen URI"));
+        return result.uri().orElseThrow(() -> new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(), "Session did not return a listen URI"));
     }
 
     /**
@@ -309,7 +310,7 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
             // The lower-cased form is returned even though no mapping matched.
             return normalized;
         } catch (DaoException e) {
-            throw new ServiceException(2104,
+            throw new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
                     "Failed to resolve '" + sessionIdOrName + "' to session ID", e);
         }
     }
@@ -333,7 +334,7 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
             logger.warn("Could not resolve '{}' to a session name, passing through as-is", sessionIdOrName);
             return sessionIdOrName;
         } catch (DaoException e) {
-            throw new ServiceException(2104,
+            throw new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
                     "Failed to resolve '" + sessionIdOrName + "' to session name", e);
         }
     }
@@ -435,7 +436,7 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
             transactionManager.commit(tx);
         } catch (Exception e) {
             transactionManager.rollback(tx);
-            throw new ServiceException(2104,
+            throw new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
                     "Failed to store session name mapping for " + sessionId, e);
         }
     }
@@ -460,7 +461,7 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
             long remainingMs = deadline - System.currentTimeMillis();
             if (remainingMs <= 0) {
                 throw new SessionAcquireTimeoutException(
-                        2104,
+                        MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
                         "Session " + sessionId + " did not reach state " + targetState
                                 + " within " + timeoutMs + "ms");
             }
@@ -497,7 +498,7 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
                     // targetState is a non-running state (e.g. FINISHED) and was reached — non-throwing return
                     if (!targetState.isRunning() && arrived == targetState) return new AwaitResult(Optional.empty(), fromIndex);
                     String msg = event.data() != null ? event.data() : "";
-                    throw new ServiceException(2104,
+                    throw new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
                             "Session " + sessionId + " failed to start: " + msg);
                 }
             }
@@ -586,13 +587,13 @@ public class SessionManagerRestGateway implements ISessionCommandGateway {
     private String lookupSessionName(String sessionId) throws ServiceException {
         try {
             return sessionNameMappingDao.findBySessionId(sessionId)
-                    .orElseThrow(() -> new ServiceException(2104,
+                    .orElseThrow(() -> new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
                             "No SessionManager name found for session " + sessionId))
                     .getSessionName();
         } catch (ServiceException e) {
             throw e;
         } catch (Exception e) {
-            throw new ServiceException(2104,
+            throw new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
                     "Failed to look up session name for " + sessionId, e);
         }
     }

@@ -7,6 +7,7 @@ import com.ixvovex.pro.data.entities.PROPublishingProject;
 import com.ixvovex.pro.data.entities.PROSessionRequest;
 import com.ixvovex.pro.data.entities.SessionState;
 import com.ixvovex.pro.data.entities.SessionType;
+import com.ixvovex.pro.data.i18n.MessageSupport;
 import com.ixvovex.pro.exceptions.ServiceException;
 import com.ixvovex.pro.exceptions.SessionAcquireTimeoutException;
 import com.ixvovex.pro.job.command.SessionCommandBuilder;
@@ -74,7 +75,7 @@ public class SessionStateChangeService implements ISessionCommandGateway {
 			long timeout, String sessionCallbackURL, int idleSessionTimeout, long stateChangeTimeout) throws ServiceException {
 		return sendStartSessionRequest(SessionStartParams.forSolverSession(user, session, project, timeout,
 				sessionCallbackURL, idleSessionTimeout, SessionType.REST).waitingForRunning(stateChangeTimeout))
-				.orElseThrow(() -> new ServiceException(2104,
+				.orElseThrow(() -> new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
 						"Session did not return a listen URI"));
 	}
 
@@ -100,7 +101,7 @@ public class SessionStateChangeService implements ISessionCommandGateway {
 			PROAuthenticationUser user, String seatId) throws ServiceException {
 		return sendStartSessionRequest(SessionStartParams.forDataSession(sessionId, project, user,
 				seatId).waitingForRunning())
-				.orElseThrow(() -> new ServiceException(2104,
+				.orElseThrow(() -> new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
 						"Session did not return a listen URI"));
 	}
 
@@ -110,7 +111,7 @@ public class SessionStateChangeService implements ISessionCommandGateway {
 			int listenPort, long maxRuntimeMs) throws ServiceException {
 		return sendStartSessionRequest(SessionStartParams.forLaunchContainer(sessionId, serviceName, parameters,
 				dockerImageName + ":" + dockerImageVersion, listenPort,maxRuntimeMs).waitingForRunning())
-				.orElseThrow(() -> new ServiceException(2104,
+				.orElseThrow(() -> new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
 						"Session did not return a listen URI"));
 	}
 
@@ -196,14 +197,14 @@ public class SessionStateChangeService implements ISessionCommandGateway {
 
 			boolean done = latch.await(params.waitTimeoutMs, TimeUnit.MILLISECONDS);
 			if (!done) {
-				throw new SessionAcquireTimeoutException(2104,
+				throw new SessionAcquireTimeoutException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
 						"Session " + sessionId + " did not reach state " + params.waitForState + " within "
 								+ params.waitTimeoutMs + "ms");
 			}
 			// When waiting for RUNNING, the latch may have been released by a later non-running
 			// state. That case is a start failure, not a success.
 			if (params.waitForState.isRunning() && !reached.get()) {
-				throw new ServiceException(2104,
+				throw new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
 						"Session " + sessionId + " failed to start: " + failMsg.get());
 			}
 
@@ -216,7 +217,7 @@ public class SessionStateChangeService implements ISessionCommandGateway {
 			// The interrupt flag is restored before wrapping, so callers further up can still see
 			// the interrupt.
 			Thread.currentThread().interrupt();
-			throw new ServiceException(2104,
+			throw new ServiceException(MessageSupport.Message.PROMSG_PROCESS_EXCEPTION.getCode(),
 					"Thread interrupted while waiting for session " + sessionId, e);
 		} finally {
 			sessionCallbackHandler.removeListener(sessionId, cbl);
