@@ -70,8 +70,8 @@ public interface IPublishingService {
    * @param IxvovexVersionID     The IXVOVEX Version to be used to publish the project
    * @param callback           Report progress to client here
    */
-  void PublishProject(PROTicket ticket, PROProject project, String webAppPath, IFileRetriever fileRetriever, String IxvovexVersionID,
-                      List<KeyValuePair> attributes, PublishAction action, String runtime, String clientRuntime,
+  void PublishProject(PROTicket ticket, PROProject project, String description, IFileRetriever fileRetriever, String IxvovexVersionID,
+                      List<KeyValuePair> attributes, PublishAction action, String categoryId, String sessionType,
                       IPROPublishCallback callback) throws UserException, TimeOutException, IOException;
 
   /**
@@ -113,7 +113,7 @@ public interface IPublishingService {
    *
    * @param project
    */
-  PROWorkerSetup GetRunDetails(PROTicket ticket, PROProject project, String clientArchitecture) throws TimeOutException, UserException;
+  PROWorkerSetup GetRunDetails(PROTicket ticket, PROProject project, String profileName) throws TimeOutException, UserException;
 
   /**
    * Gives the worker setup for running the project.
@@ -139,7 +139,7 @@ public interface IPublishingService {
    *
    * @param project
    */
-  PROSessionLimits GetLimits(PROTicket ticket, PROProject project, int ixvovexIndex) throws TimeOutException, UserException;
+  PROSessionLimits GetLimits(PROTicket ticket, PROProject project, int sessionType) throws TimeOutException, UserException;
 
   /**
    * Deletes unused IXVOVEX versions.

@@ -7,8 +7,8 @@ import com.ixvovex.pro.data.entities.PROPublishingProject;
 public interface IWebUIPublishingService {
 
   /**
-   * Removes the web UI resources of a project under the given web app path.
+   * Removes the web UI resources of a project under the given publishing workspace.
    */
-  void deleteWebuiProjectResources(PROPublishingProject project, String webAppPath) throws UserException, TimeOutException;
+  void deleteWebuiProjectResources(PROPublishingProject project, String workspace) throws UserException, TimeOutException;
 
 }

@@ -40,9 +40,9 @@ public interface ConfigurationService {
 
     List<TunnelConfig> getTunnelConfigs() throws ServiceException;
 
-    void updateTunnelConfig(TunnelConfig ipConfig) throws ServiceException;
+    void updateTunnelConfig(TunnelConfig config) throws ServiceException;
 
-    void createTunnelConfig(TunnelConfig ipConfig) throws ServiceException;
+    void createTunnelConfig(TunnelConfig config) throws ServiceException;
 
     void deleteTunnelConfig(long id) throws ServiceException;
 

@@ -47,7 +47,7 @@ public interface ProjectService {
 
     PROPublishingProject getProject(String name, String version) throws DaoException;
 
-    PROPublishingProject getProjectWithTags(PROProject toPublish) throws DaoException;
+    PROPublishingProject getProjectWithTags(PROProject project) throws DaoException;
 
     List<PROPublishingProject> getAllProjects(PROPublishingIxvovex ixvovex);
 
