@@ -29,24 +29,24 @@ public interface IAuthenticationService {
 
 	int RemoveEnvironment(PROTicket ticket, String name) throws TimeOutException, UserException;
 
-	int AssociateEnvironmentWithDomain(PROTicket ticket, String name, String groupName)
+	int AssociateEnvironmentWithDomain(PROTicket ticket, String name, String domain)
 			throws TimeOutException, UserException;
 	
-	int AssociateEnvironmentWithSaml(PROTicket ticket, String environmentName, String token) throws TimeOutException, UserException;
+	int AssociateEnvironmentWithSaml(PROTicket ticket, String environmentName, String samlMetadataUrl) throws TimeOutException, UserException;
 
-	PROEntInfo AddGroup(PROTicket ticket, String name, String description, String emailId)
+	PROEntInfo AddGroup(PROTicket ticket, String environment, String groupName, String description)
 			throws TimeOutException, UserException;
 
 	int RemoveGroup(PROTicket ticket, PROGroup group) throws TimeOutException, UserException;
 
 	void SetMaxUsersInGroup(PROTicket ticket, PROGroup group, int maxUsers) throws UserException;
 
-	PROEntInfo AddUser(PROTicket ticket, PROUser user, String userName, String password, String email)
+	PROEntInfo AddUser(PROTicket ticket, PROUser user, String fullName, String email, String password)
 			throws TimeOutException, UserException;
 
 	int UpdatePassword(PROTicket ticket, PROUser user, String password) throws TimeOutException, UserException;
 
-	PROEntInfo UpdateUserInfo(PROTicket ticket, PROUser user, String userName, String emailId)
+	PROEntInfo UpdateUserInfo(PROTicket ticket, PROUser user, String fullName, String email)
 			throws TimeOutException, UserException;
 
 	int RemoveUser(PROTicket ticket, PROUser user) throws TimeOutException, UserException;
@@ -55,7 +55,7 @@ public interface IAuthenticationService {
 
 	int DisassociateUserGroup(PROTicket ticket, PROUser user, PROGroup group) throws TimeOutException, UserException;
 
-	PROTicket Login(String userName, String password, String domain) throws TimeOutException, UserException;
+	PROTicket Login(String environment, String userName, String password) throws TimeOutException, UserException;
 
 	PROTicket RefreshTicket(PROTicket ticket) throws TimeOutException, UserException;
 
@@ -67,38 +67,38 @@ public interface IAuthenticationService {
 	 * Gives a ticket for a user already authenticated by a domain, with its group list used for
 	 * authorization.
 	 */
-	PROTicket GetDomainTicket(String environmentName, String domainName, String[] userGroups) throws TimeOutException, UserException;
+	PROTicket GetDomainTicket(String domain, String userName, String[] userGroups) throws TimeOutException, UserException;
 
 	/**
-	 * Unlike GetDomainTicket, this may create the user in the given environment first; impersonate
-	 * names the user the ticket should act as.
+	 * Unlike GetDomainTicket, this may create the user in the given environment first, with the
+	 * given full name and e-mail address.
 	 */
 	PROTicket getTicketAndCreateUserIfNeeded(
 			PROAuthenticationEnvironment environment,
 			String userName,
 			String[] userGroups,
-			String impersonate,
-			String authenticationEnvironmentName)
+			String fullName,
+			String email)
 			throws TimeOutException, UserException;
 
 	List<PROEnvInfo> GetEnvironmentList() throws TimeOutException, UserException;
 
-	List<PROEntInfo> GetEntityList(PROTicket ticket, String entityClass, String[] entityTypes, String[] options)
+	List<PROEntInfo> GetEntityList(PROTicket ticket, String environment, String[] userNames, String[] groupNames)
 			throws TimeOutException, UserException;
 
 	List<PROEntInfo> GetEntityInfo(PROTicket ticket, int[] entities) throws TimeOutException, UserException;
 
-	PROAPIKeyInfo AddAPIKey(PROTicket ticket, String name, String description, String[] apikeyScopes, boolean readonly) throws TimeOutException, UserException;
+	PROAPIKeyInfo AddAPIKey(PROTicket ticket, String name, String expiryDate, String[] apikeyScopes, boolean readonly) throws TimeOutException, UserException;
 
-	PROAPIKeyInfo AddAppPublishingAPIKey(String environmentName, String appName) throws TimeOutException, UserException;
+	PROAPIKeyInfo AddAppPublishingAPIKey(String name, String expiryDate) throws TimeOutException, UserException;
 
 	String[] GetAllAPIKeyScopes(PROTicket ticket) throws UserException;
 
 	List<PROAPIKeyInfo> GetAPIKeyList(PROTicket ticket)  throws TimeOutException, UserException;
 
-	int RemoveAPIKey(PROTicket ticket, String apikey) throws TimeOutException, UserException;
+	int RemoveAPIKey(PROTicket ticket, String name) throws TimeOutException, UserException;
 
-	int RemoveAppPublishingAPIKey(String appName) throws TimeOutException, UserException;
+	int RemoveAppPublishingAPIKey(String name) throws TimeOutException, UserException;
 
 	/**
 	 * Fills and returns a ticket for an API key; unlike fillAPIKeyBasedTicket it declares no
@@ -118,7 +118,7 @@ public interface IAuthenticationService {
 	/**
 	 * Throws UserException when the key lacks the requested scope; it returns nothing on success.
 	 */
-	void checkAPIKeyHasAuthorization(String apikey, IxvovexDefs.APIKeyScope scope) throws UserException;
+	void checkAPIKeyHasAuthorization(String apiKeyHash, IxvovexDefs.APIKeyScope scope) throws UserException;
 
 	/**
 	 * Builds a one-entry authorization list that grants, not denies, value 4 to entity 0xFFFFFF,
@@ -138,7 +138,7 @@ public interface IAuthenticationService {
 	}
 
 	/**
-	 * Ends the session for the given token; no checked exception is declared.
+	 * Records the log-out of the given device; no checked exception is declared.
 	 */
-	void Logout(String token);
+	void Logout(String deviceId);
 }
