@@ -8,14 +8,13 @@ import com.ixvovex.pro.exceptions.ServiceException;
 public interface ITicketSupport
 {
   /**
-   * Issues a ticket for a user that was already validated; the validity argument sets how long it
-   * lasts.
+   * Issues a ticket for a user that was already validated, with the given sequence number.
    */
-  PROTicket createNewTicketForValidatedUser(PROUser PROUser, int ticketValidity) throws ServiceException;
+  PROTicket createNewTicketForValidatedUser(PROUser user, int sequenceNr) throws ServiceException;
   
-  PROTicket createNewTicketForValidatedUser(PROUser PROUser, int[] m_LicensedGroups, int ticketValidity, boolean licenseCreater) throws ServiceException;
+  PROTicket createNewTicketForValidatedUser(PROUser user, int[] groups, int sequenceNr, boolean useAD) throws ServiceException;
   
-  void fillTicketForValidatedUser(PROTicket ticket, PROUser PROUser) throws ServiceException;
+  void fillTicketForValidatedUser(PROTicket ticket, PROUser user) throws ServiceException;
   
   PROTicket getMasterTicket() throws ServiceException;
 
@@ -27,5 +26,5 @@ public interface ITicketSupport
    */
   TicketSupport.PROTicketStatus CheckTicket(PROTicket ticket) throws ServiceException, ExpectedUserException;
   
-  String createPasswordDigest(PROUser PROUser, String digeststring) throws ServiceException;
+  String createPasswordDigest(PROUser user, String password) throws ServiceException;
 }

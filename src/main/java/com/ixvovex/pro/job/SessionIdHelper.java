@@ -17,19 +17,19 @@ import org.springframework.stereotype.Component;
 public class SessionIdHelper
 {
 
-    public static String calculateSeatId(String environmentCode, PROTicket ticket)
+    public static String calculateSeatId(String deviceId, PROTicket ticket)
     {
         // Field order is part of the id; reordering or adding a field changes every seat id. A
         // null field appears as "null" in Arrays.toString.
-        String[] fields = { environmentCode, ticket.user.username, ticket.user.environment, ticket.dnsName };
+        String[] fields = { deviceId, ticket.user.username, ticket.user.environment, ticket.dnsName };
         return DigestUtils.md5Hex(Arrays.toString(fields));
     }
 
-    public static String calculateDataSessionId(String pepDeplName, String serviceAppDeplVersion, String envCode, PROTicket ticket)
+    public static String calculateDataSessionId(String appName, String appVersion, String deviceId, PROTicket ticket)
     {
-        // Same scheme as the seat id, with deployment name and version in front, so a new
-        // deployment version yields a different data session id.
-        String[] fields = { pepDeplName, serviceAppDeplVersion, envCode, ticket.user.username, ticket.user.environment, ticket.dnsName };
+        // Same scheme as the seat id, with app name and version in front, so a new app version
+        // yields a different data session id.
+        String[] fields = { appName, appVersion, deviceId, ticket.user.username, ticket.user.environment, ticket.dnsName };
         return DigestUtils.md5Hex(Arrays.toString(fields));
     }
 

@@ -151,8 +151,8 @@ public class ExecutionContext {
 		return accountName;
 	}
 
-	public void setAccountName(String azureStoragePath) {
-		this.accountName = azureStoragePath;
+	public void setAccountName(String accountName) {
+		this.accountName = accountName;
 	}
 
 	public Integer getConcurrentUsers() {

@@ -36,5 +36,5 @@ public interface StorageFileService extends FileService {
 
 	long getFileSize(String fileName);
 
-	void retrieveFile(String destination, String fileName) throws ServiceException;
+	void retrieveFile(String fileToUpload, String destination) throws ServiceException;
 }
