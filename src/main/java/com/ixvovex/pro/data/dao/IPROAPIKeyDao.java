@@ -17,11 +17,11 @@ public interface IPROAPIKeyDao extends IGenericDao<PROAPIKey> {
     PROAPIKey getByUserAndName(int userId, String keyName) throws DaoException;
 
     /**
-     * The validity date is passed along with the key lookup.
+     * Only a key still valid at the given time is found.
      */
-    PROAPIKey getByKey(String key, LocalDateTime eagerFetchValidityDate) throws DaoException;
+    PROAPIKey getByKey(String key, LocalDateTime currentDateTime) throws DaoException;
 
-    List<PROAPIKey> getAllUserKeys(PROAuthenticationUser user, LocalDateTime eagerFetchValidityDate) throws DaoException;
+    List<PROAPIKey> getAllUserKeys(PROAuthenticationUser user, LocalDateTime currentDateTime) throws DaoException;
 
     void removeAPIKeyFromUser(String name, PROAuthenticationUser user) throws DaoException;
 
@@ -35,6 +35,6 @@ public interface IPROAPIKeyDao extends IGenericDao<PROAPIKey> {
     /**
      * Completes normally when the key has the scope and signals failure through DaoException.
      */
-    void checkAPIKeyHasAuthorization(String key, IxvovexDefs.APIKeyScope scope, LocalDateTime eagerFetchValidityDate) throws DaoException;
+    void checkAPIKeyHasAuthorization(String key, IxvovexDefs.APIKeyScope scope, LocalDateTime currentDateTime) throws DaoException;
 
 }

@@ -10,18 +10,18 @@ import java.util.List;
  */
 public interface IPROAuthenticationGroupDao extends IGenericDao<PROAuthenticationGroup> {
 
-    PROAuthenticationGroup getGroup(int envId, String variableValue) throws DaoException;
+    PROAuthenticationGroup getGroup(int envId, String name) throws DaoException;
 
     List<PROAuthenticationGroup> getGroupsByEnv(int envId);
 
     List<PROAuthenticationGroup> getGroupsByUser(int id);
 
-    PROAuthenticationGroup findByGroupIdAndEnv(int userId, int env) throws DaoException;
+    PROAuthenticationGroup findByGroupIdAndEnv(int id, int env) throws DaoException;
 
     /**
      * Sets the maximum number of users allowed in the given group.
      */
-    void setGroupMaxUsers(PROAuthenticationGroup proAuthenticationGroup, int anInt) throws DaoException;
+    void setGroupMaxUsers(PROAuthenticationGroup proAuthenticationGroup, int maxUsers) throws DaoException;
 
     int getGroupsByUser(PROAuthenticationGroup proAuthenticationGroup);
 

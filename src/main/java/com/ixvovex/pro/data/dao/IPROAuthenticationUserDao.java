@@ -12,7 +12,7 @@ import java.util.List;
  */
 public interface IPROAuthenticationUserDao extends IGenericDao<PROAuthenticationUser> {
 
-    PROAuthenticationUser getUser(int id, String identifier) throws DaoException;
+    PROAuthenticationUser getUser(int env, String login) throws DaoException;
 
     PROAuthenticationUser getUser(int id) throws DaoException;
 

@@ -13,13 +13,13 @@ public interface IPROPublishingProjectDao extends IGenericDao<PROPublishingProje
 
     /**
      * Returns true if there exists a PROPublishingProject with the given name
-     * and tag.
+     * and version.
      *
-     * @param name name of the project
-     * @param tag  tag of the project
+     * @param name    name of the project
+     * @param version version of the project
      * @return true if the project exists, or false otherwise.
      */
-    boolean exists(String name, String tag);
+    boolean exists(String name, String version);
 
     /**
      * Returns true if there exists a PROPublishingProject with the given name.
@@ -30,11 +30,11 @@ public interface IPROPublishingProjectDao extends IGenericDao<PROPublishingProje
     boolean exists(String name);
 
     /**
-     * The first argument names the owning entry and the second the project.
+     * The project of the given name and version.
      */
-    PROPublishingProject getProject(String ixvovex, String project) throws DaoException;
+    PROPublishingProject getProject(String name, String version) throws DaoException;
 
-    PROPublishingProject getProjectWithTags(String ixvovex, String projectName) throws DaoException;
+    PROPublishingProject getProjectWithTags(String name, String version) throws DaoException;
 
     long countAll(PROPublishingIxvovex ixvovex);
 

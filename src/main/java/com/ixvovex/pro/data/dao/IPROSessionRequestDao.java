@@ -12,7 +12,7 @@ import java.util.Optional;
  */
 public interface IPROSessionRequestDao extends IGenericDao<PROSessionRequest> {
 
-    List<PROSessionRequest> getCreatedBefore(Date date, int prio) throws DaoException;
+    List<PROSessionRequest> getCreatedBefore(Date date, int maxResults) throws DaoException;
 
     List<PROSessionRequest> getAllById(String[] sessionIds);
 

@@ -17,7 +17,7 @@ public interface IPROStorageBucketDao extends IGenericDao<PROStorageBucket> {
     /**
      * The two integers select a page of the children.
      */
-    List<PROStorageBucket> getBuckets(PROStorageBucket bucket, int anInt, int anInt1) throws DaoException;
+    List<PROStorageBucket> getBuckets(PROStorageBucket bucket, int start, int maxRecords) throws DaoException;
 
     /**
      * Returns the names along the path, one array element per level.

@@ -9,14 +9,14 @@ import java.util.Optional;
 public interface IWebuiBinaryObjectDao extends IGenericDao<WebuiBinaryObject> {
 
     /**
-     * Scope and type are packed into one integer, and appId limits results to one app.
+     * The value stored under the key for one app (projectId) and one user.
      */
-    Optional<WebuiBinaryObject> find(String appName, int scopeAndType, int appId) throws DaoException;
+    Optional<WebuiBinaryObject> find(String key, int projectId, int userId) throws DaoException;
 
     /**
-     * likeOperand is used as a LIKE pattern; the flag can leave out encrypted objects.
+     * The values under the key: its direct children, or with recursive all its descendants.
      */
-    List<WebuiBinaryObject> findLike(String likeOperand, int scopeAndType, int appId, boolean skipEncrytedObjects);
+    List<WebuiBinaryObject> findLike(String key, int projectId, int userId, boolean recursive);
 
-    void delete(String name, int appId, int scope);
+    void delete(String key, int projectId, int userId);
 }

@@ -18,6 +18,6 @@ public interface PROSeatDao extends IGenericDao<PROSeat> {
      */
     int deleteAllExternal();
 
-    Optional<PROSeat> getByDeviceAndUser(String deviceId, String username, String runtimeVersion) throws DaoException;
+    Optional<PROSeat> getByDeviceAndUser(String deviceId, String username, String environment) throws DaoException;
 
 }

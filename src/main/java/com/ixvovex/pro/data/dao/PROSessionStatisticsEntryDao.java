@@ -11,9 +11,9 @@ import java.util.List;
 public interface PROSessionStatisticsEntryDao {
 
     /**
-     * statusFlags is an integer filter on session status; groups narrows results to those groups,
-     * with dates bounding the period.
+     * resolution is the unit of the date column; grouping names the columns to group by (date,
+     * user, model, version, status), with dates bounding the period.
      */
-    List<PROSessionStatisticsEntry> getStatistics(PROUser user, PROProject project, Date dateFrom, Date dateUntil, int statusFlags, String[] groups) throws DaoException;
+    List<PROSessionStatisticsEntry> getStatistics(PROUser user, PROProject project, Date dateFrom, Date dateUntil, int resolution, String[] grouping) throws DaoException;
 
 }

@@ -12,9 +12,9 @@ public interface SessionRunDao extends IGenericDao<SessionRun> {
     Optional<SessionRun> findBySessionId(String id) throws DaoException;
 
     /**
-     * Updates the row for this session if it exists, else inserts one; previousCpuTime is the CPU
-     * time already recorded for the session.
+     * Returns the row for this session if it exists, else inserts one with the account and the
+     * memory limit.
      */
-    SessionRun updateOrElseInsert(Long sessionId, PROTicket ticket, SessionCharacteristics sessionCharacteristics, long previousCpuTime) throws DaoException;
+    SessionRun updateOrElseInsert(Long clientAccountId, PROTicket ticket, SessionCharacteristics sessionCharacteristics, long memoryLimit) throws DaoException;
 
 }

@@ -24,15 +24,15 @@ public class ProxyDataSourceWithSchemaChange extends AbstractDataSource {
     @Override
     public Connection getConnection() throws SQLException {
         // Every connection handed out takes the schema of the current execution context.
-        return decorateWithCatalog(proxied.getConnection());
+        return decorateWithSchema(proxied.getConnection());
     }
 
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
-        return decorateWithCatalog(proxied.getConnection(username, password));
+        return decorateWithSchema(proxied.getConnection(username, password));
     }
 
-    private Connection decorateWithCatalog(Connection connection) throws SQLException {
+    private Connection decorateWithSchema(Connection connection) throws SQLException {
         String databaseSchema = ExecutionContextManager.getDbSchemaOrDefault();
         // Runs on every borrow because pooled connections may still carry the schema of an earlier
         // context.

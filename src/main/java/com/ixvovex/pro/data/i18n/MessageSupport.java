@@ -55,12 +55,12 @@ public class MessageSupport  implements IMessageSupport {
 	}
 
 	@Override
-	public String getMessage(String code, Locale defaultLocale, Object ... arg)  {
+	public String getMessage(String code, Locale locale, Object ... arg)  {
 		try{
 			// Spring resolves the key for the given locale, falls back along its own rules, and
 			// fills {0}, {1}, ... placeholders from arg in order. A null arg array is accepted and
 			// means no substitution.
-			return messageSource.getMessage(code,arg,defaultLocale);
+			return messageSource.getMessage(code,arg,locale);
 		}
 		catch (NoSuchMessageException e){
 			// When no entry exists for the code in any bundle the MessageSource can reach, the raw

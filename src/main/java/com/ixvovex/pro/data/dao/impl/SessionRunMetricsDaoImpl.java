@@ -35,10 +35,10 @@ public class SessionRunMetricsDaoImpl extends GenericDao<SessionRunMetrics> impl
     ) throws DaoException {
         // Rows are keyed by session id plus activity name; each activity name keeps one row per
         // session, holding the latest reported values.
-        Optional<SessionRunMetrics> optionalSessionRun = findBySessionIdAndName(sessionRun.getSessionId(), activity.name);
+        Optional<SessionRunMetrics> optionalMetrics = findBySessionIdAndName(sessionRun.getSessionId(), activity.name);
 
-        if (optionalSessionRun.isPresent()) {
-            SessionRunMetrics srm = optionalSessionRun.get();
+        if (optionalMetrics.isPresent()) {
+            SessionRunMetrics srm = optionalMetrics.get();
             srm.setDuration(activity.duration);
             srm.setPeakMemory(activity.peakMemory);
             // The entity already exists, so it is updated in place rather than created, which
