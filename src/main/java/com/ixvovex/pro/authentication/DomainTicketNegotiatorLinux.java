@@ -68,8 +68,8 @@ public class DomainTicketNegotiatorLinux  extends DomainTicketNegotiator{
         // A principal means the handshake finished; without one the client must send another
         // token.
         if (spnegoResult.getPrincipal() != null) {
-            final SpnegoLogonInfo authResult = spnegoResult.getPrincipal().getLogonInfo();
-            retval = fillTicket(data, authResult.getDomainName(), authResult.getUserName(), authResult.getGroupSids());
+            final SpnegoLogonInfo logonInfo = spnegoResult.getPrincipal().getLogonInfo();
+            retval = fillTicket(data, logonInfo.getDomainName(), logonInfo.getUserName(), logonInfo.getGroupSids());
         } else {
             // The response token replaces the request token in data, so the caller returns it to
             // the client in the same object.

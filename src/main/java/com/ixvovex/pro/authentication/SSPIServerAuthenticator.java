@@ -45,7 +45,7 @@ public class SSPIServerAuthenticator implements ISSPIServerAuthenticator {
 
     private static final Logger logger = LoggerFactory.getLogger(SSPIServerAuthenticator.class);
 
-    private static final int INT_SIZE = 256;
+    private static final int NAME_BUFFER_LENGTH = 256;
 
     private final int tokenSize;
 
@@ -314,10 +314,10 @@ public class SSPIServerAuthenticator implements ISSPIServerAuthenticator {
             IntByReference domainLength = new IntByReference();
             char[] account;
             char[] domain;
-            // Both name buffers hold INT_SIZE (256) chars. LookupAccountSid overwrites the lengths
+            // Both name buffers hold NAME_BUFFER_LENGTH (256) chars. LookupAccountSid overwrites the lengths
             // with the actual character counts, so they are reset before every lookup.
-            accountLength.setValue( INT_SIZE );
-            domainLength.setValue( INT_SIZE );
+            accountLength.setValue( NAME_BUFFER_LENGTH );
+            domainLength.setValue( NAME_BUFFER_LENGTH );
             account = new char[ accountLength.getValue() ];
             domain = new char[ domainLength.getValue() ];
 
@@ -347,8 +347,8 @@ public class SSPIServerAuthenticator implements ISSPIServerAuthenticator {
 
                     logger.trace( "group: {}", decodeSID( group.Sid.getBytes() ) );
 
-                    accountLength.setValue( INT_SIZE );
-                    domainLength.setValue( INT_SIZE );
+                    accountLength.setValue( NAME_BUFFER_LENGTH );
+                    domainLength.setValue( NAME_BUFFER_LENGTH );
                     account = new char[ accountLength.getValue() ];
                     domain = new char[ domainLength.getValue() ];
                     retval = advapi32.LookupAccountSid(null, group.Sid, account, accountLength, domain, domainLength, type);

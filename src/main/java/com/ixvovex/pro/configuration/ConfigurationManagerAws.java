@@ -88,7 +88,7 @@ public class ConfigurationManagerAws extends ConfigurationManagerImpl {
         List<IPRangeConfig> allConfigs = configurationService.getIPRangeConfigs();
         // The config must exist in the current list; an unknown id fails with a ServiceException
         // before anything is deleted.
-        IPRangeConfig config = makeIpRangeConfig(id, dnsName, allConfigs);
+        IPRangeConfig config = findIpRangeConfig(id, dnsName, allConfigs);
         logger.info("Validating client IP {} for delete", clientIP);
         ipRangeConfigValidator.validateDelete(clientIP, config, allConfigs);
 
@@ -103,7 +103,7 @@ public class ConfigurationManagerAws extends ConfigurationManagerImpl {
      * Looks up the config by id in the given list, so the same snapshot serves validation and the
      * WAF update.
      */
-    private IPRangeConfig makeIpRangeConfig(long id, String dnsName, List<IPRangeConfig> allConfigs) throws ServiceException {
+    private IPRangeConfig findIpRangeConfig(long id, String dnsName, List<IPRangeConfig> allConfigs) throws ServiceException {
         Optional<IPRangeConfig> ipRangeConfigOptional = allConfigs.stream()
             .filter(config -> config.id == id)
             .findFirst();

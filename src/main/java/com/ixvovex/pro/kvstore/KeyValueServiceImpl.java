@@ -146,9 +146,9 @@ public class KeyValueServiceImpl extends LifecycleBeanWithMessageSupport impleme
 	}
 
 	private KeyEntryList getKeyEntryList(List<WebuiBinaryObject> webuiBinaryObjects) {
-		var collect = webuiBinaryObjects.stream().map(this::getKeyData).collect(Collectors.toList());
+		var keyDataList = webuiBinaryObjects.stream().map(this::getKeyData).collect(Collectors.toList());
 		KeyEntryList keyEntryList = new KeyEntryList();
-		keyEntryList.dataEntries = collect;
+		keyEntryList.dataEntries = keyDataList;
 		return keyEntryList;
 	}
 

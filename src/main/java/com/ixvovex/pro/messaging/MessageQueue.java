@@ -6,23 +6,23 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Blocking FIFO queue despite the field's name. The fair lock hands the lock to waiting threads in
+ * Blocking FIFO queue. The fair lock hands the lock to waiting threads in
  * arrival order.
  */
 class MessageQueue {
-  private final Queue<IPROMessage> prioQueue;
+  private final Queue<IPROMessage> queue;
   private final ReentrantLock lock = new ReentrantLock(true); // fair lock
   private final Condition cond = lock.newCondition();
   private boolean bTerminate = false;
 
   public MessageQueue() {
-    this.prioQueue = new LinkedList<IPROMessage>();
+    this.queue = new LinkedList<IPROMessage>();
   }
 
   int size() {
     lock.lock();
     try {
-      return this.prioQueue.size();
+      return this.queue.size();
     } finally {
       lock.unlock();
     }
@@ -31,7 +31,7 @@ class MessageQueue {
   void push(IPROMessage msg) {
     lock.lock();
     try {
-      this.prioQueue.add(msg);
+      this.queue.add(msg);
       cond.signal();
     } finally {
       lock.unlock();
@@ -48,14 +48,14 @@ class MessageQueue {
 
     lock.lock();
     try {
-      while (!bTerminate && prioQueue.isEmpty()) {
+      while (!bTerminate && queue.isEmpty()) {
         // Interrupts do not wake this wait; only push or terminate do.
         cond.awaitUninterruptibly();
       }
       if (bTerminate)
         return null;
 
-      return this.prioQueue.remove();
+      return this.queue.remove();
     } finally {
       lock.unlock();
     }

@@ -89,16 +89,16 @@ public interface IStorageService {
             throws UserException;
 
     /**
-     * kind, label and the labels path together pick the bucket; labels is varargs so a path can be
-     * given inline.
+     * The bucket of the given label under the path, which needs the authorization flags; path is
+     * varargs so it can be given inline.
      */
-    PROStorageBucket getBucket(PROTicket ticket, int kind, String label, String... labels)
+    PROStorageBucket getBucket(PROTicket ticket, int authorizationFlags, String label, String... path)
             throws DaoException, UserException;
 
     /**
-     * Unlike ExistsObject, this also takes a version id to check.
+     * Unlike ExistsObject, the object's label is given apart from its bucket path.
      */
-    boolean objectExists(PROTicket ticket, String[] labels, String versionId) throws UserException;
+    boolean objectExists(PROTicket ticket, String[] path, String label) throws UserException;
 
     /**
      * Takes no ticket and throws ServiceException rather than UserException, so it is meant for
