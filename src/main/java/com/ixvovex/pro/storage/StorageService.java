@@ -702,8 +702,7 @@ public class StorageService extends LifecycleBeanWithMessageSupport implements I
 
     private PROStorageBucket getBucket(PROTicket ticket, String[] path) throws UserException, DaoException {
         try {
-            PROStorageBucket parentBucket = navigateToBucket(ticket, path);
-            return parentBucket;
+            return navigateToBucket(ticket, path);
         } catch (DaoException dex) {
             // Only the "does not exist" code becomes a user-facing "path does not exist" error;
             // other DAO errors pass through.

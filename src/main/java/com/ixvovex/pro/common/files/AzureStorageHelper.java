@@ -107,8 +107,7 @@ public class AzureStorageHelper implements IAzureStorageHelper {
             azureBlobPath = azureBlobPath.substring(1);
         }
 
-        String noDots = NoDotsAtEndOfPathPart(azureBlobPath);
-        String result = noDots;
+        String result = NoDotsAtEndOfPathPart(azureBlobPath);
         logger.debug("blobPath({}) = {}", fileName, result);
         return result;
     }

@@ -140,7 +140,6 @@ public class SessionCommandBuilderCloud extends SessionCommandBuilder {
     private String getBoostrapScriptUri(String clientRuntime) {
         // replaceAll reads its first argument as a regex; "%version%" has no special characters,
         // so every occurrence is replaced literally.
-        String result = BOOTSTRAP_SCRIPT_URL_TEMPLATE.replaceAll("%version%", versionService.getProSuiteVersion());
-        return result;
+        return BOOTSTRAP_SCRIPT_URL_TEMPLATE.replaceAll("%version%", versionService.getProSuiteVersion());
     }
 }

@@ -44,8 +44,7 @@ public class UserServiceImpl implements UserService {
 
 	@Override
 	public PROAuthenticationUser updateUser(PROAuthenticationUser user) {
-		PROAuthenticationUser result = userDao.update(user);
-		return result;
+		return userDao.update(user);
 	}
 
 	@Override

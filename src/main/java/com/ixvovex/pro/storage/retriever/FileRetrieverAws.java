@@ -52,8 +52,6 @@ public class FileRetrieverAws extends FileRetrieverAbstract {
             return new byte[]{};
         }
 
-        byte[] result = null;
-
         S3Object s3Object = null;
 
         try {          
@@ -63,8 +61,7 @@ public class FileRetrieverAws extends FileRetrieverAbstract {
             // keeps an empty object from getting a negative end.
             req.withRange(readLocation, Math.max(Math.min(GetSize(), readLocation + bufferSize) - 1, 0));
             s3Object = s3Client.getObject(req);                        
-            result = GetNextBytesFromS3Object(s3Object);
-            return result;
+            return GetNextBytesFromS3Object(s3Object);
         } catch (UserException ue) {            
             // Rethrown as is so it is not wrapped twice by the generic handler below.
             throw ue;   

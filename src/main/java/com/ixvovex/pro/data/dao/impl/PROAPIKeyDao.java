@@ -48,17 +48,13 @@ public class PROAPIKeyDao extends GenericDao<PROAPIKey> implements IPROAPIKeyDao
 			TypedQuery<PROAPIKey> query = em.createQuery("FROM " + type.getSimpleName() + " k WHERE k.userEnc = :userEnc AND k.name = :name", PROAPIKey.class);
 			query.setParameter("userEnc", userEnc);
 			query.setParameter("name", name);
-			List<PROAPIKey> apiKeys = query.getResultList();
-
-		return apiKeys;
+		return query.getResultList();
 	}
 	
 	private List<PROAPIKey> queryByKey (String apiKey) {
 		TypedQuery<PROAPIKey> query = em.createQuery("FROM " + type.getSimpleName() + " k WHERE k.apiKey = :apiKey", PROAPIKey.class);
 		query.setParameter("apiKey", apiKey);
-		List<PROAPIKey> apiKeys = query.getResultList();
-
-	return apiKeys;
+		return query.getResultList();
 	}
 	
 	/**

@@ -159,9 +159,7 @@ public class PROStorageBucketDao extends GenericDao<PROStorageBucket> implements
 
         criteria.where(wherePredicate);
 
-        List<PROStorageBucket> buckets = new ArrayList<>();
-        buckets = em.createQuery(criteria).getResultList();
-        return buckets;
+        return em.createQuery(criteria).getResultList();
     }
 
     /** {@inheritDoc} */
