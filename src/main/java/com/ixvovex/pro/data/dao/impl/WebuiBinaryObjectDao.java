@@ -54,10 +54,11 @@ public class WebuiBinaryObjectDao extends GenericDao<WebuiBinaryObject> implemen
 
     @Override
     public List<WebuiBinaryObject> findLike(String key, int projectId, int userId, boolean recursive) {
+        // Keys under the given key only, so a sibling that merely shares its text is not matched.
+        String likeKey = key.endsWith("/") ? (key + "%") : (key + "/%");
         if (recursive) {
             // Matches every key under the given prefix at any depth; the exact key is excluded by
             // the != clause.
-            String likeKey = key.endsWith("/") ? (key + "%") : (key + "/%");
             TypedQuery<WebuiBinaryObject> query = em.createQuery(
                     "FROM "
                             + type.getSimpleName()
@@ -69,7 +70,6 @@ public class WebuiBinaryObjectDao extends GenericDao<WebuiBinaryObject> implemen
             query.setParameter("likeKey", likeKey);
             return query.getResultList();
         } else {
-            String likeKey = key.endsWith("/") ? (key + "%") : (key + "/%");
             // Drops keys that have a further slash after the next segment, so only direct children
             // remain. For key "a/b" the pattern is "a/b/%/%": "a/b/c" is kept, "a/b/c/d" is
             // dropped. A key ending in "/", such as "a/", gives "a/%/%".
