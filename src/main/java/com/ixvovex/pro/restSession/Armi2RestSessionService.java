@@ -1,5 +1,6 @@
 package com.ixvovex.pro.restSession;
 
+import com.ixvovex.armi.ConnectionException;
 import com.ixvovex.armi.ILogEventAppender;
 import com.ixvovex.armi.StandardEventLogger;
 import com.ixvovex.armi.TimeOutException;
@@ -10,6 +11,7 @@ import com.ixvovex.pro.armi.authentication.PROTicket;
 import com.ixvovex.pro.armi.publishing.PROProject;
 import com.ixvovex.pro.armi.restsession.IRESTSessionCallback;
 import com.ixvovex.pro.armi.restsession.PRORESTSessionServiceSkeleton;
+import com.ixvovex.pro.armi.restsession.RESTSessionInfo;
 import com.ixvovex.pro.common.IxvovexDefs;
 import com.ixvovex.pro.common.InjectLogger;
 import com.ixvovex.pro.common.ServiceMethodExecutor;
@@ -63,13 +65,19 @@ public class Armi2RestSessionService extends PRORESTSessionServiceSkeleton imple
                                   final List<PROEntityAuthorization> peaList, final String sessionID,
                                   IRESTSessionCallback completionCallback) {
         logger.info("LaunchRESTSession: " + project.name + ":" + project.version + "; ID=" + sessionID);
+        // The launch reports its own failures to the callback; those raised before it runs are reported here.
+        final boolean[] launched = {false};
         try {
             executor.executeWithAPIKeySupport(ticket, () ->  {
+                launched[0] = true;
                 restSessionService.LaunchRESTSession(ticket, project, restLicenseProfileName, peaList, sessionID,
                                                      "", 0, completionCallback);
             }, IxvovexDefs.APIKeyScope.Task);
         } catch (UserException e) {
             logger.warn("LaunchRESTSession: UserException: " + e.getMessage());
+            if (!launched[0]) {
+                notifyFailure(completionCallback, sessionID, "LaunchRESTSession failed: " + e.getMessage());
+            }
         }
     }
 
@@ -90,13 +98,19 @@ public class Armi2RestSessionService extends PRORESTSessionServiceSkeleton imple
                                     final List<PROEntityAuthorization> peaList, final String sessionID,
                                     final String sessionCallbackURL, final int idleSessionTimeout, IRESTSessionCallback completionCallback) {
         logger.info("LaunchRESTSessionV2: " + project.name + ":" + project.version + "; ID=" + sessionID);
+        // The launch reports its own failures to the callback; those raised before it runs are reported here.
+        final boolean[] launched = {false};
         try {
             executor.executeWithAPIKeySupport(ticket, () ->  {
+                launched[0] = true;
                 restSessionService.LaunchRESTSession(ticket, project, restLicenseProfileName, peaList, sessionID,
                         sessionCallbackURL, idleSessionTimeout, completionCallback);
             }, IxvovexDefs.APIKeyScope.Task);
         } catch (UserException e) {
             logger.warn("LaunchRESTSessionV2: UserException: " + e.getMessage());
+            if (!launched[0]) {
+                notifyFailure(completionCallback, sessionID, "LaunchRESTSessionV2 failed: " + e.getMessage());
+            }
         }
     }
 
@@ -131,6 +145,19 @@ public class Armi2RestSessionService extends PRORESTSessionServiceSkeleton imple
             }, IxvovexDefs.APIKeyScope.Task);
         } catch (UserException e) {
             logger.warn("GetRESTSessionInfo: UserException: " + e.getMessage());
+            notifyFailure(completionCallback, sessionID, "GetRESTSessionInfo failed: " + e.getMessage());
+        }
+    }
+
+    private void notifyFailure(IRESTSessionCallback completionCallback, String sessionID, String message) {
+        RESTSessionInfo restSessionInfo = new RESTSessionInfo();
+        restSessionInfo.sessionID = sessionID;
+        restSessionInfo.address = "";
+        restSessionInfo.state = RESTSessionState.ERROR.getId();
+        try {
+            completionCallback.onComplete(message, restSessionInfo);
+        } catch (ConnectionException ce) {
+            logger.warn("notifyFailure: completionCallback.onComplete failed: " + ce.getMessage());
         }
     }
 

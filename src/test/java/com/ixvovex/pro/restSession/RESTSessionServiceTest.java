@@ -47,6 +47,18 @@ class RESTSessionServiceTest extends AppTestBase {
 			Object[] refused = calls.poll(10, TimeUnit.SECONDS);
 			assertTrue(((String) refused[0]).contains("Could not find license-profile"), (String) refused[0]);
 			assertEquals(RESTSessionState.ERROR.getId(), ((RESTSessionInfo) refused[1]).state);
+
+			// A ticket that fails its check is refused through the callback too.
+			PROTicket altered = logOnAsAdmin(client);
+			altered.ticketHash = "altered";
+			client.call(SERVICE, "LaunchRESTSession", altered, app, "REST", List.of(), "rest-4", callback);
+			client.call(SERVICE, "LaunchRESTSessionV2", altered, app, "REST", List.of(), "rest-5", "", 60, callback);
+			client.call(SERVICE, "GetRESTSessionInfo", altered, "rest-6", callback);
+			for (int i = 0; i < 3; i++) {
+				Object[] call = calls.poll(10, TimeUnit.SECONDS);
+				assertEquals(RESTSessionState.ERROR.getId(), ((RESTSessionInfo) call[1]).state, (String) call[0]);
+			}
+			assertEquals(null, calls.poll(1, TimeUnit.SECONDS));
 		}
 	}
 
