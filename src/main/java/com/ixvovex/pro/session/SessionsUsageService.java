@@ -246,8 +246,7 @@ public class SessionsUsageService extends LifecycleBeanWithMessageSupport implem
             }
         }
 
-        // If all attempts fail, an empty result with no token is returned instead of an exception.
-        return result;
+        throw new RuntimeException("session usage query failed after " + nbrOfAttempts + " attempts");
     }
 
     @Override
