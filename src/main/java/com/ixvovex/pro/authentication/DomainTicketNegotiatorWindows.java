@@ -42,8 +42,8 @@ public class DomainTicketNegotiatorWindows extends DomainTicketNegotiator{
             logger.error("negotiateDomainTicket:{}", errorMessage);
             throw new ServiceException(PROMSG_PROAI_SSPI_ERROR, errorMessage);
         }
-        // The authenticator is dropped after completion, an exception or any other status; only a
-        // CONTINUE step keeps it for the next message.
+        // The authenticator is dropped, and its handles freed, after completion, an exception or any
+        // other status; only a CONTINUE step keeps it for the next message.
         boolean bRemoveAuthenticator = true;
         try {
             NegotiateStatus retval = authenticator.performAuthenticationStep(data.data);
@@ -70,6 +70,7 @@ public class DomainTicketNegotiatorWindows extends DomainTicketNegotiator{
                 synchronized (authenticatorMap) {
                     authenticatorMap.remove(data.key);
                 }
+                authenticator.release();
             }
         }
     }

@@ -25,4 +25,9 @@ public interface ISSPIServerAuthenticator {
 
     byte[] getOutBuf();
 
+    /**
+     * Frees the native credentials and security context once the handshake is over.
+     */
+    void release();
+
 }

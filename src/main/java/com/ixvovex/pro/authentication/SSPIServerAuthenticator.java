@@ -399,6 +399,16 @@ public class SSPIServerAuthenticator implements ISSPIServerAuthenticator {
         return this.outBuf;
     }
 
+    @Override
+    public void release()
+    {
+        // A context exists only once a step has succeeded.
+        if ( !this.newConversation ) {
+            this.secur32.DeleteSecurityContext( this.context );
+        }
+        this.secur32.FreeCredentialsHandle( this.credentials );
+    }
+
     // return a string form of the SID byte array.
     public static String decodeSID( byte[] sid )
     {
