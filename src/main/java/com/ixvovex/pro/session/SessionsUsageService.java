@@ -212,7 +212,7 @@ public class SessionsUsageService extends LifecycleBeanWithMessageSupport implem
         logger.info("theQuery='{}'", theQuery);
 
         final int nbrOfAttempts = 3;
-        SessionUsageResult result = new SessionUsageResult();
+        SessionUsageResult result;
 
         // The delay triples after each failure: 3 s, then 9 s, then 27 s.
         int sleepTime = 3000;
